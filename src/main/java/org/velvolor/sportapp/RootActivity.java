@@ -52,7 +52,6 @@ public class RootActivity extends FragmentActivity implements User.UserListener 
     private MyTabBar mMyTabBar;
     private boolean searchViewFocusCleared = false;
     private boolean wantsToShowTabMe = false;
-    private boolean wantsToShowMyEntries = false;
     private LinearLayout llPageTitle;
     private TextView tvPageTitle;
     private final int TAB_INDEX_EVENTS  = 0,
@@ -124,9 +123,9 @@ public class RootActivity extends FragmentActivity implements User.UserListener 
         User.getInstance().addUserListener(this);
         setContentView(R.layout.activity_root);
 
-        // 24 * 60 * 60 * 7 = 604800, one week in seconds, passed as the age limit to both caches.
-        ImageCache.getInstance().deleteFiles(24 * 60 * 60 * 7);
-        PdfCache.getInstance().deleteFiles(24 * 60 * 60 * 7);
+        // One week in milliseconds, passed as the age limit to both caches.
+        ImageCache.getInstance().deleteFiles(24 * 60 * 60 * 7 * 1000L);
+        PdfCache.getInstance().deleteFiles(24 * 60 * 60 * 7 * 1000L);
 
         llPageTitle = (LinearLayout)findViewById(R.id.llPageTitle);
         tvPageTitle = (TextView)findViewById(R.id.tvPageTitle);
@@ -701,7 +700,7 @@ public class RootActivity extends FragmentActivity implements User.UserListener 
 
     private void showLoginActivity(){
         // The flag is set before login is launched.
-        wantsToShowMyEntries = true;
+        wantsToShowTabMe = true;
         Intent intent = new Intent(RootActivity.mContext, LoginActivity.class);
         startActivity(intent);
     }
