@@ -20,10 +20,12 @@ import android.os.Bundle;
 import com.artifex.mupdf.viewer.DocumentActivity;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.concurrent.Callable;
 
 import org.apache.commons.io.FilenameUtils;
 import org.velvolor.sportapp.classes.Downloader;
+import org.velvolor.sportapp.classes.FileCache;
 import org.velvolor.sportapp.classes.PdfCache;
 import org.velvolor.sportapp.classes.SportApp;
 import org.velvolor.sportapp.classes.SportAppApplication;
@@ -241,8 +243,15 @@ public class DownloadFileActivity extends Activity {
         // from the PDF returns to the caller.
         finish();
 
-        // start muPDF library
-        Uri uri = Uri.fromFile(this.downloadedFile);
+        // start muPDF library, on a copy under the readable name when one is given
+        File file = this.downloadedFile;
+        if (pdfName != null) {
+            try {
+                file = FileCache.copy(this, file, pdfName);
+            } catch (IOException ignored) {
+            }
+        }
+        Uri uri = Uri.fromFile(file);
         Intent intent = new Intent(this, DocumentActivity.class);
         intent.setAction(Intent.ACTION_VIEW);
         intent.setData(uri);
@@ -251,9 +260,7 @@ public class DownloadFileActivity extends Activity {
 
     private void openFileDefault() {
         Intent intent = new Intent(mContext, WebViewActivity.class);
-        // The URL is passed as a java.net.URI, which putExtra stores as a Serializable, not as a
-        // String.
-        intent.putExtra("url", downloadedFile.toURI());
+        intent.putExtra("url", downloadedFile.toURI().toString());
 
         // specify title of webView if set
         if (title != null)

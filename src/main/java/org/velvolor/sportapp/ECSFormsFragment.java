@@ -61,6 +61,8 @@ public class ECSFormsFragment extends MyFragment implements OnRefreshListener {
                 .listener(this)
                 .setup(mPullToRefreshLayout);
 
+        if (!isFirstAppear())
+            loadData();
         return v;
     }
 
@@ -71,7 +73,9 @@ public class ECSFormsFragment extends MyFragment implements OnRefreshListener {
         if (!isFirstAppear())
             return;
 
-        loadData();
+        // As the Me pager's first page it appears before its view exists; onCreateView loads it then.
+        if (mWebView != null)
+            loadData();
         super.onAppear();
     }
 

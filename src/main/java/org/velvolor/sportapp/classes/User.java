@@ -3,10 +3,6 @@ package org.velvolor.sportapp.classes;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.google.android.gms.tasks.OnSuccessListener;
-import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.iid.InstanceIdResult;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -203,34 +199,22 @@ public class User extends Person {
      * Sends this device's push token, so the server can reach the logged-in user.
      */
     public void registerDeviceToken() {
-        if (!isLogged()) {
+        // The messaging service keeps the device's push token in the "push" preferences.
+        String token = SportAppApplication.getAppContext().getSharedPreferences("push", Context.MODE_PRIVATE)
+                .getString("token", null);
+        if (!isLogged() || token == null) {
             return;
         }
-        FirebaseInstanceId instanceId;
+        JSONObject body = new JSONObject();
         try {
-            instanceId = FirebaseInstanceId.getInstance();
-        } catch (IllegalStateException e) {
-            // No Firebase app is set up on this build, so there is no push token.
+            body.put("deviceToken", token);
+            body.put("platform", "android");
+        } catch (JSONException e) {
             return;
         }
-        instanceId.getInstanceId().addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
+        request("account/device", body, new Answer(null) {
             @Override
-            public void onSuccess(InstanceIdResult result) {
-                if (!isLogged()) {
-                    return;
-                }
-                JSONObject body = new JSONObject();
-                try {
-                    body.put("deviceToken", result.getToken());
-                    body.put("platform", "android");
-                } catch (JSONException e) {
-                    return;
-                }
-                request("account/device", body, new Answer(null) {
-                    @Override
-                    void read(Object response) {
-                    }
-                });
+            void read(Object response) {
             }
         });
     }

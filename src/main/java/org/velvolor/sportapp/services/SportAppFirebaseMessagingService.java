@@ -50,9 +50,10 @@ public class SportAppFirebaseMessagingService extends FirebaseMessagingService {
 
 
     /**
-     * The token argument is not passed on; registration reads the device token through User.
+     * The token is kept in the "push" preferences, where User reads it when it registers the device.
      */
     private void sendRegistrationToServer(String token) {
+        getSharedPreferences("push", MODE_PRIVATE).edit().putString("token", token).apply();
         // Register device token if the user is logged in
         User.getInstance().registerDeviceToken();
     }
