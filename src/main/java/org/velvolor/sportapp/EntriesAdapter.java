@@ -123,7 +123,7 @@ public class EntriesAdapter extends BaseAdapter {
                     if (!search_nationality) {
                         boolean contain_horse = false;
                         for (Horse horse : entryHorse.getHorses()) {
-                            String horseName = horse.getName().toLowerCase();
+                            String horseName = horse.getName() == null ? "" : horse.getName().toLowerCase();
                             if (horseName.contains(searchText)) {
                                 contain_horse = true;
                                 break;

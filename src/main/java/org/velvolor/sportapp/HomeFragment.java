@@ -94,7 +94,9 @@ public class HomeFragment extends Fragment
 			@Override
 			public void onFinish(boolean success) {
 				isDownloadingRankings = false;
-				reloadRankings();
+				// Home may have been left (for a tab, or a notification's page) before they arrived.
+				if (getActivity() != null)
+					reloadRankings();
 			}
 		});
 

@@ -128,7 +128,8 @@ public class MeFragment extends MyFragment implements RootActivity.FilterListene
 		// the pager is shown only if some received invitations are visible.
 		if(!User.getInstance().isAthlete() 
 				&& !canShowMyAssignments()
-				&& !User.getInstance().canShowTeamReports()){
+				&& !User.getInstance().canShowTeamReports()
+				&& !canShowEntryViewer() && !User.getInstance().isAccountExecutive()){
 			User.getInstance().requestEntries(new HttpRequest.RequestResponse() {
 				
 				@Override

@@ -574,7 +574,7 @@ public class OfficialEntriesActivity extends FragmentActivity
                         for (EntryHorse entryHorse : entry.getEntryHorses()) {
                             if(!entryHorse.getFirstHorse().isSlot &&
                                     (entryHorse.getFirstHorse().getName().toLowerCase().contains(searchText)
-                                    || entryHorse.getFirstHorse().getFeiId().contains(searchText))) {
+                                    || entryHorse.getFirstHorse().getFeiId().toLowerCase().contains(searchText))) {
                                 isFound = true;
                                 break;
                             }

@@ -36,6 +36,14 @@ public final class Screens {
         }
     }
 
+    /** Lets answers still on their way (real time) land on the main looper: 300 ms. */
+    public static void quiet() throws Exception {
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+    }
+
     /** Draws the activity's window into a PNG under target/screenshots (or -Dscreenshot.dir). */
     public static File save(Activity activity, String name) throws Exception {
         View decor = activity.getWindow().getDecorView();
@@ -51,10 +59,11 @@ public final class Screens {
     }
 
     /**
-     * Drops the app's singletons (the static field of their own type), so that the next test's
-     * application builds them anew with its own context. Call it from an @After method.
+     * Lets the test's own answers land, then drops the app's singletons (the static field of their
+     * own type), so that the next test's application builds them anew. Call it from an @After method.
      */
     public static void resetSingletons(Class<?>... classes) throws Exception {
+        quiet();
         for (Class<?> c : classes)
             for (Field f : c.getDeclaredFields())
                 if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {

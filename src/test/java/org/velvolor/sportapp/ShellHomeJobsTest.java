@@ -211,6 +211,8 @@ public class ShellHomeJobsTest {
         RootActivity a = root();
         tab(a, 4);
         assertEquals(str(R.string.title_section_me), title(a));
+        // the entries' blocking dialog keeps the sidebar out of reach until they are in
+        Screens.idleUntil(() -> !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing(), 10000);
         row(a, 0);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Anna Berger", shadowOf(d).getTitle().toString());

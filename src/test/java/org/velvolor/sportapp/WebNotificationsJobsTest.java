@@ -181,7 +181,7 @@ public class WebNotificationsJobsTest {
         Intent tap = new Intent(RuntimeEnvironment.getApplication(), RootActivity.class).putExtra("ACTION", "showMyEntries");
         RootActivity loggedOut = Robolectric.buildActivity(RootActivity.class, tap).setup().get();
         Screens.settle();
-        assertNull(((TextView) loggedOut.findViewById(R.id.tvPageTitle)).getText().length() > 0 ? "title" : null);
+        assertEquals("", ((TextView) loggedOut.findViewById(R.id.tvPageTitle)).getText().toString());
 
         signIn("anna", "athlete1");
         RootActivity root = Robolectric.buildActivity(RootActivity.class, tap).setup().get();
@@ -218,10 +218,13 @@ public class WebNotificationsJobsTest {
             signIn("anna", "athlete1");
             System.setProperty("sportapp.server", "http://127.0.0.1:" + recorder.getAddress().getPort());
             service.onNewToken("device-2");
-            Screens.idleUntil(() -> { synchronized (received) { return !received.isEmpty(); } }, 10000);
-            String request = received.get(0);
-            assertTrue(request, request.startsWith("POST /account/device Bearer " + token() + " "));
-            assertEquals("device-2", new JSONObject(request.substring(request.indexOf('{'))).getString("deviceToken"));
+            String expected = "POST /account/device Bearer " + token() + " ";
+            // login itself registers the token kept before (device-1); device-2 follows
+            Screens.idleUntil(() -> { synchronized (received) { return received.toString().contains("device-2"); } }, 10000);
+            for (String request : received) {
+                assertTrue(request, request.startsWith(expected));
+                assertTrue(request, new JSONObject(request.substring(expected.length())).getString("deviceToken").startsWith("device-"));
+            }
         } finally {
             System.setProperty("sportapp.server", server);
             recorder.stop(0);

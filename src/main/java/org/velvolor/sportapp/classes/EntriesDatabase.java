@@ -398,6 +398,7 @@ public class EntriesDatabase extends SQLiteOpenHelper {
                                     // The same unchecked moveToFirst applies to the horse row.
                                     cHorse.moveToFirst();
                                     horse = new Horse(cHorse.getString(0), cHorse.getString(1));
+                                    horse.isSlot = cHorse.isNull(0);
                                     entry.addEntryHorse(new EntryHorse(horse, status, entry));
 
                                     cHorse.close();

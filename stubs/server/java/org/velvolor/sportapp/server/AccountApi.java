@@ -142,14 +142,14 @@ public class AccountApi {
 
     // Accounts
 
-    /** E1: OK when the person is known (and has no account yet), else UNKNOWN with the request account/new takes. */
+    /** E1: OK when the person is known, else UNKNOWN with the request account/new takes. */
     private Reply match(JSONObject b) throws JSONException {
         for (JSONObject person : persons.values())
             if (person.optString("firstName").equalsIgnoreCase(b.getString("firstName").trim())
                     && person.optString("familyName").equalsIgnoreCase(b.getString("familyName").trim())
                     && person.optString("countryCodeNOC").equals(b.getString("competingCountry"))
                     && person.optString("dateBirth", b.getString("dateBirth")).equals(b.getString("dateBirth")))
-                return Reply.status(200, accountOf(person) != null ? "ALREADY_REGISTERED" : "OK");
+                return Reply.status(200, "OK");
         String request = UUID.randomUUID().toString();
         requests.put(request, b);
         return new Reply(200, new JSONObject().put("status", "UNKNOWN").put("request", request));
@@ -201,13 +201,6 @@ public class AccountApi {
         return Reply.status(401, "INVALID_CREDENTIALS");
     }
 
-    private JSONObject accountOf(JSONObject person) {
-        for (JSONObject account : accounts)
-            if (account.optJSONObject("person") == person)
-                return account;
-        return null;
-    }
-
     private JSONObject personWithFeiId(int feiId) {
         for (JSONObject person : persons.values())
             if (person.optInt("feiId") == feiId)
@@ -237,7 +230,7 @@ public class AccountApi {
 
     // Entries and invitations
 
-    /** J11 of one person's entries (personUid 0: of the events given, with their athlete); acceptedOnly keeps accepted horses. */
+    /** J11 of one person's entries (personUid 0: of the events given, with their athlete, statuses 4..128 and 512); acceptedOnly keeps accepted horses. */
     private JSONArray entries(int personUid, List<Integer> eventUids, boolean acceptedOnly) throws JSONException {
         JSONArray out = new JSONArray(), all = data.getJSONArray("entries");
         for (int i = 0; i < all.length(); i++) {
@@ -246,7 +239,7 @@ public class AccountApi {
                 continue;
             for (int h = 0; h < list.length(); h++) {
                 int horseUid = list.getJSONArray(h).getInt(0), status = list.getJSONArray(h).getInt(1);
-                if (!acceptedOnly || status == 8)
+                if ((!acceptedOnly || status == 8) && (personUid != 0 || (status & 0x2FC) != 0))
                     horses.put(new JSONObject().put("status", status).put("horses", new JSONArray().put(horseUid == 0
                             ? new JSONObject().put("isSlot", true) : PublicData.horseRef(d.horse(horseUid)))));
             }
