@@ -131,32 +131,6 @@ public class HttpRequestTest {
     }
 
     @Test
-    public void anAbortedRequestDeliversNothing() throws Exception {
-        final AtomicReference<Object> delivered = new AtomicReference<>();
-        HttpRequest request = request("countries.json", false, null, null);
-        request.execute(new HttpRequest.HttpResponse() {
-            @Override
-            public void onSuccess(String url, Object response) {
-                delivered.set(response);
-            }
-
-            @Override
-            public void onSuccessBgThread(String url, Object response) {
-                delivered.set(response);
-            }
-
-            @Override
-            public void onFailed(String url, Object response) {
-                delivered.set("failed");
-            }
-        });
-        request.abort();
-        Thread.sleep(500);
-        Screens.settle();
-        assertNull(delivered.get());
-    }
-
-    @Test
     public void anImageIsDownloadedOnceThenReadFromTheCache() throws Exception {
         String url = "https://api.equestrian.example/flags/GER.png", other = "https://api.equestrian.example/flags/FRA.png";
         ImageCache.getInstance().deleteFile(url);

@@ -128,7 +128,7 @@ public class ApiServer {
             case "countries.json": return countries();
             case "tv_news": return news(host != null ? host : baseUrl().substring(7));
             case "rankings": return rankings();
-            case "calendar": return calendar(query.get("from"), query.get("to"));
+            case "calendar": return calendar();
             case "results/shows": return resultsShows(query, today);
             case "athlete/top": return top(data.json.getJSONArray("athletes"), true);
             case "horse/top": return top(data.json.getJSONArray("horses"), false);
@@ -204,14 +204,11 @@ public class ApiServer {
         return new Reply(200, out);
     }
 
-    /** M4: every show (optionally ending on or after from, starting on or before to), by start date. */
-    private Reply calendar(String from, String to) throws JSONException {
+    /** M4: every show, by start date. */
+    private Reply calendar() throws JSONException {
         JSONArray out = new JSONArray();
-        for (int i = data.showsByDate.size() - 1; i >= 0; i--) {
-            JSONObject show = data.showsByDate.get(i);
-            if ((from == null || show.getString("endDate").compareTo(from) >= 0) && (to == null || show.getString("startDate").compareTo(to) <= 0))
-                out.put(PublicData.fullShowJson(show));
-        }
+        for (int i = data.showsByDate.size() - 1; i >= 0; i--)
+            out.put(PublicData.fullShowJson(data.showsByDate.get(i)));
         return new Reply(200, out);
     }
 

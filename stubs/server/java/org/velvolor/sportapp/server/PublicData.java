@@ -118,7 +118,6 @@ public class PublicData {
 
     public JSONObject athlete(int personUid) { return athletes.get(personUid); }
     public JSONObject horse(int horseUid) { return horses.get(horseUid); }
-    public JSONObject show(int showUid) { return shows.get(showUid); }
     public JSONObject event(int eventUid) { return events.get(eventUid); }
     public JSONObject competition(int competitionUid) { return competitions.get(competitionUid); }
     /** The show holding an event, or the event holding a competition. */
