@@ -24,6 +24,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +42,11 @@ import java.util.Calendar;
 @RunWith(RobolectricTestRunner.class)
 public class AccountCreationJobsTest {
     private static final String UNIQUE = Long.toString(System.nanoTime(), 36);
+
+    @Before
+    public void freshDatabase() throws Exception {
+        Screens.freshDatabase();
+    }
 
     @After
     public void tearDown() throws Exception {

@@ -22,6 +22,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +46,11 @@ import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class EntryViewerJobsTest {
     private static final String ANNA = "1 Anna Berger", LUCAS = "2 Lucas Martin";
+
+    @Before
+    public void freshDatabase() throws Exception {
+        Screens.freshDatabase();
+    }
 
     @After
     public void tearDown() throws Exception {

@@ -60,6 +60,11 @@ public class EventsDownloadJobsTest {
         PdfCache.getInstance().getCacheDirectory().mkdirs();
     }
 
+    @Before
+    public void freshDatabase() throws Exception {
+        Screens.freshDatabase();
+    }
+
     @After
     public void tearDown() throws Exception {
         Screens.resetSingletons(SportApp.class, User.class, EntriesDatabase.class);

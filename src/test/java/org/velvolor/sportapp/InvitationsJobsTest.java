@@ -22,6 +22,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
@@ -47,6 +48,11 @@ import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
 @RunWith(RobolectricTestRunner.class)
 public class InvitationsJobsTest {
     private ActivityController<InvitationsActivity> ctl;
+
+    @Before
+    public void freshDatabase() throws Exception {
+        Screens.freshDatabase();
+    }
 
     @After
     public void tearDown() throws Exception {

@@ -23,6 +23,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +46,11 @@ import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
 public class MeJobsTest {
     private static final String GENEVA = "Geneva (SUI) / December 10, 2026 - December 13, 2026";
     private RootActivity root;
+
+    @Before
+    public void freshDatabase() throws Exception {
+        Screens.freshDatabase();
+    }
 
     @After
     public void tearDown() throws Exception {

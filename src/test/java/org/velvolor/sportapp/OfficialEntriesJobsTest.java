@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ActionMenuItemView;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,6 +54,11 @@ public class OfficialEntriesJobsTest {
     private RootActivity root;
     private OfficialEntriesActivity entries;
     private MenuItem searchItem;
+
+    @Before
+    public void freshDatabase() throws Exception {
+        Screens.freshDatabase();
+    }
 
     @After
     public void tearDown() throws Exception {

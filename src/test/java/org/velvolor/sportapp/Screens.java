@@ -14,7 +14,12 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
+
+import org.velvolor.sportapp.classes.EntriesDatabase;
 
 /** Test helpers: waiting for background work, screenshots, and fresh app singletons per test. */
 public final class Screens {
@@ -62,8 +67,22 @@ public final class Screens {
      * Lets the test's own answers land, then drops the app's singletons (the static field of their
      * own type), so that the next test's application builds them anew. Call it from an @After method.
      */
+    /**
+     * Drops a database helper that an answer of the previous test may have made again with that
+     * test's application, whose database is closed. Call it from a @Before method.
+     */
+    public static void freshDatabase() throws Exception {
+        drop(EntriesDatabase.class);
+    }
+
     public static void resetSingletons(Class<?>... classes) throws Exception {
         quiet();
+        List<Class<?>> all = new ArrayList<>(Arrays.asList(classes));
+        all.add(EntriesDatabase.class); // its database is closed with each test's application
+        drop(all.toArray(new Class<?>[0]));
+    }
+
+    private static void drop(Class<?>... classes) throws Exception {
         for (Class<?> c : classes)
             for (Field f : c.getDeclaredFields())
                 if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {

@@ -22,6 +22,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +47,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class WebNotificationsJobsTest {
     private static final String UA = "FEI SportApp Android - 3.6.8 - ";
+
+    @Before
+    public void freshDatabase() throws Exception {
+        Screens.freshDatabase();
+    }
 
     @After
     public void reset() throws Exception {

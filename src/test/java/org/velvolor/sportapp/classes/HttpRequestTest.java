@@ -12,6 +12,7 @@ import android.os.Looper;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +31,11 @@ public class HttpRequestTest {
     static class Answer {
         boolean success, onMain, bgFirst;
         Object body;
+    }
+
+    @Before
+    public void freshDatabase() throws Exception {
+        Screens.freshDatabase();
     }
 
     @After

@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,11 @@ import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class SportAppTest {
+
+    @Before
+    public void freshDatabase() throws Exception {
+        Screens.freshDatabase();
+    }
 
     @After
     public void tearDown() throws Exception {
