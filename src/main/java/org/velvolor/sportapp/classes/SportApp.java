@@ -414,19 +414,25 @@ public class SportApp {
         JSONArray events = json.optJSONArray("events");
         int discipline = 0;
         for (int i = 0; events != null && i < events.length(); i++) {
-            JSONObject jsonEvent = events.getJSONObject(i);
-            Event event = Event.fromJSONObject(jsonEvent, show);
-            JSONArray jsonCompetitions = jsonEvent.optJSONArray("competitions");
-            ArrayList<Competition> competitions = new ArrayList<>();
-            for (int j = 0; jsonCompetitions != null && j < jsonCompetitions.length(); j++) {
-                competitions.add(Competition.fromJSONObject(jsonCompetitions.getJSONObject(j), event));
-            }
-            event.addCompetitions(competitions);
-            show.addEvent(event);
-            discipline |= event.getDiscipline();
+            discipline |= parseEvent(events.getJSONObject(i), show).getDiscipline();
         }
         show.setDiscipline(discipline);
         return show;
+    }
+
+    /**
+     * An event with its competitions, added to its show.
+     */
+    static Event parseEvent(JSONObject json, Show show) throws JSONException {
+        Event event = Event.fromJSONObject(json, show);
+        JSONArray jsonCompetitions = json.optJSONArray("competitions");
+        ArrayList<Competition> competitions = new ArrayList<>();
+        for (int j = 0; jsonCompetitions != null && j < jsonCompetitions.length(); j++) {
+            competitions.add(Competition.fromJSONObject(jsonCompetitions.getJSONObject(j), event));
+        }
+        event.addCompetitions(competitions);
+        show.addEvent(event);
+        return event;
     }
 
     // RESULTS

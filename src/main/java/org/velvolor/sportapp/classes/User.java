@@ -595,14 +595,7 @@ public class User extends Person {
             JSONObject jsonEvent = jsonAssignment.getJSONObject("event");
             Event event = events.get(jsonEvent.getInt("eventUid"));
             if (event == null) {
-                event = Event.fromJSONObject(jsonEvent, show);
-                JSONArray jsonCompetitions = jsonEvent.optJSONArray("competitions");
-                ArrayList<Competition> competitions = new ArrayList<>();
-                for (int j = 0; jsonCompetitions != null && j < jsonCompetitions.length(); j++) {
-                    competitions.add(Competition.fromJSONObject(jsonCompetitions.getJSONObject(j), event));
-                }
-                event.addCompetitions(competitions);
-                show.addEvent(event);
+                event = SportApp.parseEvent(jsonEvent, show);
                 events.put(event.getEventUid(), event);
             }
             list.add(new Assignment(event, jsonAssignment.getString("role"), jsonAssignment.optInt("assignmentGroup", 0)));
