@@ -1,7 +1,6 @@
 package org.velvolor.sportapp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
@@ -17,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.velvolor.sportapp.classes.SportApp;
 import org.velvolor.sportapp.classes.User;
 
-import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -48,13 +46,7 @@ public class AppStartTest {
         tabBar.getChildAt(0).findViewById(0x4).performClick();
         assertEquals(4, pager.getAdapter().getCount());
 
-        AtomicBoolean logged = new AtomicBoolean();
-        User.getInstance().login("anna", "athlete1", false, new User.LoginListener() {
-            @Override public void onSuccess() { logged.set(true); }
-            @Override public void onFailed(boolean connectionDown) { }
-        });
-        Screens.idleUntil(logged::get, 10000);
-        assertTrue(User.getInstance().isLogged());
+        Screens.signIn("anna", "athlete1");
         assertEquals(5, pager.getAdapter().getCount());
     }
 }

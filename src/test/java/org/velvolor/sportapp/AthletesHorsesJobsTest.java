@@ -291,12 +291,12 @@ public class AthletesHorsesJobsTest {
     public void anAthleteOpensTheirOwnProfileFromTheSidebar() throws Exception {
         root = Robolectric.setupActivity(RootActivity.class);
         ListView sidebar = (ListView) root.findViewById(R.id.lvSideBar);
-        login("fan", "fan123");
+        Screens.signIn("fan", "fan123");
         sidebar.performItemClick(null, 0, 0);
         assertNull(ShadowAlertDialog.getLatestAlertDialog().getListView());
         User.getInstance().logout();
 
-        login("anna", "athlete1");
+        Screens.signIn("anna", "athlete1");
         sidebar.performItemClick(null, 0, 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         AthleteProfileActivity profile = next(root, AthleteProfileActivity.class);
@@ -380,11 +380,4 @@ public class AthletesHorsesJobsTest {
         return out.get();
     }
 
-    private static void login(String name, String password) throws Exception {
-        User.getInstance().login(name, password, false, new User.LoginListener() {
-            @Override public void onSuccess() { }
-            @Override public void onFailed(boolean connectionDown) { }
-        });
-        Screens.idleUntil(() -> User.getInstance().isLogged(), 10000);
-    }
 }

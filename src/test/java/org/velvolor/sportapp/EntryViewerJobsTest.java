@@ -57,18 +57,9 @@ public class EntryViewerJobsTest {
         Screens.resetSingletons(SportApp.class, User.class);
     }
 
-    private static void login(String user, String password) throws Exception {
-        AtomicBoolean done = new AtomicBoolean();
-        User.getInstance().login(user, password, false, new User.LoginListener() {
-            @Override public void onSuccess() { done.set(true); }
-            @Override public void onFailed(boolean connectionDown) { }
-        });
-        Screens.idleUntil(done::get, 10000);
-    }
-
     /** Me tab → the entry viewer page (page 0 of the Me spinner). */
     private static RootActivity weeksPage(String user, String password) throws Exception {
-        login(user, password);
+        Screens.signIn(user, password);
         RootActivity root = Robolectric.buildActivity(RootActivity.class).setup().get();
         ((ViewGroup) root.getActionBar().getCustomView()).getChildAt(4).findViewById(0x4).performClick();
         Screens.idleUntil(() -> root.findViewById(R.id.spMe) != null, 10000);
@@ -311,7 +302,7 @@ public class EntryViewerJobsTest {
         tearDown();
 
         // No entry viewer for a fan: the server refuses the weeks.
-        login("fan", "fan123");
+        Screens.signIn("fan", "fan123");
         AtomicBoolean answered = new AtomicBoolean(), success = new AtomicBoolean(true);
         User.getInstance().requestEntryViewerWeeks(s -> { success.set(s); answered.set(true); }, false);
         Screens.idleUntil(answered::get, 10000);

@@ -59,17 +59,8 @@ public class InvitationsJobsTest {
         Screens.resetSingletons(SportApp.class, User.class);
     }
 
-    private static void login(String user, String password) throws Exception {
-        boolean[] ok = {false};
-        User.getInstance().login(user, password, false, new User.LoginListener() {
-            @Override public void onSuccess() { ok[0] = true; }
-            @Override public void onFailed(boolean down) { }
-        });
-        Screens.idleUntil(() -> ok[0], 10000);
-    }
-
     private InvitationsActivity open(String user, String password) throws Exception {
-        if (!User.getInstance().isLogged()) login(user, password);
+        if (!User.getInstance().isLogged()) Screens.signIn(user, password);
         ctl = Robolectric.buildActivity(InvitationsActivity.class).setup();
         waitLoaded();
         return ctl.get();
@@ -205,7 +196,7 @@ public class InvitationsJobsTest {
 
     @Test
     public void inv1_sidebarOpensSentAndReceivedInvitations() throws Exception {
-        login("anna", "athlete1");
+        Screens.signIn("anna", "athlete1");
         RootActivity root = Robolectric.buildActivity(RootActivity.class).setup().get();
         ListView side = root.findViewById(R.id.lvSideBar);
         side.performItemClick(side.getAdapter().getView(1, null, side), 1, 0);
@@ -314,7 +305,7 @@ public class InvitationsJobsTest {
 
     @Test
     public void inv6_cancellingASentInvitationRemovesItFromSent() throws Exception {
-        login("anna", "athlete1");
+        Screens.signIn("anna", "athlete1");
         send(20003, "Marta", "Silva");
         open("anna", "athlete1");
         row(R.id.llSentInvitations, "Silva Marta").performClick();

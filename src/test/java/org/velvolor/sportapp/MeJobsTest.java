@@ -57,15 +57,6 @@ public class MeJobsTest {
         Screens.resetSingletons(SportApp.class, User.class, EntriesDatabase.class);
     }
 
-    private static void login(String user, String password) throws Exception {
-        boolean[] ok = {false};
-        User.getInstance().login(user, password, false, new User.LoginListener() {
-            @Override public void onSuccess() { ok[0] = true; }
-            @Override public void onFailed(boolean down) { }
-        });
-        Screens.idleUntil(() -> ok[0], 10000);
-    }
-
     private static AccessEntries from(int feiId) throws Exception {
         boolean[] done = {false};
         User.getInstance().requestInvitationsReceived(s -> done[0] = true, false);
@@ -78,7 +69,7 @@ public class MeJobsTest {
     /** Starts the app, logs in, hides the invitations received from these feiIds, taps the Me tab. */
     private View openMe(String user, String password, int... hidden) throws Exception {
         root = Robolectric.buildActivity(RootActivity.class).setup().get();
-        login(user, password);
+        Screens.signIn(user, password);
         for (int feiId : hidden)
             User.getInstance().setAccessEntriesVisible(from(feiId), false);
         ((ViewGroup) root.getActionBar().getCustomView()).getChildAt(4).findViewById(0x4).performClick();
@@ -435,7 +426,7 @@ public class MeJobsTest {
     public void sys5_calendarOfflineFromTheStoreThatMyEntriesLeaveAlone() throws Exception {
         List<String> online = calendar();
         waitForSaves();
-        login("anna", "athlete1");
+        Screens.signIn("anna", "athlete1");
         User.getInstance().requestMyEntries(null, true);
         Screens.idleUntil(() -> !User.getInstance().getEntries().isEmpty(), 10000);
         waitForSaves();
@@ -473,13 +464,13 @@ public class MeJobsTest {
     @Test
     public void sys7_hiddenInvitationStaysHiddenInALaterSession() throws Exception {
         for (boolean visible : new boolean[]{false, true}) {
-            login("anna", "athlete1");
+            Screens.signIn("anna", "athlete1");
             assertEquals(!visible, from(10004).isVisible());
             User.getInstance().setAccessEntriesVisible(from(10004), visible);
             assertEquals(visible ? 2 : 1, User.getInstance().getInvitationsReceivedVisibles().size());
             Screens.resetSingletons(User.class);
         }
-        login("anna", "athlete1");
+        Screens.signIn("anna", "athlete1");
         assertTrue(from(10004).isVisible());
     }
 }

@@ -41,7 +41,6 @@ import org.velvolor.sportapp.classes.User;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
 
@@ -67,12 +66,7 @@ public class OfficialEntriesJobsTest {
 
     /** Logs in, opens the Me tab (my events, or my history) and returns its list once it has rows. */
     private ListView mePage(String name, String password, boolean history) throws Exception {
-        final AtomicBoolean logged = new AtomicBoolean();
-        User.getInstance().login(name, password, false, new User.LoginListener() {
-            @Override public void onSuccess() { logged.set(true); }
-            @Override public void onFailed(boolean connectionDown) { }
-        });
-        Screens.idleUntil(logged::get, 10000);
+        Screens.signIn(name, password);
         root = Robolectric.buildActivity(RootActivity.class).setup().get();
         ((ViewGroup) root.getActionBar().getCustomView()).getChildAt(4).findViewById(0x4).performClick();
         Screens.idleUntil(() -> MyEventsFragment.mContext != null && MyEventsFragment.mContext.getView() != null, 10000);

@@ -1,5 +1,6 @@
 package org.velvolor.sportapp;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,6 +21,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.velvolor.sportapp.classes.EntriesDatabase;
+import org.velvolor.sportapp.classes.User;
 
 /** Test helpers: waiting for background work, screenshots, and fresh app singletons per test. */
 public final class Screens {
@@ -39,6 +41,17 @@ public final class Screens {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
             Thread.sleep(10);
         }
+    }
+
+    /** Logs in through User as the app does, and waits until the server has let the user in. */
+    public static void signIn(String id, String password) throws Exception {
+        boolean[] done = {false};
+        User.getInstance().login(id, password, false, new User.LoginListener() {
+            public void onSuccess() { done[0] = true; }
+            public void onFailed(boolean connectionDown) { done[0] = true; }
+        });
+        idleUntil(() -> done[0], 10000);
+        assertTrue(User.getInstance().isLogged());
     }
 
     /** Lets answers still on their way (real time) land on the main looper: 300 ms. */

@@ -33,7 +33,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.velvolor.sportapp.classes.Show;
 import org.velvolor.sportapp.classes.SportApp;
 import org.velvolor.sportapp.classes.User;
 
@@ -112,16 +111,6 @@ public class ShellHomeJobsTest {
         Screens.idleUntil(l::isFinishing, 10000);
         ctl.restart().resume();
         Screens.settle();
-    }
-
-    private static void signIn(String id, String password) throws Exception {
-        boolean[] done = {false};
-        User.getInstance().login(id, password, false, new User.LoginListener() {
-            public void onSuccess() { done[0] = true; }
-            public void onFailed(boolean connectionDown) { done[0] = true; }
-        });
-        Screens.idleUntil(() -> done[0], 10000);
-        assertTrue(User.getInstance().isLogged());
     }
 
     private static void alertSays(int id) throws Exception {
@@ -213,7 +202,7 @@ public class ShellHomeJobsTest {
 
     @Test
     public void sh3_athleteLogsOutFromTheHeaderAndMeGivesWayToHome() throws Exception {
-        signIn("anna", "athlete1");
+        Screens.signIn("anna", "athlete1");
         RootActivity a = root();
         tab(a, 4);
         assertEquals(str(R.string.title_section_me), title(a));
@@ -233,7 +222,7 @@ public class ShellHomeJobsTest {
 
     @Test
     public void sh3_cancelKeepsTheSessionAndOtherUsersGetALogoutButton() throws Exception {
-        signIn("official", "official1");
+        Screens.signIn("official", "official1");
         RootActivity a = root();
         tab(a, 1);
         row(a, 0);
@@ -272,7 +261,7 @@ public class ShellHomeJobsTest {
     /** The Me page of a user without roles redraws its "nothing to display" text on each onAppear. */
     @Test
     public void sh4_reselectingTheShownTabDoesNotAppearAgain() throws Exception {
-        signIn("fan", "fan123");
+        Screens.signIn("fan", "fan123");
         RootActivity a = root();
         tab(a, 4);
         TextView first = noAthleteView(a, null);

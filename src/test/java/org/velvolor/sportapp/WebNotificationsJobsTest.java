@@ -58,16 +58,6 @@ public class WebNotificationsJobsTest {
         Screens.resetSingletons(SportApp.class, User.class);
     }
 
-    private static void signIn(String id, String password) throws Exception {
-        boolean[] done = {false};
-        User.getInstance().login(id, password, false, new User.LoginListener() {
-            public void onSuccess() { done[0] = true; }
-            public void onFailed(boolean connectionDown) { done[0] = true; }
-        });
-        Screens.idleUntil(() -> done[0], 10000);
-        assertTrue(User.getInstance().isLogged());
-    }
-
     private static String token() {
         return User.getInstance().getJsonWebToken();
     }
@@ -88,7 +78,7 @@ public class WebNotificationsJobsTest {
 
     @Test
     public void web1_sidebarOpensMyTeamReportsDashboard() throws Exception {
-        signIn("executive", "executive1");
+        Screens.signIn("executive", "executive1");
         RootActivity root = Robolectric.buildActivity(RootActivity.class).setup().get();
         ListView side = root.findViewById(R.id.lvSideBar);
         String label = root.getString(R.string.my_reports);
@@ -109,7 +99,7 @@ public class WebNotificationsJobsTest {
 
     @Test
     public void web2_web4_meShowsEcsFormsAndTeamReportsWithToken() throws Exception {
-        signIn("executive", "executive1");
+        Screens.signIn("executive", "executive1");
         RootActivity root = Robolectric.buildActivity(RootActivity.class).setup().get();
         ViewGroup bar = (ViewGroup) root.getActionBar().getCustomView();
         ((ViewGroup) bar.getChildAt(4)).getChildAt(0).performClick();
@@ -127,7 +117,7 @@ public class WebNotificationsJobsTest {
                 .putExtra("ActionCode", "results").putExtra("ShowCode", "S42").putExtra("Day", "2");
         ActivityController<RootActivity> ctl = Robolectric.buildActivity(RootActivity.class, tap).setup();
         assertNull(shadowOf(ctl.get()).getNextStartedActivity());
-        signIn("executive", "executive1");
+        Screens.signIn("executive", "executive1");
         ctl.pause().resume();
         Intent web = shadowOf(ctl.get()).getNextStartedActivity();
         assertEquals("https://team-reporting.example/mobile_login?token=" + token() + "&action=results&target=S42&day=2",
@@ -189,7 +179,7 @@ public class WebNotificationsJobsTest {
         Screens.settle();
         assertEquals("", ((TextView) loggedOut.findViewById(R.id.tvPageTitle)).getText().toString());
 
-        signIn("anna", "athlete1");
+        Screens.signIn("anna", "athlete1");
         RootActivity root = Robolectric.buildActivity(RootActivity.class, tap).setup().get();
         Screens.settle();
         assertEquals(4, ((android.support.v4.view.ViewPager) root.findViewById(R.id.pager)).getCurrentItem());
@@ -221,7 +211,7 @@ public class WebNotificationsJobsTest {
             assertTrue(received.isEmpty());
 
             System.setProperty("sportapp.server", server);
-            signIn("anna", "athlete1");
+            Screens.signIn("anna", "athlete1");
             System.setProperty("sportapp.server", "http://127.0.0.1:" + recorder.getAddress().getPort());
             service.onNewToken("device-2");
             String expected = "POST /account/device Bearer " + token() + " ";

@@ -82,26 +82,9 @@ public class HttpRequestTest {
         return request;
     }
 
-    private static void login() throws Exception {
-        final AtomicReference<Boolean> ok = new AtomicReference<>();
-        User.getInstance().login("anna", "athlete1", false, new User.LoginListener() {
-            @Override
-            public void onSuccess() {
-                ok.set(true);
-            }
-
-            @Override
-            public void onFailed(boolean connectionDown) {
-                ok.set(false);
-            }
-        });
-        Screens.idleUntil(() -> ok.get() != null, 10000);
-        assertTrue(ok.get());
-    }
-
     @Test
     public void tokenIsSentOnlyWhenAskedAndAnErrorBringsItsBody() throws Exception {
-        login();
+        Screens.signIn("anna", "athlete1");
         Answer mine = call(request("entries", true, null, null));
         assertTrue(mine.success && mine.onMain && mine.bgFirst);
         assertTrue(((JSONArray) mine.body).length() > 0);
@@ -114,7 +97,7 @@ public class HttpRequestTest {
 
     @Test
     public void eachMethodCarriesItsBody() throws Exception {
-        login();
+        Screens.signIn("anna", "athlete1");
         // POST is the default with a body: the search filters by the text sent.
         JSONArray found = (JSONArray) call(request("person/search", true, null, "{\"q\":\"keller\"}")).body;
         assertEquals(1, found.length());
