@@ -882,6 +882,7 @@ public class RootActivity extends FragmentActivity implements User.UserListener 
         }
         else return;
         isShowingHome = show;
+        invalidateOptionsMenu();
     }
 
     private void setPageTitle(String title){

@@ -43,8 +43,7 @@ public class AppStartTest {
         ViewGroup tabBar = (ViewGroup) activity.getActionBar().getCustomView();
         assertEquals(5, tabBar.getChildCount());
         ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
-        // Athletes: the Events tab would save the calendar while the login clears my entries in the same database
-        tabBar.getChildAt(2).findViewById(0x4).performClick();
+        tabBar.getChildAt(0).findViewById(0x4).performClick();
         assertEquals(4, pager.getAdapter().getCount());
 
         Screens.signIn("anna", "athlete1");

@@ -197,6 +197,7 @@ public class AthletesHorsesJobsTest {
         assertEquals(Arrays.asList("Germany"), texts(profile, R.id.tvCountry));
         assertTrue(find(sections(profile), "Jumping").isShown());
         assertTrue(texts(profile, R.id.tv).containsAll(Arrays.asList("Geneva", "Cornet Blue", "Silver Moon")));
+        assertTrue(texts(profile, R.id.tvEventCp).contains("1.60"));
         assertFalse(texts(profile, R.id.tvRankPosition).isEmpty());
         assertNull(find(sections(profile), profile.getString(R.string.endurance_qualification)));
         final ImageView flag = (ImageView) profile.findViewById(R.id.ivCountry);

@@ -9,11 +9,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -271,10 +269,7 @@ public class EntryViewerJobsTest {
     public void pullRefreshesFromTheServer() throws Exception {
         EVWeekActivity week = openWeek(weeksPage("viewer", "viewer1"), 1);
         PullToRefreshLayout ptr = page(week, EVInvitationWaitingListFragment.class).getView().findViewById(R.id.ptrl);
-        long t = SystemClock.uptimeMillis();
-        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 700, 0));
-        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, 700, 0));
+        Screens.pull(ptr, 100, 100);
         // Cached answers come back at once; a forced one waits for the server.
         assertTrue(ptr.isRefreshing());
         Screens.idleUntil(() -> !ptr.isRefreshing(), 10000);

@@ -4,11 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -28,6 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.velvolor.sportapp.classes.AccessEntries;
@@ -72,6 +75,10 @@ public class MeJobsTest {
         Screens.signIn(user, password);
         for (int feiId : hidden)
             User.getInstance().setAccessEntriesVisible(from(feiId), false);
+        return tapMe();
+    }
+
+    private View tapMe() {
         ((ViewGroup) root.getActionBar().getCustomView()).getChildAt(4).findViewById(0x4).performClick();
         Screens.settle();
         return root.getWindow().getDecorView();
@@ -125,15 +132,9 @@ public class MeJobsTest {
         Screens.idleUntil(() -> lv.getAdapter() != before, 10000);
     }
 
-    private static void pull(View ptrl) {
-        ptrl.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        ptrl.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, 2000, 0));
-        ptrl.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 100, 2000, 0));
-    }
-
     private static void pickYear(ListView lv, int year) throws Exception {
         Screens.settle();
-        reload(lv, () -> lv.getChildAt(0).findViewWithTag(year).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0)));
+        reload(lv, () -> lv.getChildAt(0).findViewWithTag(year).performClick());
     }
 
     interface Step {
@@ -193,6 +194,20 @@ public class MeJobsTest {
         assertEquals("Aachen (GER) / June 25, 2027 - July 4, 2027", rows.get(12));
     }
 
+    // ME-2 on a phone: the longest status label fits its badge.
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w411dp-h731dp-xxhdpi")
+    public void me2_statusBadgeFitsItsLabel() throws Exception {
+        openMe("anna", "athlete1", 10002, 10004);
+        ListView lv = list(() -> EntriesFragment.mContext, R.id.lvMyEntries);
+        View row = lv.getAdapter().getView(11, null, lv);
+        row.measure(View.MeasureSpec.makeMeasureSpec(lv.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        row.layout(0, 0, row.getMeasuredWidth(), row.getMeasuredHeight());
+        TextView status = (TextView) ((ViewGroup) row.findViewById(R.id.llStatus)).getChildAt(0);
+        assertTrue(status.getLayout().getHeight() <= status.getHeight() - status.getTotalPaddingTop() - status.getTotalPaddingBottom());
+    }
+
     @Test
     public void me3_searchMyEntries() throws Exception {
         openMe("anna", "athlete1", 10002, 10004);
@@ -207,7 +222,7 @@ public class MeJobsTest {
         openMe("anna", "athlete1", 10002, 10004);
         ListView lv = list(() -> EntriesFragment.mContext, R.id.lvMyEntries);
         PullToRefreshLayout ptrl = (PullToRefreshLayout) EntriesFragment.mContext.getView().findViewById(R.id.ptrl);
-        reload(lv, () -> pull(ptrl));
+        reload(lv, () -> Screens.pull(ptrl, 100, 10));
         assertEquals(14, lv.getAdapter().getCount());
         assertFalse(ptrl.isRefreshing());
     }
@@ -247,7 +262,7 @@ public class MeJobsTest {
         List<String> rows = rows(full);
         assertEquals(GENEVA, rows.get(0));
         assertEquals(6, rows.size());
-        reload(full, () -> pull(entries.findViewById(R.id.ptrl)));
+        reload(full, () -> Screens.pull(entries.findViewById(R.id.ptrl), 100, 10));
         assertEquals(rows, rows(full));
     }
 
@@ -372,7 +387,7 @@ public class MeJobsTest {
         ListView lv = list(() -> EntriesFragment.mContext, R.id.lvMyEntries);
         Object before = lv.getAdapter();
         PullToRefreshLayout ptrl = (PullToRefreshLayout) EntriesFragment.mContext.getView().findViewById(R.id.ptrl);
-        offline(() -> pull(ptrl));
+        offline(() -> Screens.pull(ptrl, 100, 10));
         assertTrue(ptrl.isRefreshing());
         Screens.idleUntil(() -> !ptrl.isRefreshing(), 10000);
         assertSame(before, lv.getAdapter());
@@ -399,9 +414,14 @@ public class MeJobsTest {
             assertTrue(row, row.contains("SILVER MOON") || row.contains(", 2026 - "));
         search("xyz");
         assertEquals("[No results for your search.]", texts(noResult).toString());
-        search("");
-        pickYear(lv, 2011);
-        assertEquals("[No results for this year.]", texts(noResult).toString());
+        root.finish();
+        Screens.resetSingletons(User.class);
+        // Sofia (dressage) rode no show of 2013.
+        openMe("sofia", "athlete5");
+        page(2);
+        ListView sofias = list(() -> AthleteResultsFragment.mContext, R.id.listView);
+        pickYear(sofias, 2013);
+        assertEquals("[No results for this year.]", texts(AthleteResultsFragment.mContext.getView().findViewById(R.id.tvNoResult)).toString());
     }
 
     @Test
@@ -442,6 +462,44 @@ public class MeJobsTest {
         List<List<String>> offline = new ArrayList<>();
         offline(() -> offline.add(calendar()));
         assertEquals(online, offline.get(0));
+    }
+
+    @Test
+    public void sys5_keptSessionShowsMyEntriesOfflineUnderTheirOwnShows() throws Exception {
+        Screens.signIn("anna", "athlete1", true);
+        for (int feiId : new int[]{10002, 10004})
+            User.getInstance().setAccessEntriesVisible(from(feiId), false);
+        List<List<String>> seen = new ArrayList<>();
+        Step start = () -> {
+            root = Robolectric.buildActivity(RootActivity.class).setup().get();
+            tapMe();
+            seen.add(rows(list(() -> EntriesFragment.mContext, R.id.lvMyEntries)));
+            waitForSaves();
+            root.finish();
+            Screens.resetSingletons(SportApp.class, User.class);
+        };
+        start.run();
+        offline(start);
+        assertEquals(14, seen.get(1).size());
+        assertEquals(seen.get(0), seen.get(1));
+    }
+
+    // SYS-5 after an update: the store of the first version gets the column of the show's uid.
+    @Test
+    public void sys5_firstVersionStoreIsUpgraded() {
+        SQLiteDatabase old = RuntimeEnvironment.getApplication().openOrCreateDatabase("entries", 0, null);
+        old.execSQL("CREATE TABLE show (id integer primary key autoincrement, venue text, noc text, startDate text, endDate text, discipline integer)");
+        old.setVersion(1);
+        old.close();
+        EntriesDatabase.getInstance().getReadableDatabase().rawQuery("SELECT showUid FROM show", null).close();
+    }
+
+    // SYS-5: a clear on the main thread leaves open the connection that a background save is using.
+    @Test
+    public void sys5_aClearKeepsTheSharedConnectionOpen() {
+        SQLiteDatabase db = EntriesDatabase.getInstance().getWritableDatabase();
+        EntriesDatabase.getInstance().clearMyEntries();
+        assertTrue(db.isOpen());
     }
 
     private static List<String> calendar() throws Exception {

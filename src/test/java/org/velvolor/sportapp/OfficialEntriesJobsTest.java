@@ -151,20 +151,14 @@ public class OfficialEntriesJobsTest {
         return (SearchView) entries.getWindow().getDecorView().findViewById(R.id.searchView);
     }
 
-    private void touch(View view, float x, float y, float y2) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        if (y2 != y)
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y2, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y2, 0));
-        Screens.settle();
-    }
-
     /** A finger tap on a row, at x (fraction of the list's width). */
     private void tap(int row, float x) {
         View child = list().getChildAt(row);
         float y = child.getTop() + child.getHeight() / 2f;
-        touch(list(), list().getWidth() * x, y, y);
+        long t = SystemClock.uptimeMillis();
+        list().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, list().getWidth() * x, y, 0));
+        list().dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, list().getWidth() * x, y, 0));
+        Screens.settle();
     }
 
     private static void choose(AlertDialog dialog, int item) {
@@ -310,7 +304,7 @@ public class OfficialEntriesJobsTest {
         openFrom(mePage("official", "official1", false), 0);
         Object before = User.getInstance().getOfficialEntriesShow(SportApp.getInstance().officialShowEntries);
         final PullToRefreshLayout ptrl = (PullToRefreshLayout) entries.findViewById(R.id.ptrl);
-        touch(ptrl, 100, 100, 800);
+        Screens.pull(ptrl, 100, 100);
         Screens.idleUntil(() -> !ptrl.isRefreshing(), 10000);
         assertNotSame(before, User.getInstance().getOfficialEntriesShow(SportApp.getInstance().officialShowEntries));
         assertEquals(MECHELEN, rows());
@@ -365,7 +359,7 @@ public class OfficialEntriesJobsTest {
         openFrom(mePage("official", "official1", false), 0);
         User.getInstance().logout();
         final PullToRefreshLayout ptrl = (PullToRefreshLayout) entries.findViewById(R.id.ptrl);
-        touch(ptrl, 100, 100, 800);
+        Screens.pull(ptrl, 100, 100);
         Screens.idleUntil(() -> !ptrl.isRefreshing(), 10000);
         assertEquals(Arrays.asList(), rows());
         assertEquals("No entries for this show.", noResult());

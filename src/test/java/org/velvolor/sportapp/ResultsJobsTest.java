@@ -11,9 +11,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.DataSetObserver;
-import android.os.SystemClock;
+import android.graphics.Rect;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -95,13 +94,9 @@ public class ResultsJobsTest {
         }
     }
 
-    /** Touches the year label of the Results list's first row. */
+    /** Taps the year label of the Results list's first row. */
     private void touchYear(int year) {
-        ViewGroup years = (ViewGroup) list.getChildAt(0);
-        View cell = years.getChildAt(year - 2011);
-        long t = SystemClock.uptimeMillis();
-        cell.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        cell.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+        list.getChildAt(0).findViewWithTag(year).performClick();
     }
 
     /** Taps the search action of the Results tab: its action view opens. */
@@ -214,6 +209,34 @@ public class ResultsJobsTest {
         touchYear(2025);
         Screens.settle();
         assertFalse(asked.get());
+        touchYear(2014);
+        waitLoaded();
+        assertEquals(Arrays.asList("Vilamoura (POR)", "Wellington (USA)", "Cremona (ITA)"), venues());
+    }
+
+    // RES-2 on a phone: each year reads whole, the row scrolls with the chosen year in view, and a
+    // pull that starts on a year refreshes the list without choosing that year.
+    @Test
+    public void yearRowScrollsAndOnlyATapChoosesAYear() throws Exception {
+        openResults();
+        ViewGroup years = (ViewGroup) list.getChildAt(0);
+        for (int year = 2011; year <= 2026; year++) {
+            View label = ((ViewGroup) years.findViewWithTag(year)).getChildAt(0);
+            int width = label.getWidth();
+            label.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+            assertEquals(label.getMeasuredWidth(), width);
+        }
+        View selected = years.findViewWithTag(2026);
+        Rect shown = new Rect();
+        assertTrue(selected.getGlobalVisibleRect(shown));
+        assertEquals(selected.getWidth(), shown.width());
+        View ptr = ResultsFragment.mContext.getView().findViewById(R.id.ptrl);
+        int[] cell = new int[2], at = new int[2];
+        years.findViewWithTag(2025).getLocationInWindow(cell);
+        ptr.getLocationInWindow(at);
+        Screens.pull(ptr, cell[0] - at[0] + 5, cell[1] - at[1] + 5);
+        waitLoaded();
+        assertEquals("Geneva (SUI)", venues().get(0));
     }
 
     // RES-3: only a submitted text reloads, from offset 0; collapsing the search drops it.
@@ -277,10 +300,7 @@ public class ResultsJobsTest {
         list.setSelection(0);
         Screens.settle();
         PullToRefreshLayout ptr = (PullToRefreshLayout) ResultsFragment.mContext.getView().findViewById(R.id.ptrl);
-        long t = SystemClock.uptimeMillis();
-        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 100, 0));
-        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 50, 400, 0));
-        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 50, 400, 0));
+        Screens.pull(ptr, 50, 100);
         assertTrue(ptr.isRefreshing());
         assertEquals(1, list.getCount());
         waitLoaded();

@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import java.io.File;
@@ -43,15 +45,28 @@ public final class Screens {
         }
     }
 
-    /** Logs in through User as the app does, and waits until the server has let the user in. */
     public static void signIn(String id, String password) throws Exception {
+        signIn(id, password, false);
+    }
+
+    /** Logs in through User as the app does, and waits until the server has let the user in. */
+    public static void signIn(String id, String password, boolean stayLogged) throws Exception {
         boolean[] done = {false};
-        User.getInstance().login(id, password, false, new User.LoginListener() {
+        User.getInstance().login(id, password, stayLogged, new User.LoginListener() {
             public void onSuccess() { done[0] = true; }
             public void onFailed(boolean connectionDown) { done[0] = true; }
         });
         idleUntil(() -> done[0], 10000);
         assertTrue(User.getInstance().isLogged());
+    }
+
+    /** Pulls a pull-to-refresh layout down from (x, y) as a finger does: 60 moves of 10 px, then lifts. */
+    public static void pull(View ptr, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 60; i++)
+            ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + i * 10, 0));
+        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, x, y + 600, 0));
     }
 
     /** Lets answers still on their way (real time) land on the main looper: 300 ms. */
@@ -77,10 +92,6 @@ public final class Screens {
     }
 
     /**
-     * Lets the test's own answers land, then drops the app's singletons (the static field of their
-     * own type), so that the next test's application builds them anew. Call it from an @After method.
-     */
-    /**
      * Drops a database helper that an answer of the previous test may have made again with that
      * test's application, whose database is closed. Call it from a @Before method.
      */
@@ -88,6 +99,10 @@ public final class Screens {
         drop(EntriesDatabase.class);
     }
 
+    /**
+     * Lets the test's own answers land, then drops the app's singletons (the static field of their
+     * own type), so that the next test's application builds them anew. Call it from an @After method.
+     */
     public static void resetSingletons(Class<?>... classes) throws Exception {
         quiet();
         List<Class<?>> all = new ArrayList<>(Arrays.asList(classes));

@@ -256,6 +256,7 @@ public class ShellHomeJobsTest {
         row(a, 2);
         assertNull(title(a));
         assertEquals(1, pager(a).getAdapter().getCount());
+        assertEquals(0, shadowOf(a).getOptionsMenu().size());
     }
 
     /** The Me page of a user without roles redraws its "nothing to display" text on each onAppear. */

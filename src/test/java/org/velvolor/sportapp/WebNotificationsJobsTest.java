@@ -170,6 +170,8 @@ public class WebNotificationsJobsTest {
 
         Notification plain = receive(new RemoteMessage.Builder("1@gcm.googleapis.com").build());
         assertEquals("showMyEntries", shadowOf(plain.contentIntent).getSavedIntent().getStringExtra("ACTION"));
+        // The report's notification still opens the report, not my entries.
+        assertFalse(shadowOf(n.contentIntent).getSavedIntent().hasExtra("ACTION"));
     }
 
     @Test

@@ -210,6 +210,8 @@ public class Athlete extends Person {
                             horse.setHorseUid(horseJSONObject.getInt("horseUid"));
 
                             Result result = Result.newResult(self, horse, competition, null, rankPosition, positionStatus);
+                            if (!resultJSONObject.isNull("obstacleHeight"))
+                                result.setObstacleHeight(resultJSONObject.getString("obstacleHeight"));
                             latestResults.add(result);
                         }
                     }

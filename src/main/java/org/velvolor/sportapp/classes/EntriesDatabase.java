@@ -13,7 +13,8 @@ import java.util.ArrayList;
 /**
  * Local cache of the show calendar and of the user's own entries, kept in one SQLite file. Rows
  * are linked only by plain id columns with no foreign keys, so every clear and insert path keeps
- * those links itself.
+ * those links itself. The helper's one connection serves the main thread and the background saves
+ * alike, so none of them closes it.
  */
 public class EntriesDatabase extends SQLiteOpenHelper {
 
@@ -21,7 +22,7 @@ public class EntriesDatabase extends SQLiteOpenHelper {
 
     private static final String DB_NAME = "entries";
 
-    private static final String CREATE_TABLE_SHOW = "CREATE TABLE show (id integer primary key autoincrement, venue text, noc text, startDate text, endDate text, discipline integer)";
+    private static final String CREATE_TABLE_SHOW = "CREATE TABLE show (id integer primary key autoincrement, venue text, noc text, startDate text, endDate text, discipline integer, showUid integer)";
     /**
      * The user column splits the event table in two: 0 for calendar events, 1 for events saved
      * with the user's entries. Each clear method deletes only its own half.
@@ -51,9 +52,9 @@ public class EntriesDatabase extends SQLiteOpenHelper {
     }
 
     private EntriesDatabase() {
-        // Version 1 with an empty onUpgrade. Changing any CREATE statement takes effect only on a
-        // fresh install unless the version and onUpgrade change together.
-        super(SportAppApplication.getAppContext(), DB_NAME, null, 1);
+        // Changing any CREATE statement takes effect only on a fresh install unless the version and
+        // onUpgrade change together. Version 2 added show.showUid.
+        super(SportAppApplication.getAppContext(), DB_NAME, null, 2);
     }
 
     @Override
@@ -68,7 +69,7 @@ public class EntriesDatabase extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-
+        db.execSQL("ALTER TABLE show ADD COLUMN showUid integer");
     }
 
     /**
@@ -117,9 +118,6 @@ public class EntriesDatabase extends SQLiteOpenHelper {
 
                 db.setTransactionSuccessful();
                 db.endTransaction();
-                // Closing here closes the helper's shared connection, so other threads using the
-                // same instance can lose theirs.
-                db.close();
 
                 return null;
             }
@@ -180,7 +178,6 @@ public class EntriesDatabase extends SQLiteOpenHelper {
 
                 db.setTransactionSuccessful();
                 db.endTransaction();
-                db.close();
 
                 return null;
             }
@@ -244,7 +241,6 @@ public class EntriesDatabase extends SQLiteOpenHelper {
 
 
         c.close();
-        db.close();
 
         return calendar;
     }
@@ -417,7 +413,6 @@ public class EntriesDatabase extends SQLiteOpenHelper {
 
 
         cEntry.close();
-        db.close();
 
         return myEntries;
     }
@@ -427,7 +422,7 @@ public class EntriesDatabase extends SQLiteOpenHelper {
      * unset and still returns the show.
      */
     private Show selectShow(long showID, SQLiteDatabase db) {
-        Cursor cShow = db.rawQuery("SELECT id, venue, noc, startDate, endDate, discipline FROM show WHERE id = " + showID, null);
+        Cursor cShow = db.rawQuery("SELECT id, venue, noc, startDate, endDate, discipline, showUid FROM show WHERE id = " + showID, null);
 
         if (!cShow.moveToFirst()) {
             return null;
@@ -441,6 +436,7 @@ public class EntriesDatabase extends SQLiteOpenHelper {
             show.setStartDate(cShow.getString(3) == null ? null : dateFormat.parse(cShow.getString(3)));
             show.setEndDate(cShow.getString(4) == null ? null : dateFormat.parse(cShow.getString(4)));
             show.setDiscipline(cShow.getInt(5));
+            show.setShowUid(cShow.getInt(6));
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -464,8 +460,6 @@ public class EntriesDatabase extends SQLiteOpenHelper {
         for (String query : queries) {
             db.execSQL(query);
         }
-
-        db.close();
     }
 
     private void clearEventsShow() {
@@ -481,8 +475,6 @@ public class EntriesDatabase extends SQLiteOpenHelper {
         for (String query : queries) {
             db.execSQL(query);
         }
-
-        db.close();
     }
 
 
@@ -493,6 +485,7 @@ public class EntriesDatabase extends SQLiteOpenHelper {
         cv.put("startDate", show.getStartDate() == null ? null : dateFormat.format(show.getStartDate()));
         cv.put("endDate", show.getEndDate() == null ? null : dateFormat.format(show.getEndDate()));
         cv.put("discipline", show.getDiscipline());
+        cv.put("showUid", show.getShowUid());
         return db.insert("show", null, cv);
     }
 

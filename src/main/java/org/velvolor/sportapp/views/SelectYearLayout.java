@@ -4,8 +4,8 @@ import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
 import android.util.TypedValue;
 import android.view.Gravity;
-import android.view.MotionEvent;
 import android.view.View;
+import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -13,7 +13,8 @@ import org.velvolor.sportapp.R;
 import org.velvolor.sportapp.classes.SportApp;
 
 /**
- * A row of year labels with one highlighted. Each selection rebuilds every label.
+ * A row of year labels with one highlighted. Each selection rebuilds every label. The row scrolls
+ * sideways when the years are wider than the screen.
  */
 public class SelectYearLayout extends LinearLayout {
 
@@ -21,6 +22,8 @@ public class SelectYearLayout extends LinearLayout {
 	private int toYear;
 	private SelectYearListener mSelectYearListener;
 	private int selectedYear = 2012;
+	private final HorizontalScrollView scroll;
+	private final LinearLayout row;
 
 	public static interface SelectYearListener {
 		public void onYearSelected(int year);
@@ -33,11 +36,17 @@ public class SelectYearLayout extends LinearLayout {
 		this.mSelectYearListener = l;
 		this.fromYear = fromYear;
 		this.toYear = toYear;
+		scroll = new HorizontalScrollView(context);
+		scroll.setHorizontalScrollBarEnabled(false);
+		scroll.setFillViewport(true);
+		row = new LinearLayout(context);
+		scroll.addView(row);
+		addView(scroll, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		reloadView();
 	}
 
 	private void reloadView() {
-		removeAllViews();
+		row.removeAllViews();
 		int padding = SportApp.dipToPx(8, getContext());
 		int paddingLR = SportApp.dipToPx(5, getContext());
 		int textPaddingLR = SportApp.dipToPx(8, getContext());
@@ -48,7 +57,7 @@ public class SelectYearLayout extends LinearLayout {
 			LinearLayout l = new LinearLayout(getContext());
 			LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
 					LayoutParams.WRAP_CONTENT);
-			// Weight 1 on every cell spreads the years evenly across the row.
+			// Weight 1 on every cell spreads the years evenly across a row narrower than the screen.
 			p.weight = 1;
 			l.setGravity(Gravity.CENTER);
 			l.setLayoutParams(p);
@@ -74,16 +83,17 @@ public class SelectYearLayout extends LinearLayout {
 			}
 
 			l.addView(tv);
-			addView(l);
+			row.addView(l);
 			l.setTag(year);
-			l.setOnTouchListener(new OnTouchListener() {
+			// A tap chooses the year; a drag that scrolls the row or pulls the list does not.
+			l.setOnClickListener(new OnClickListener() {
 				@Override
-				public boolean onTouch(View v, MotionEvent event) {
+				public void onClick(View v) {
 					int yr = (Integer) v.getTag();
-					// Touching the current year does nothing, so the listener only hears real
+					// Tapping the current year does nothing, so the listener only hears real
 					// changes.
 					if (yr == selectedYear) {
-						return false;
+						return;
 					}
 					selectedYear = yr;
 					if (mSelectYearListener != null) {
@@ -91,11 +101,19 @@ public class SelectYearLayout extends LinearLayout {
 					}
 					// The whole row is rebuilt so the highlight moves to the new year.
 					reloadView();
-					// Returning false leaves the touch unconsumed.
-					return false;
 				}
 			});
 		}
+		// Once laid out, the row scrolls to have the selected year in its middle.
+		scroll.post(new Runnable() {
+			@Override
+			public void run() {
+				View selected = row.findViewWithTag(selectedYear);
+				if (selected != null) {
+					scroll.scrollTo(selected.getLeft() - (scroll.getWidth() - selected.getWidth()) / 2, 0);
+				}
+			}
+		});
 	}
 
 	public SelectYearListener getSelectYearListener() {

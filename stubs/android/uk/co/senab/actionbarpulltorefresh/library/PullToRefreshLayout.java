@@ -52,14 +52,24 @@ public class PullToRefreshLayout extends FrameLayout {
         mProgress.bringToFront();
     }
 
+    /**
+     * Sees every event of a gesture, also once the content (a list that scrolls) has asked its
+     * parents not to intercept: when the pull starts a refresh, the content's gesture is cancelled.
+     */
     @Override
-    public boolean onInterceptTouchEvent(MotionEvent ev) {
-        return trackPull(ev) || super.onInterceptTouchEvent(ev);
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        if (!trackPull(ev))
+            return super.dispatchTouchEvent(ev);
+        MotionEvent cancel = MotionEvent.obtain(ev);
+        cancel.setAction(MotionEvent.ACTION_CANCEL);
+        super.dispatchTouchEvent(cancel);
+        cancel.recycle();
+        return true;
     }
 
+    /** Content that takes no touch still lets its gesture be a pull. */
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        trackPull(ev);
         return true;
     }
 
