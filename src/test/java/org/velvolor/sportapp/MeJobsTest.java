@@ -385,6 +385,7 @@ public class MeJobsTest {
     public void failedRefreshKeepsTheListAndStopsTheSpinner() throws Exception {
         openMe("anna", "athlete1", 10002, 10004);
         ListView lv = list(() -> EntriesFragment.mContext, R.id.lvMyEntries);
+        Screens.quiet(); // the page's first appearance and its resume may each still have an answer on its way
         Object before = lv.getAdapter();
         PullToRefreshLayout ptrl = (PullToRefreshLayout) EntriesFragment.mContext.getView().findViewById(R.id.ptrl);
         offline(() -> Screens.pull(ptrl, 100, 10));
