@@ -54,37 +54,41 @@ public class PublicData {
         }
     }
 
-    /** Adds each run's "count" shows, one every "everyDays" days from "firstDate", cycling through the seed venues. */
+    /** Adds the shows of each of the seed's runs. */
     private void generate(JSONObject g) throws JSONException {
-        JSONArray venues = g.getJSONArray("venues"), shows = json.getJSONArray("shows"), runs = g.getJSONArray("runs");
+        JSONArray runs = g.getJSONArray("runs");
+        for (int r = 0; r < runs.length(); r++)
+            generate(g, runs.getJSONObject(r));
+    }
+
+    /** Adds the run's "count" shows, one every "everyDays" days from "firstDate", cycling through the seed venues. */
+    private void generate(JSONObject g, JSONObject run) throws JSONException {
+        JSONArray venues = g.getJSONArray("venues"), shows = json.getJSONArray("shows");
         JSONObject classes = g.getJSONObject("classes");
-        for (int r = 0; r < runs.length(); r++) {
-            JSONObject run = runs.getJSONObject(r);
-            LocalDate first = LocalDate.parse(run.getString("firstDate"));
-            for (int i = 0; i < run.getInt("count"); i++) {
-                JSONArray venue = venues.getJSONArray(i % venues.length());
-                String discipline = venue.getString(2);
-                int showUid = run.getInt("firstShowUid") + i, eventUid = showUid * 10 + 1;
-                LocalDate start = first.plusDays((long) i * run.getInt("everyDays"));
-                String code = String.format("%d_%s_%04d", start.getYear(), venue.getString(1), showUid);
-                JSONArray kinds = classes.getJSONArray(discipline), competitions = new JSONArray();
-                for (int c = 0; c < kinds.length(); c++) {
-                    JSONArray kind = kinds.getJSONArray(c);
-                    boolean withResults = c == 0 ? i % 10 != 9 : i % 3 == 0;
-                    competitions.put(new JSONObject().put("competitionUid", eventUid * 10 + c + 1)
-                            .put("organizerCode", String.valueOf(c + 1)).put("ruleCode", kind.getString(1))
-                            .put("startDate", start.plusDays(kinds.length() - c).toString()).put("name", kind.getString(0))
-                            .put("code", code + "_01_0" + (c + 1)).put("isIndividual", true).put("obstacleHeight", kind.opt(2))
-                            .put("results", withResults ? results(discipline, i + c) : new JSONArray()));
-                }
-                JSONObject event = new JSONObject().put("eventUid", eventUid).put("code", code + "_01")
-                        .put("typeCode", venue.getString(3)).put("categoryLabel", "Senior").put("disciplineCode", discipline)
-                        .put("competitions", competitions);
-                shows.put(new JSONObject().put("showUid", showUid).put("code", code)
-                        .put("venue", new JSONObject().put("name", venue.getString(0))).put("NF", venue.getString(1))
-                        .put("startDate", start.toString()).put("endDate", start.plusDays(3).toString())
-                        .put("events", new JSONArray().put(event)));
+        LocalDate first = LocalDate.parse(run.getString("firstDate"));
+        for (int i = 0; i < run.getInt("count"); i++) {
+            JSONArray venue = venues.getJSONArray(i % venues.length());
+            String discipline = venue.getString(2);
+            int showUid = run.getInt("firstShowUid") + i, eventUid = showUid * 10 + 1;
+            LocalDate start = first.plusDays((long) i * run.getInt("everyDays"));
+            String code = String.format("%d_%s_%04d", start.getYear(), venue.getString(1), showUid);
+            JSONArray kinds = classes.getJSONArray(discipline), competitions = new JSONArray();
+            for (int c = 0; c < kinds.length(); c++) {
+                JSONArray kind = kinds.getJSONArray(c);
+                boolean withResults = c == 0 ? i % 10 != 9 : i % 3 == 0;
+                competitions.put(new JSONObject().put("competitionUid", eventUid * 10 + c + 1)
+                        .put("organizerCode", String.valueOf(c + 1)).put("ruleCode", kind.getString(1))
+                        .put("startDate", start.plusDays(kinds.length() - c).toString()).put("name", kind.getString(0))
+                        .put("code", code + "_01_0" + (c + 1)).put("isIndividual", true).put("obstacleHeight", kind.opt(2))
+                        .put("results", withResults ? results(discipline, i + c) : new JSONArray()));
             }
+            JSONObject event = new JSONObject().put("eventUid", eventUid).put("code", code + "_01")
+                    .put("typeCode", venue.getString(3)).put("categoryLabel", "Senior").put("disciplineCode", discipline)
+                    .put("competitions", competitions);
+            shows.put(new JSONObject().put("showUid", showUid).put("code", code)
+                    .put("venue", new JSONObject().put("name", venue.getString(0))).put("NF", venue.getString(1))
+                    .put("startDate", start.toString()).put("endDate", start.plusDays(3).toString())
+                    .put("events", new JSONArray().put(event)));
         }
     }
 
