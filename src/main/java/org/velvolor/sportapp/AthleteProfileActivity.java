@@ -40,6 +40,8 @@ public class AthleteProfileActivity extends Activity {
     
     private Athlete mAthlete;
     private Context mContext;
+    // Null once the activity is destroyed, which tells a late download callback to do nothing.
+    private ProgressDialog progressDialog;
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -70,7 +72,7 @@ public class AthleteProfileActivity extends Activity {
         
         setContentView(scrollview);
         
-        final ProgressDialog progressDialog = new ProgressDialog(mContext);
+        progressDialog = new ProgressDialog(mContext);
         progressDialog.setMessage(getString(R.string.please_wait));
         // The dialog cannot be dismissed by back or by touching outside, so the screen stays
         // blocked until onFinish dismisses it.
@@ -83,6 +85,8 @@ public class AthleteProfileActivity extends Activity {
         mAthlete.downloadProfile(new HttpRequest.RequestResponse(){
             @Override
             public void onFinish(boolean needRefresh) {
+                if (progressDialog == null) return;
+
                 // sauvegarde les consultations de fiche athlete
                 SportApp.getInstance().consultsAthlete(mAthlete);
 
@@ -98,6 +102,16 @@ public class AthleteProfileActivity extends Activity {
             }
         });
         
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A download still running must not leak the dialog's window with this activity.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
+        super.onDestroy();
     }
 
     /**

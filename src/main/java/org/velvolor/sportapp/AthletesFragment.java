@@ -39,6 +39,8 @@ public class AthletesFragment extends MyFragment implements RootActivity.FilterL
 
 	private boolean isSearching;
 	private ArrayList<Athlete> searchAthletes;
+	// The text of the latest search sent; a reply for any earlier one is dropped.
+	private String searchText;
 	private boolean isDownloadingTopSearches;
 
 	@Override
@@ -289,21 +291,23 @@ public class AthletesFragment extends MyFragment implements RootActivity.FilterL
 			return;
 		};
 
-		searchTimer = new Timer();
-		// The 10000 ms period is never used, because the task cancels itself after its first run.
+		final Timer timer = searchTimer = new Timer();
+		// The 10000 ms period is never used, because the task cancels its Timer after its first
+		// run. A newer Timer set by a keystroke meanwhile is left in place.
 		searchTimer.schedule(new TimerTask() {
 
 			public void run() {
 				// This runs on the Timer thread, not the UI thread.
 				searchAthletes(text);
-				cancel();
-				searchTimer = null;
+				timer.cancel();
+				if (searchTimer == timer) searchTimer = null;
 			}
 		}, 500, 10000);
 	}
 
-	public void searchAthletes(String text) {
+	public void searchAthletes(final String text) {
 
+		searchText = text;
 		isSearchingDownloading = true;
 		// reloadView touches views, so it is posted to the Handler created with the fragment
 		// instead of being called from the Timer thread.
@@ -314,6 +318,8 @@ public class AthletesFragment extends MyFragment implements RootActivity.FilterL
 			@SuppressWarnings("unchecked")
 			@Override
 			public void onFinish(boolean error, ArrayList<?> list) {
+
+				if (!text.equals(searchText)) return;
 
 				// Results are stored even when error is set. A null list leaves the results area
 				// empty without showing the no-result text.

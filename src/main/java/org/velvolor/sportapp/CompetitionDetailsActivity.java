@@ -41,9 +41,13 @@ public class CompetitionDetailsActivity extends ListActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // ShowDetailsActivity must have set selectedCompetition before this screen starts; a null
-        // value fails at the first getEvent call a few lines below.
-        mCompetition = ShowDetailsActivity.mContext.selectedCompetition;
+        // ShowDetailsActivity sets selectedCompetition before this screen starts. When the system
+        // brings this screen back without that screen or its choice, it closes at once.
+        mCompetition = (ShowDetailsActivity.mContext != null) ? ShowDetailsActivity.mContext.selectedCompetition : null;
+        if (mCompetition == null) {
+            finish();
+            return;
+        }
 
         ActionBar ab = getActionBar();
         if (ab != null) {
@@ -98,6 +102,19 @@ public class CompetitionDetailsActivity extends ListActivity {
             mContext = context;
             mCompetition = competition;
             mInflater = LayoutInflater.from(context);
+        }
+
+        @Override
+        public int getViewTypeCount() {
+            // Type 0 is the details card, 1 a title/description row and 2 a check row, so a
+            // recycled view always has the layout of the row it is handed to.
+            return 3;
+        }
+
+        @Override
+        public int getItemViewType(int position) {
+            if (position == 0) return 0;
+            return (position == 1 || position == 4) ? 1 : 2;
         }
 
         @Override

@@ -129,8 +129,9 @@ public class DownloadFileActivity extends Activity {
 
         if (!needsDownload) {
             Long timeNow = System.currentTimeMillis();
-            // expired cache file is removed and fetched again
-            if (cacheFile && ((timeNow - downloadedFile.lastModified()) > cacheInterval)) {
+            // an expired cache file, or any copy when caching is not allowed, is removed and
+            // fetched again
+            if (!cacheFile || ((timeNow - downloadedFile.lastModified()) > cacheInterval)) {
                 downloadedFile.delete();
                 needsDownload = true;
             }

@@ -236,6 +236,14 @@ public class EVInvitationWaitingListFragment extends Fragment implements Adapter
 	}
 	
 	@Override
+	public void onDestroy() {
+		
+		// A load still running when the screen goes ends with no dialog left behind.
+		setLoading(false);
+		super.onDestroy();
+	}
+	
+	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
 		// Only an OK result from the select-event screen rebuilds the list. The new selection is
@@ -260,6 +268,11 @@ public class EVInvitationWaitingListFragment extends Fragment implements Adapter
 			@Override
 			public void onFinish(boolean success, JSONArray data) {
 				
+				// A screen left before the answer came has nothing to show it in; its dialog went
+				// with it in onDestroy.
+				if (getActivity() == null) {
+					return;
+				}
 				// On failure only the indicator is cleared; the previous allEntries and list stay
 				// as they were.
 				if (!success) {
@@ -302,7 +315,8 @@ public class EVInvitationWaitingListFragment extends Fragment implements Adapter
 				if (!User.getInstance().isAthlete()) {
 					return;
 				}
-				final JSONArray jsonArray = data;
+				// The rows shown are the adapter's filtered entries, not all the data.
+				final JSONArray jsonArray = mAdapter.entries;
 				for (int i = 0; i < jsonArray.length(); i++) {
 					try {
 						if (jsonArray.getJSONObject(i).getJSONObject("athlete").getInt("personUid") == User.getInstance().getPersonUid()) {
@@ -719,7 +733,9 @@ public class EVInvitationWaitingListFragment extends Fragment implements Adapter
 				if (evWeekActivity.isAthleteView() || evWeekActivity.canShowInvitationListPositions()) {
 					if (isFilterOneEvent()) {
 						JSONObject athleteEvent = getAthletePositionEvent(entry, getFilterEvent());
-						if (athleteEvent.isNull("entry")) {
+						if (athleteEvent == null) { // no position for this event
+							holder.showNothing();
+						} else if (athleteEvent.isNull("entry")) {
 							// Without an entry in this event, an athlete entered elsewhere shows
 							// "-". The user's own row shows a labelled position, others show a
 							// bare position only if positions are allowed, and otherwise nothing
@@ -760,7 +776,9 @@ public class EVInvitationWaitingListFragment extends Fragment implements Adapter
 					if (evWeekActivity.isOCView()) {
 						if (isFilterOneEvent()) {
 							JSONObject athleteEvent = getAthletePositionEvent(entry, getFilterEvent());
-							if (!athleteEvent.isNull("entry")) { // athlete enter in current event
+							if (athleteEvent == null) { // no position for this event
+								holder.showNothing();
+							} else if (!athleteEvent.isNull("entry")) { // athlete enter in current event
 								holder.showEntryEvent(getFilterEvent());
 							} else if (isEntered(entry)) { // is enter but current event not found
 								holder.showNothing();

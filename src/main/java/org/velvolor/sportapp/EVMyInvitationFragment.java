@@ -39,8 +39,7 @@ public class EVMyInvitationFragment extends Fragment implements EVWeekActivity.E
 
      /**
       * Keyed by eventUid; both maps are filled only from the signed-in user's athlete record and
-      * are not cleared between loads, so entries from an earlier ranking stay until the fragment
-      * view is recreated.
+      * are cleared on each load, so nothing of an earlier ranking stays.
       */
      HashMap<Integer, JSONObject> enteredEvents;
      HashMap<Integer, JSONObject> eventPosition;
@@ -80,6 +79,11 @@ public class EVMyInvitationFragment extends Fragment implements EVWeekActivity.E
         User.getInstance().requestEntryViewerEntriesRanking(evWeekActivity.getSelectedRanking(), evWeekActivity.getYear(), evWeekActivity.getWeekNumber(), new User.EntryViewerEntriesListener() {
             @Override
             public void onFinish(boolean success, JSONArray response) {
+                // A screen left before the answer came has nothing to show it in; its dialog went
+                // with it in onDestroy.
+                if (getActivity() == null) {
+                    return;
+                }
                 // On failure the previous adapter, if any, is left in place and only the dialog is
                 // dismissed.
                 if (!success){
@@ -87,6 +91,8 @@ public class EVMyInvitationFragment extends Fragment implements EVWeekActivity.E
                     return;
                 }
 
+                enteredEvents.clear();
+                eventPosition.clear();
                 try {
                     for (int i = 0; i < response.length(); i++) {
                         JSONObject innerObject = response.getJSONObject(i);
@@ -117,7 +123,11 @@ public class EVMyInvitationFragment extends Fragment implements EVWeekActivity.E
                         // in the response is ignored.
                         break;
                     }
-                }catch (JSONException ex){}
+                }catch (JSONException ex){
+                    // An answer that does not parse is a failure too.
+                    setLoading(false);
+                    return;
+                }
                 setListAdapter(new EVMyInvitationAdapter(getActivity()));
                 setLoading(false);
             }
@@ -159,6 +169,15 @@ public class EVMyInvitationFragment extends Fragment implements EVWeekActivity.E
             app.trackScreenName(getActivity(), "Entries Visibility - My invitation status");
             app.trackUserProperty("personFeiId", User.getInstance().getFeiIdAsString());
         }
+    }
+
+    /**
+     * A load still running when the screen goes ends with no dialog left behind.
+     */
+    @Override
+    public void onDestroy() {
+        setLoading(false);
+        super.onDestroy();
     }
 
     @Override
@@ -298,7 +317,13 @@ public class EVMyInvitationFragment extends Fragment implements EVWeekActivity.E
                         tvPosition.setText("");
                     }
                 }
-            } catch (JSONException e) {}
+            } catch (JSONException e) {
+                // An event missing a field shows a blank row, not what a recycled row last showed.
+                ((TextView) convertView.findViewById(R.id.tvEvent)).setText(null);
+                ((ImageView) convertView.findViewById(R.id.ivFlag)).setImageDrawable(null);
+                convertView.findViewById(R.id.tvPosition).setVisibility(View.GONE);
+                convertView.findViewById(R.id.tvStatusEntry).setVisibility(View.GONE);
+            }
 
             return convertView;
         }

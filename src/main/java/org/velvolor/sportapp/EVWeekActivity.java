@@ -54,18 +54,20 @@ public class EVWeekActivity extends FragmentActivity {
     private ArrayList<Ranking> rankings;
     private SearchBarList searchBarList;
     private Ranking selectedRanking;
+    private ProgressDialog progressDialog;
     private int weekNumber;
     private ArrayList<JSONObject> eventsOC;
     /**
-     * Holds the latest instance so the ranking adapter can be built from inside the async
-     * callback. It keeps a reference to the activity after it is gone.
+     * Holds the live instance for the pages, which read it when they are built. It is cleared when
+     * that activity is destroyed.
      */
     public static EVWeekActivity mThis;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Set first: pages restored after a rotation are built inside super.onCreate.
         mThis = this;
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ev_week);
         ActionBar actionBar = getActionBar();
 
@@ -76,13 +78,13 @@ public class EVWeekActivity extends FragmentActivity {
             return;
         }
 
-        // A week without "year" or "week" ends the activity, but onCreate still runs to the end,
-        // so later steps see year and weekNumber as 0.
+        // A week without "year" or "week" ends the activity.
         try {
             year = week.getInt("year");
             weekNumber = week.getInt("week");
         } catch(Exception e) {
             finish();
+            return;
         }
 
         if (actionBar != null) {
@@ -126,12 +128,14 @@ public class EVWeekActivity extends FragmentActivity {
                             isAthleteView = true;
                         }
 
-                        // Groups 32 and 64 both count as OC. Each matching code adds the event, so
-                        // an event with both codes lands in eventsOC twice.
+                        // Groups 32 and 64 both count as OC. An event with both codes lands in
+                        // eventsOC once.
                         if (permission.equalsIgnoreCase(SportApp.personGroupCodeWithPersonGroup(32)) || permission.equalsIgnoreCase(SportApp.personGroupCodeWithPersonGroup(64))) {
                             isOCView = true;
                             canShowInvitationListPositions = true;
-                            eventsOC.add(eventObject);
+                            if (!eventsOC.contains(eventObject)) {
+                                eventsOC.add(eventObject);
+                            }
                         }
                     }
                 }
@@ -197,6 +201,29 @@ public class EVWeekActivity extends FragmentActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // Rankings still loading must not leak the dialog's window with this activity.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        if (mThis == this) {
+            mThis = null;
+        }
+        super.onDestroy();
+    }
+
+    /**
+     * Pages restored after a rotation are attached here without getItem being called.
+     */
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        if (fragment instanceof EVInvitationWaitingListFragment) {
+            evInvitationWaitingListFragment = (EVInvitationWaitingListFragment) fragment;
+        }
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             // Respond to the action bar's Up/Home button
@@ -231,7 +258,7 @@ public class EVWeekActivity extends FragmentActivity {
     }
 
     private void loadRankings() {
-        final ProgressDialog progressDialog = new ProgressDialog(this);
+        progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.please_wait));
         progressDialog.setCancelable(false);
         progressDialog.setCanceledOnTouchOutside(false);
@@ -248,7 +275,7 @@ public class EVWeekActivity extends FragmentActivity {
                 }
 
                 EVWeekActivity.this.rankings = rankings;
-                RankingListAdapter adapter = new RankingListAdapter(EVWeekActivity.mThis, android.R.layout.simple_list_item_1);
+                RankingListAdapter adapter = new RankingListAdapter(EVWeekActivity.this, android.R.layout.simple_list_item_1);
                 adapter.addAll(EVWeekActivity.this.rankings);
                 spRankings.setAdapter(adapter);
                 progressDialog.dismiss();
@@ -372,7 +399,8 @@ public class EVWeekActivity extends FragmentActivity {
 
     /**
      * The pager has two pages in athlete view and one otherwise. Each fragment is built once and
-     * then reused from the activity fields.
+     * then reused from the activity fields; a page restored by the fragment manager is put in its
+     * field by onAttachFragment.
      */
     public class EVWeekAdapter extends FragmentStatePagerAdapter {
         public EVWeekAdapter(FragmentManager fm) {

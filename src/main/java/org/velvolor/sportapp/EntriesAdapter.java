@@ -373,12 +373,13 @@ public class EntriesAdapter extends BaseAdapter {
                     strRes = R.string.status_waiting_list;
                     break;
                 default:
-                    colorRes = 0;
+                    colorRes = android.R.color.transparent;
                     strRes = 0;
                     break;
             }
 
-            // colorRes and strRes come from the switch above; an unknown status leaves both at 0.
+            // colorRes and strRes come from the switch above; an unknown status gets a transparent
+            // badge without a label.
             int color = mContext.getResources().getColor(colorRes);
             GradientDrawable gradientDrawable = new GradientDrawable(
                     GradientDrawable.Orientation.TL_BR, new int[]{color, color});
@@ -390,7 +391,7 @@ public class EntriesAdapter extends BaseAdapter {
             TextView tvStatus = new TextView(mContext);
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-            tvStatus.setText(strRes);
+            if (strRes != 0) tvStatus.setText(strRes);
             tvStatus.setLayoutParams(layoutParams);
             tvStatus.setTextColor(Color.WHITE);
             tvStatus.setTextSize(8f);

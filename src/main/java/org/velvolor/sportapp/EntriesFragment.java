@@ -270,6 +270,8 @@ public class EntriesFragment extends MyFragment implements AdapterView.OnItemCli
         isShowingMyEntries = false;
         personsEntriesAdapter = new PersonsEntriesAdapter(getSupportActivity());
         setListAdapter(personsEntriesAdapter);
+        mTvNoResult.setVisibility(View.GONE);
+        mTvNoResult.setText(null);
     }
 
     /**

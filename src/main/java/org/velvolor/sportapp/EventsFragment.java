@@ -1,5 +1,6 @@
 package org.velvolor.sportapp;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -82,7 +83,10 @@ public class EventsFragment extends MyFragment implements RootActivity.FilterLis
                     }
                 };
 
-                getActivity().runOnUiThread(runnable);
+                // The fragment may have left its activity before the answer came; then nothing is
+                // shown.
+                Activity activity = getActivity();
+                if (activity != null) activity.runOnUiThread(runnable);
             }
         }, new SportApp.ProgressListener() {
             @Override
@@ -101,7 +105,8 @@ public class EventsFragment extends MyFragment implements RootActivity.FilterLis
                     }
                 };
 
-                getActivity().runOnUiThread(runnable);
+                Activity activity = getActivity();
+                if (activity != null) activity.runOnUiThread(runnable);
             }
         });
 

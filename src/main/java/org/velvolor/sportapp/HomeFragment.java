@@ -280,6 +280,9 @@ public class HomeFragment extends Fragment
 	}
 
 	private void reloadRankings() {
+		// The old pager's adapter drops its page fragments before the pager goes.
+		ViewPager oldPager = (ViewPager) rlRankings.findViewById(R.id.vpRankings);
+		if (oldPager != null) oldPager.setAdapter(null);
 		rlRankings.removeAllViews();
 
 		if (isDownloadingRankings) {
@@ -303,7 +306,7 @@ public class HomeFragment extends Fragment
 		vpEvents.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 		llDummy.addView(vpEvents);
 
-		final RankingsAdapter adapter = new RankingsAdapter(getFragmentManager(), SportApp.getInstance().getRankings());
+		final RankingsAdapter adapter = new RankingsAdapter(getChildFragmentManager(), SportApp.getInstance().getRankings());
 		vpEvents.setAdapter(adapter);
 
 		ViewPager.OnPageChangeListener listener;

@@ -47,6 +47,10 @@ public class HorseProfileActivity extends Activity {
      * per activity or the sections would be duplicated.
      */
     private LinearLayout llView;
+    /**
+     * Null once the activity is destroyed, which tells a late download callback to do nothing.
+     */
+    private ProgressDialog progressDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -78,7 +82,7 @@ public class HorseProfileActivity extends Activity {
         // The dialog cannot be dismissed by back or an outside touch. The user waits until the
         // download callback dismisses it, so the sections are never built against a half-loaded
         // horse.
-        final ProgressDialog progressDialog = new ProgressDialog(mContext);
+        progressDialog = new ProgressDialog(mContext);
         progressDialog.setMessage(getString(R.string.please_wait));
         progressDialog.setCancelable(false);
         progressDialog.setCanceledOnTouchOutside(false);
@@ -90,6 +94,7 @@ public class HorseProfileActivity extends Activity {
         mHorse.downloadProfile(new HttpRequest.RequestResponse() {
             @Override
             public void onFinish(boolean success) {
+                if (progressDialog == null) return;
                 SportApp.getInstance().consultsHorse(mHorse);
                 loadData();
                 progressDialog.dismiss();
@@ -98,6 +103,16 @@ public class HorseProfileActivity extends Activity {
                 application.trackUserProperty("horseFeiID", mHorse.getFeiId());
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A download still running must not leak the dialog's window with this activity.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
+        super.onDestroy();
     }
 
     /**

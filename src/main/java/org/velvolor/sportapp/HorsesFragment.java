@@ -38,10 +38,14 @@ public class HorsesFragment extends MyFragment implements RootActivity.FilterLis
     private LinearLayout llTopSearches, llMyConsultationHistory, llSearchResults, llView;
     private TextView tvNoResult;
     /**
-     * Null means no search has returned yet, which shows an empty list rather than the no-result
-     * text.
+     * Null means no search has returned yet for the text typed, which shows an empty list rather
+     * than the no-result text.
      */
     private ArrayList<Horse> searchHorses;
+    /**
+     * The text last typed in the search bar; a reply for any other text is dropped.
+     */
+    private String searchText;
     /**
      * The pending delayed search, if any. A new keystroke cancels it, so at most one is ever
      * pending.
@@ -243,9 +247,10 @@ public class HorsesFragment extends MyFragment implements RootActivity.FilterLis
 
     @Override
     public void onSearchBarTextQueryChanged(final String text) {
+        searchText = text;
         // Old results are dropped first, so no stale rows remain if `reloadView` runs before a new
         // search finishes.
-        if (searchHorses != null) searchHorses.clear();
+        searchHorses = null;
 
         // Cancelling the pending search means only the last text typed within 500 ms is ever sent.
         if (searchTimer != null) {
@@ -272,30 +277,33 @@ public class HorsesFragment extends MyFragment implements RootActivity.FilterLis
                 reloadView();
             } else {
                 // Delay the search so that it only starts once typing pauses
-                searchTimer = new Timer();
+                final Timer timer = searchTimer = new Timer();
                 searchTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         // Runs on the `Timer`'s background thread. UI work reaches the main thread
                         // only through the post in `searchAthletes`.
                         searchAthletes(text);
-                        // Cancelling after the first run means the 10 s repeat period never fires,
-                        // so the task runs exactly once.
-                        this.cancel();
-                        searchTimer = null;
+                        // Cancelling the timer after the first run means the 10 s repeat period
+                        // never fires, so the task runs exactly once and its thread ends. A newer
+                        // timer set by a keystroke meanwhile is left in place.
+                        timer.cancel();
+                        if (searchTimer == timer) searchTimer = null;
                     }
                 }, 500, 10000);
             }
         }
     }
 
-    public void searchAthletes(String text) {
+    public void searchAthletes(final String text) {
         // Set before posting so the posted `reloadView` shows the loading row.
         isSearchingDownloading = true;
         handlerTimer.post(runnableTimer);
         SportApp.getInstance().searchHorse(text, new SportApp.SearchListener() {
             @Override
             public void onFinish(boolean completed, ArrayList<?> results) {
+                // A reply for text that is no longer in the search bar is dropped.
+                if (!text.equals(searchText)) return;
                 // The listener's results are treated as a `Horse` list without a check.
                 searchHorses = (ArrayList<Horse>)results;
                 isSearchingDownloading = false;

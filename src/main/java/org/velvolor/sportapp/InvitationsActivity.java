@@ -97,6 +97,13 @@ public class InvitationsActivity extends Activity implements OnRefreshListener {
 	}
 	
 	@Override
+	protected void onDestroy() {
+		// A load still running must not leak its dialog's window with this activity.
+		if ( progressDialog != null ) progressDialog.dismiss();
+		super.onDestroy();
+	}
+	
+	@Override
 	protected void onCreate( Bundle savedInstanceState ) {
 		super.onCreate( savedInstanceState );
 		mContext = this;
@@ -149,9 +156,10 @@ public class InvitationsActivity extends Activity implements OnRefreshListener {
 					if ( s.toString().length() < 3 ) return; // search only if 3 or more chars
 			
 					// wait abit with HTTP request in background (search on server)
-					searchTimer = new Timer();
-					// The task runs once after 500 ms; it cancels itself on its first run, so the
-					// 10 s repeat period never takes effect.
+					final Timer timer = searchTimer = new Timer();
+					// The task runs once after 500 ms; it cancels its timer on its first run, so
+					// the 10 s repeat period never takes effect. A newer timer set by a keystroke
+					// meanwhile is left in place.
 					searchTimer.schedule(
 						new TimerTask() {
 							@Override
@@ -159,8 +167,8 @@ public class InvitationsActivity extends Activity implements OnRefreshListener {
 								// Runs on the timer thread; searchPersons posts its adapter
 								// changes through handlerTimer.
 								searchPersons( s.toString() );
-								this.cancel();
-								searchTimer = null;
+								timer.cancel();
+								if ( searchTimer == timer ) searchTimer = null;
 							}
 						},
 						500,
@@ -361,6 +369,9 @@ public class InvitationsActivity extends Activity implements OnRefreshListener {
 				@Override
 				public void onFailed( String msg, Object data ) {
 					httpRequestSearch = null;
+					
+					// hide loader in autocomplete list
+					searchAdapter.setLoading( false );
 				}
 			});
 		} catch ( JSONException e ) {
@@ -380,6 +391,8 @@ public class InvitationsActivity extends Activity implements OnRefreshListener {
 			progressDialog.setCanceledOnTouchOutside( false );
 			progressDialog.show();
 		}
+		// Each load dismisses the dialog it showed, even when a later load has replaced the field.
+		final ProgressDialog dialog = progressDialog;
 		
 		// Called once, after both the received and the sent request have finished, successful or
 		// not; the lists are rebuilt from whatever User holds at that point.
@@ -395,7 +408,7 @@ public class InvitationsActivity extends Activity implements OnRefreshListener {
 				if ( self.mPullToRefreshLayout.isRefreshing() ) {
 					self.mPullToRefreshLayout.setRefreshComplete();
 				} else {
-					progressDialog.dismiss();
+					dialog.dismiss();
 				}
 				
 				// show "no result" view if no invitations

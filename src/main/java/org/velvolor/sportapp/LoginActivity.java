@@ -85,6 +85,10 @@ public class LoginActivity extends Activity{
 					});
 				}catch(Exception e){
 					progressDialog.dismiss();
+					AlertDialog.Builder builderDialog = new AlertDialog.Builder(mContext);
+					builderDialog.setMessage(R.string.error_login);
+					builderDialog.setPositiveButton(android.R.string.ok, null);
+					builderDialog.show();
 				}
 			}
 		});

@@ -142,6 +142,8 @@ public class MeFragment extends MyFragment implements RootActivity.FilterListene
 							layout.removeView(mViewPager);
 							mViewPager = null;
 							meAdapter = null;
+							layout.removeView(spMe);
+							spMe = null;
 						}
 						if(mTvNoResult != null){
 							layout.removeView(mTvNoResult);
@@ -557,6 +559,8 @@ public class MeFragment extends MyFragment implements RootActivity.FilterListene
 				layout.removeView(mViewPager);
 				mViewPager = null;
 				meAdapter = null;
+				layout.removeView(spMe);
+				spMe = null;
 			}
 			TAB_INDEX_ENTRIES = -1;
 			TAB_INDEX_RESULTS = -1;

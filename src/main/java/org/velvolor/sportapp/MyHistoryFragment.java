@@ -185,8 +185,10 @@ public class MyHistoryFragment extends MyFragment implements OnRefreshListener,R
 			public void onYearSelected(int year)
 			{
 				// Selecting a year logs the screen and loads that year's list, not a hard refresh.
-				// The adapter, and with it the picker, is rebuilt when the data arrives.
+				// The adapter, and with it the picker, is rebuilt when the data arrives; the list of
+				// the year left is dropped, so a failed load shows none of it under the new year.
 				mYear = year;
+				allAssignments = new ArrayList<Assignment>();
 				track();
 				downloadList(false);
 			}

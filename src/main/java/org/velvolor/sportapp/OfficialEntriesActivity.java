@@ -219,6 +219,17 @@ public class OfficialEntriesActivity extends FragmentActivity
     }
 
     @Override
+    protected void onDestroy() {
+        // A download still running must not leak the dialog's window with this activity; its
+        // answer then finds no dialog to dismiss.
+        if(progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch(item.getItemId()) {
             case android.R.id.home:
@@ -271,6 +282,8 @@ public class OfficialEntriesActivity extends FragmentActivity
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
+        // The menu is built again on every prepare (a menu key prepares it without clearing it).
+        menu.clear();
         // Drops any pick left in the country dialog without OK, so the dialog reopens on the
         // filter actually applied.
         tempCountry = country;
@@ -663,7 +676,7 @@ public class OfficialEntriesActivity extends FragmentActivity
                     isGray = false;
                 }
 
-                // Statuses not listed in the switch keep transparent colors and string id 0.
+                // Statuses not listed in the switch keep transparent colors and no label.
                 int colorStatus = android.R.color.transparent;
                 int colorText = android.R.color.transparent;
                 int stringRes = 0;
@@ -814,7 +827,7 @@ public class OfficialEntriesActivity extends FragmentActivity
                         new LinearLayout.LayoutParams(
                                 LinearLayout.LayoutParams.MATCH_PARENT,
                                 LinearLayout.LayoutParams.WRAP_CONTENT);
-                tvStatus.setText(stringRes);
+                if(stringRes != 0) tvStatus.setText(stringRes);
                 tvStatus.setTextColor(getResources().getColor(colorText));
                 tvStatus.setLayoutParams(oSLayoutParams2);
                 tvStatus.setTextColor(Color.WHITE);

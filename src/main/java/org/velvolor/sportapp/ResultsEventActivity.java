@@ -32,6 +32,7 @@ public class ResultsEventActivity extends ListActivity {
 
     public static final int viewTypeEvent = 0;
     public static final int viewTypeCompetition = 1;
+    public static final int viewTypeSeparator = 2;
     /**
      * Static handoff read by ResultsCompetitionsActivity.onCreate; it keeps the last tapped
      * competition after this activity goes away.
@@ -97,7 +98,7 @@ public class ResultsEventActivity extends ListActivity {
 
         @Override
         public int getViewTypeCount() {
-            return 2;
+            return 3;
         }
 
         @Override
@@ -120,7 +121,9 @@ public class ResultsEventActivity extends ListActivity {
         @Override
         public int getItemViewType(int position) {
             if(position > 0) {
-                return viewTypeCompetition;
+                // A null entry is drawn as a separator, which has its own type so that its view
+                // is never recycled for a competition row.
+                return (mList.get(position - 1) != null) ? viewTypeCompetition : viewTypeSeparator;
             } else {
                 return viewTypeEvent;
             }
@@ -138,12 +141,12 @@ public class ResultsEventActivity extends ListActivity {
                     // The index is shifted by one because row 0 is the header.
                     Competition competition = (Competition) getItem(position - 1);
 
-                    // When the competition is null and no view is recycled, a separator layout is
-                    // inflated instead of a filled row.
+                    // A null competition has the separator type and is drawn by the default case;
+                    // should one reach here without a recycled view, a separator layout is inflated.
                     if (competition != null) {
 
                         // A recycled view here is always a competition row, because ListView
-                        // recycles views per view type and getViewTypeCount returns 2.
+                        // recycles views per view type and null entries take the separator type.
                         if (convertView == null) {
                             viewHolder = new ViewHolderCompetition();
                             convertView = mInflater.inflate(R.layout.item_results_event_competition, null);
@@ -255,7 +258,8 @@ public class ResultsEventActivity extends ListActivity {
         if(position > 0) {
             Competition competition = (Competition) mAdapter.getItem(position - 1);
 
-            if(competition.hasValidResults()) {
+            // A null entry is a separator row and opens nothing.
+            if(competition != null && competition.hasValidResults()) {
                 // Set before startActivity because the new activity reads this field in onCreate
                 // and finishes when it is null.
                 selectedCompetition = competition;

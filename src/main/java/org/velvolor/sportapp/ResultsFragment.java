@@ -246,6 +246,13 @@ public class ResultsFragment extends MyFragment implements RootActivity.FilterLi
 					@Override
 					public void onFailed() {
 						mAdapter.setDownloading(false);
+						if (mPullToRefreshLayout.isRefreshing()) {
+							mPullToRefreshLayout.setRefreshComplete();
+						}
+						if (mAdapter.hasNoData()) {
+							ResultsFragment.this.showNoResult(true,
+									R.string.error_generic);
+						}
 					}
 				});
 	}

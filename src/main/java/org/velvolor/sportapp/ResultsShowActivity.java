@@ -32,6 +32,7 @@ public class ResultsShowActivity extends ListActivity {
 	// type de view
 	public static final int viewTypeShow = 0;
 	public static final int viewTypeEvent = 1;
+	public static final int viewTypeSeparator = 2;
 
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
@@ -39,8 +40,9 @@ public class ResultsShowActivity extends ListActivity {
 		mContext = this;
 
 		// The show comes from the fragment's static reference instead of the intent; if nothing
-		// was selected the activity closes at once.
-		currentShow = ResultsFragment.mContext.selectedShow;
+		// was selected, or the system brings this screen back without that fragment, the activity
+		// closes at once.
+		currentShow = (ResultsFragment.mContext != null) ? ResultsFragment.mContext.selectedShow : null;
 		if (currentShow == null) {
 			finish();
 			return;
@@ -129,13 +131,15 @@ public class ResultsShowActivity extends ListActivity {
 
 		@Override
 		public int getViewTypeCount() {
-			return 2;
+			return 3;
 		}
 
 		@Override
 		public int getItemViewType(final int position) {
 			if (position > 0) {
-				return viewTypeEvent;
+				// A null event is drawn as a separator, under its own type so that its view is
+				// never recycled for an event row.
+				return (mList.get(position - 1) != null) ? viewTypeEvent : viewTypeSeparator;
 			}
 			return viewTypeShow;
 		}
@@ -147,6 +151,7 @@ public class ResultsShowActivity extends ListActivity {
 			View popUpView;
 			int type = getItemViewType(position);
 			switch (type) {
+			case viewTypeSeparator:
 			case viewTypeEvent: {
 				// Row position minus one gives the event index, matching getItem's raw index.
 				Event event = (Event) getItem(position - 1);

@@ -384,6 +384,13 @@ public class RootActivity extends FragmentActivity implements User.UserListener 
     }
 
     @Override
+    protected void onDestroy() {
+        // The user singleton outlives this screen, so it stops calling it.
+        User.getInstance().removeUserListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         mSidebarAdapter.notifyDataSetChanged();

@@ -44,9 +44,13 @@ public class ShowDetailsActivity extends ListActivity {
         mContext = this;
 
         ActionBar actionBar = this.getActionBar();
-        // The show comes from a static field on EventsFragment, so this screen relies on that
-        // fragment having set selectedShow before starting it.
-        mShow = EventsFragment.mContext.selectedShow;
+        // The show comes from a static field on EventsFragment, set before this screen starts.
+        // When the system brings this screen back without that fragment or its choice, it closes.
+        mShow = (EventsFragment.mContext != null) ? EventsFragment.mContext.selectedShow : null;
+        if (mShow == null) {
+            finish();
+            return;
+        }
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
 
@@ -59,6 +63,13 @@ public class ShowDetailsActivity extends ListActivity {
 
         mAdapter = new ShowDetailsAdapter(this, mShow.getEvents());
         setListAdapter(mAdapter);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The static reference is dropped so that it does not keep this screen alive after it ends.
+        if (mContext == this) mContext = null;
     }
 
     @Override
@@ -178,9 +189,10 @@ public class ShowDetailsActivity extends ListActivity {
 
         @Override
         public Object getItem(int i) {
-            // Here i is a row position and not an event index, so the value does not match the
-            // row, and a position at or past mList.size() throws.
-            return mList.get(i);
+            // i is a row position: an event row gives its event, a competition row its competition
+            // and a separator row null.
+            Event ev = eventAtPosition(i);
+            return (ev != null) ? ev : competitionAtPosition(i);
         }
 
         @Override

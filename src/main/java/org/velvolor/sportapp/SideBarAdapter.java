@@ -144,10 +144,11 @@ public class SideBarAdapter extends BaseAdapter implements AdapterView.OnItemCli
 
             // indent the separator on all but the last element
             if (position < MainMenuItems.size()) {
-                // Layout params are only changed here and never set back, so a recycled view keeps
-                // the indent even when it becomes the last item.
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) rowView.findViewById(R.id.vSep).getLayoutParams();
                 params.setMargins(dipToPx(5), 0, 0, 0);
+            } else {
+                // A recycled view drops the indent when it becomes the last item.
+                ((RelativeLayout.LayoutParams) rowView.findViewById(R.id.vSep).getLayoutParams()).setMargins(0, 0, 0, 0);
             }
 
             tvItem.setText(MainMenuItems.get(position - 1));
@@ -208,6 +209,7 @@ public class SideBarAdapter extends BaseAdapter implements AdapterView.OnItemCli
                         @Override
                         public void onCompletion(MediaPlayer mediaPlayer) {
                             isPlayingSound = false;
+                            mediaPlayer.release();
                         }
                     });
                     mediaPlayer.start();

@@ -35,8 +35,10 @@ public class TeamReportsFragment extends MyFragment {
         // The user's token is put into the query string, so it becomes part of the loaded URL.
         String url = "https://team-reporting.velvolor.org/mobile_login?token=" + User.getInstance().getJsonWebToken() + "&action=dashboard";
 
-        // This runs after the null check on actionBar, so a missing action bar throws here.
-        actionBar.setTitle(R.string.my_reports);
+        // A host without an action bar shows no title.
+        if (actionBar != null) {
+            actionBar.setTitle(R.string.my_reports);
+        }
 
         webView.getSettings().setJavaScriptEnabled(true);
 

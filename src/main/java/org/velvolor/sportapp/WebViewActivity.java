@@ -34,12 +34,12 @@ public class WebViewActivity extends Activity {
 
         // title
         int resId = extras.getInt("resIdTitle", 0);
-        // A title resource id takes priority over a plain "title" string. Both paths use actionBar
-        // without a null check.
-        if (resId != 0) {
+        // A title resource id takes priority over a plain "title" string; without an action bar
+        // no title is shown.
+        if (actionBar != null && resId != 0) {
             actionBar.setTitle(resId);
         }
-        else {
+        else if (actionBar != null) {
             String title = extras.getString("title", null);
             if (title != null) {
                 actionBar.setTitle(title);

@@ -30,11 +30,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.velvolor.sportapp.classes.SportApp;
 import org.velvolor.sportapp.classes.User;
+import org.velvolor.sportapp.views.DatePickerFragment;
 
 import java.util.Calendar;
 
@@ -326,6 +328,17 @@ public class AccountCreationJobsTest {
         assertEquals("Germany (GER)", field.getText().toString());
         touch(field);
         assertNotNull(shadowOf(a).getNextStartedActivityForResult());
+    }
+
+    // A rotation while the picker is open brings the form back with its picker.
+    @Test
+    public void openDatePickerSurvivesARotation() {
+        ActivityController<ACNewAccountActivity> form = Robolectric.buildActivity(ACNewAccountActivity.class).setup();
+        touch(form.get().findViewById(R.id.etDateOfBirth));
+        Screens.settle();
+        form.recreate();
+        Screens.settle();
+        assertTrue(form.get().getSupportFragmentManager().findFragmentByTag("datePicker") instanceof DatePickerFragment);
     }
 
     // AC-6: the picker opens once, allows no future date, fills the field and reopens on the date picked.

@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.velvolor.sportapp.classes.Athlete;
 import org.velvolor.sportapp.classes.Horse;
 import org.velvolor.sportapp.classes.HttpRequest;
@@ -35,6 +36,7 @@ import org.velvolor.sportapp.classes.User;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -185,6 +187,20 @@ public class AthletesHorsesJobsTest {
         assertFalse(page.findViewById(R.id.tvNoResult).isShown());
     }
 
+    // The older reply lands after the text was cut below three characters: the list stays empty.
+    @Test
+    public void aHorseReplyForOlderTextIsNotShown() throws Exception {
+        View page = openTab(HORSES);
+        ViewGroup results = (ViewGroup) page.findViewById(R.id.llSearchResults);
+        type("cornet");
+        // The search is sent after the pause; its reply waits on the main looper.
+        Thread.sleep(1500);
+        type("co");
+        Screens.quiet();
+        assertTrue(AppRun.texts(results, R.id.tvName).isEmpty());
+        assertFalse(page.findViewById(R.id.tvNoResult).isShown());
+    }
+
     // ATH-4
     @Test
     public void anAthleteProfileShowsInfoResultsAndHorses() throws Exception {
@@ -236,6 +252,25 @@ public class AthletesHorsesJobsTest {
     public void aProfileWithoutSubjectCloses() {
         assertTrue(Robolectric.buildActivity(AthleteProfileActivity.class).setup().get().isFinishing());
         assertTrue(Robolectric.buildActivity(HorseProfileActivity.class).setup().get().isFinishing());
+    }
+
+    // Left while the download runs: the dialog goes with the screen and the late reply builds nothing.
+    @Test
+    public void aProfileLeftDuringItsDownloadBuildsNothing() throws Exception {
+        SportApp.getInstance().profileAthlete = athlete(1, "Anna", "Berger", "GER");
+        SportApp.getInstance().profileHorse = Horse.fromJSONObject(new JSONObject("{\"horseUid\":1,\"completeName\":\"Cornet Blue\"}"));
+        List<Activity> profiles = new ArrayList<>();
+        // The server answers (with a reset) only once both screens are gone.
+        Screens.withLateServer(() -> {
+            for (Class<? extends Activity> type : Arrays.asList(AthleteProfileActivity.class, HorseProfileActivity.class)) {
+                ActivityController<? extends Activity> profile = Robolectric.buildActivity(type).setup();
+                profiles.add(profile.pause().stop().destroy().get());
+                assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            }
+        });
+        Thread.sleep(500);
+        Screens.quiet();
+        for (Activity profile : profiles) assertEquals(0, sections(profile).getChildCount());
     }
 
     // ATH-5

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -226,6 +227,16 @@ public class EntryViewerJobsTest {
         assertEquals(10, names(week).size());
     }
 
+    @Test
+    public void countryTapThenCancelIsForgottenOnOk() throws Exception {
+        EVWeekActivity week = openWeek(weeksPage("viewer", "viewer1"), 1);
+        MenuItem search = search(week);
+        choose(countryDialog(search), 1, DialogInterface.BUTTON_NEGATIVE);
+        countryDialog(search).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.settle();
+        assertEquals(10, names(week).size());
+    }
+
     // EVW-7
     @Test
     public void chooseEventsOrAllRankedAthletes() throws Exception {
@@ -357,6 +368,66 @@ public class EntryViewerJobsTest {
         assertEquals("4 Sven Larsen", rows.get(3));
         assertEquals("5 Sofia Rossi: Your position: 2nd - 3rd", rows.get(4));
         assertEquals(week.getResources().getColor(R.color.lightGray), ((ColorDrawable) list(week).getChildAt(5).getBackground()).getColor());
+    }
+
+    @Test
+    public void leavingBeforeTheEntriesArriveDoesNotCrash() throws Exception {
+        RootActivity root = weeksPage("anna", "athlete1");
+        shadowOf((ListView) EVWeeksFragment.mContext.getView().findViewById(R.id.listView)).performItemClick(1);
+        ActivityController<EVWeekActivity> controller = Robolectric.buildActivity(EVWeekActivity.class, shadowOf(root).getNextStartedActivity()).setup();
+        EVWeekActivity week = controller.get();
+        Screens.idleUntil(() -> page(week, EVMyInvitationFragment.class) != null && rows(week).size() > 0, 10000);
+        // The user picks the other ranking and leaves before its entries arrive.
+        Spinner rankings = week.findViewById(R.id.spRankings);
+        rankings.getOnItemSelectedListener().onItemSelected(rankings, null, 1, 1);
+        controller.pause().stop().destroy();
+        // Answers come back in order: once this one is in, the screen's own have landed.
+        AtomicBoolean answered = new AtomicBoolean();
+        User.getInstance().requestEntryViewerEntriesRanking(week.getSelectedRanking(), week.getYear(), week.getWeekNumber(),
+                (success, data) -> answered.set(true), false);
+        Screens.idleUntil(answered::get, 10000);
+        Screens.quiet();
+    }
+
+    @Test
+    public void rotatedWeekStillLoadsAndSearches() throws Exception {
+        RootActivity root = weeksPage("viewer", "viewer1");
+        shadowOf((ListView) EVWeeksFragment.mContext.getView().findViewById(R.id.listView)).performItemClick(1);
+        ActivityController<EVWeekActivity> controller = Robolectric.buildActivity(EVWeekActivity.class, shadowOf(root).getNextStartedActivity()).setup();
+        Screens.idleUntil(() -> rows(controller.get()).size() > 0, 10000);
+        EVWeekActivity week = controller.recreate().get();
+        Screens.idleUntil(() -> rows(week).size() > 0, 10000);
+        ((SearchView) search(week).getActionView().findViewById(R.id.searchView)).setQuery("BER", false);
+        assertEquals(Arrays.asList("Anna Berger"), names(week));
+    }
+
+    @Test
+    public void rotatedOfficialEntriesRebuildTheirEventChips() throws Exception {
+        // SelectEventLayout's pages (the event chips of the official's entries) come back after a rotation.
+        Screens.signIn("official", "official1");
+        RootActivity root = Robolectric.buildActivity(RootActivity.class).setup().get();
+        ((ViewGroup) root.getActionBar().getCustomView()).getChildAt(4).findViewById(0x4).performClick();
+        Screens.idleUntil(() -> MyEventsFragment.mContext != null && MyEventsFragment.mContext.getView() != null, 10000);
+        ListView events = MyEventsFragment.mContext.getView().findViewById(R.id.listView);
+        Screens.idleUntil(() -> events.getAdapter() != null && events.getAdapter().getCount() > 1, 10000);
+        events.performItemClick(null, 0, 0);
+        ActivityController<OfficialEntriesActivity> controller =
+                Robolectric.buildActivity(OfficialEntriesActivity.class, shadowOf(root).getNextStartedActivity()).setup();
+        Screens.idleUntil(() -> controller.get().findViewById(R.id.vpSelectEvents) != null, 10000);
+        controller.recreate();
+        Screens.idleUntil(() -> controller.get().findViewById(R.id.vpSelectEvents) != null, 10000);
+    }
+
+    @Test
+    public void leavingBeforeTheRankingsArriveLeavesNoDialog() throws Exception {
+        RootActivity root = weeksPage("viewer", "viewer1");
+        shadowOf((ListView) EVWeeksFragment.mContext.getView().findViewById(R.id.listView)).performItemClick(1);
+        Intent intent = shadowOf(root).getNextStartedActivity();
+        Screens.withLateServer(() -> {
+            Robolectric.buildActivity(EVWeekActivity.class, intent).setup().pause().stop().destroy();
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        });
+        Screens.quiet();
     }
 
     @Test

@@ -30,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.velvolor.sportapp.classes.EntriesDatabase;
@@ -230,6 +232,49 @@ public class EventsDownloadJobsTest {
                 shadowOf(details).getNextStartedActivity()).setup().get();
         assertEquals("Individual Female", comp.mCompetition.getName());
         assertEquals(4, comp.getListView().getAdapter().getCount());
+    }
+
+    // A calendar answer that comes after its screen has gone changes nothing there.
+    @Test
+    public void calendarAnswerAfterTheScreenWentIsDropped() throws Exception {
+        ActivityController<RootActivity> ctl = Robolectric.buildActivity(RootActivity.class).setup();
+        ((ViewGroup) ((ViewGroup) ctl.get().getActionBar().getCustomView()).getChildAt(0)).getChildAt(0).performClick();
+        ctl.pause().stop().destroy();
+        Screens.idleUntil(() -> !SportApp.getInstance().getCalendar().isEmpty(), 20000);
+        Screens.quiet();
+    }
+
+    // On a small screen the list recycles rows; scrolling back up draws the card again.
+    @Test
+    @Config(qualifiers = "w320dp-h240dp")
+    public void competitionDetailsScrollBackToTheirCard() throws Exception {
+        ShowDetailsActivity details = mechelen();
+        details.getListView().performItemClick(null, 1, 1);
+        ListView lv = Robolectric.buildActivity(CompetitionDetailsActivity.class,
+                shadowOf(details).getNextStartedActivity()).setup().get().getListView();
+        Screens.settle();
+        for (int i = 0; i < 20; i++) lv.scrollListBy(50);
+        for (int i = 0; i < 20; i++) lv.scrollListBy(-50);
+        assertEquals("14 - World Cup", text(lv.getChildAt(0), R.id.tvEvent));
+    }
+
+    // Calendar screens the system brings back without the list that chose their show close.
+    @Test
+    public void detailScreensRestoredWithoutTheirSelectionClose() {
+        EventsFragment.mContext = null;
+        assertTrue(Robolectric.buildActivity(ShowDetailsActivity.class).create().get().isFinishing());
+        ShowDetailsActivity.mContext = null;
+        assertTrue(Robolectric.buildActivity(CompetitionDetailsActivity.class).create().get().isFinishing());
+    }
+
+    @Test
+    public void fileNotToBeCachedIsFetchedAgain() throws Exception {
+        String url = schedule("2027_QAT_0011_01");
+        File cached = file(PdfCache.getInstance().getFile(url), 0);
+        Activity dl = Robolectric.buildActivity(DownloadFileActivity.class, new Intent()
+                .putExtra(DownloadFileActivity.extraFileUrl, url).putExtra(DownloadFileActivity.extraCacheFile, false)).setup().get();
+        Screens.idleUntil(dl::isFinishing, 20000);
+        assertTrue(new String(Files.readAllBytes(cached.toPath()), StandardCharsets.ISO_8859_1).startsWith("%PDF"));
     }
 
     @Test

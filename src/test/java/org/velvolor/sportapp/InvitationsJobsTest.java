@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
@@ -347,6 +348,22 @@ public class InvitationsJobsTest {
 
     // Rules and error paths
 
+    // Back on the screen while its first load runs: each load takes its own loader away.
+    @Test
+    public void aResumeOrALeaveDuringTheLoadLeavesNoLoaderUp() throws Throwable {
+        Screens.signIn("anna", "athlete1");
+        // The server answers (with a reset) only after the second load started and the screen left.
+        Screens.withLateServer(() -> {
+            ctl = Robolectric.buildActivity(InvitationsActivity.class).setup();
+            ctl.pause().resume();
+            ctl.pause().stop().destroy();
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        });
+        Thread.sleep(500);
+        Screens.quiet();
+        for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d.isShowing());
+    }
+
     @Test
     public void sectionsFollowTheRightToSendAndTheInvitationsHeld() throws Exception {
         InvitationsActivity a = open("viewer", "viewer1");
@@ -371,11 +388,15 @@ public class InvitationsJobsTest {
 
         offline(() -> {
             a.searchPersons("webe");
-            Thread.sleep(500);
-            ListView rows = dropDown(s);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            // While loading, the only row is the loader, and a tap on it does nothing.
             assertNull(s.getAdapter().getItem(0));
-            rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+            s.getOnItemClickListener().onItemClick(null, null, 0, 0);
             assertNull(shadowOf(a).getNextStartedActivity());
+            // The failure takes the loader away.
+            Thread.sleep(500);
+            Screens.settle();
+            assertEquals(0, s.getAdapter().getCount());
         });
 
         a.searchPersons("lars");

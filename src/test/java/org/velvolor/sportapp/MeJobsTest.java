@@ -209,6 +209,13 @@ public class MeJobsTest {
     }
 
     @Test
+    public void me2_aDraftEntryShowsWithAnEmptyBadge() throws Exception {
+        openMe("sofia", "athlete5");
+        List<String> rows = rows(list(() -> EntriesFragment.mContext, R.id.lvMyEntries));
+        assertTrue(rows.toString(), rows.contains("Horse to be named / CDI-W"));
+    }
+
+    @Test
     public void me3_searchMyEntries() throws Exception {
         openMe("anna", "athlete1", 10002, 10004);
         ListView lv = list(() -> EntriesFragment.mContext, R.id.lvMyEntries);
@@ -345,6 +352,16 @@ public class MeJobsTest {
         View fan = openMe("fan", "fan123");
         Screens.idleUntil(() -> texts(fan).contains("There is nothing to display for your account."), 10000);
         assertNull(fan.findViewById(R.id.vpMe));
+    }
+
+    @Test
+    public void aLogoutOnAnotherTabTakesThePagesSpinnerWithIt() throws Exception {
+        View decor = openMe("anna", "athlete1");
+        ViewGroup layout = (ViewGroup) decor.findViewById(R.id.vpMe).getParent();
+        ((ViewGroup) root.getActionBar().getCustomView()).getChildAt(2).findViewById(0x4).performClick();
+        User.getInstance().logout();
+        Screens.settle();
+        assertNull(layout.findViewById(R.id.spMe));
     }
 
     @Test

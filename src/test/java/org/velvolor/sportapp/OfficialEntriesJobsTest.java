@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.velvolor.sportapp.classes.SportApp;
 import org.velvolor.sportapp.classes.User;
 
@@ -315,6 +317,15 @@ public class OfficialEntriesJobsTest {
     @Test
     public void menuDownloadsTheDraftScheduleOfTheFirstEventWithOne() throws Exception {
         openFrom(mePage("official", "official1", false), 2);
+        View decor = entries.getWindow().getDecorView();
+        for (int i = 0; i < 2; i++) {
+            decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+            decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+            Screens.settle();
+            entries.closeOptionsMenu();
+            Screens.settle();
+        }
+        assertEquals(2, shadowOf(entries).getOptionsMenu().size());
         menuItems().get(0).performClick();
         Intent intent = shadowOf(entries).getNextStartedActivity();
         assertEquals("https://data.velvolor.org/Calendar/EventDetail.aspx?draft_schedule_document=1&eventID=2026_BEL_0009_01",
@@ -363,6 +374,17 @@ public class OfficialEntriesJobsTest {
         Screens.idleUntil(() -> !ptrl.isRefreshing(), 10000);
         assertEquals(Arrays.asList(), rows());
         assertEquals("No entries for this show.", noResult());
+    }
+
+    @Test
+    public void screenLeftDuringItsDownloadLeavesNoDialog() throws Exception {
+        mePage("official", "official1", false).performItemClick(null, 0, 0);
+        Intent intent = shadowOf(root).getNextStartedActivity();
+        Screens.withLateServer(() -> {
+            Robolectric.buildActivity(OfficialEntriesActivity.class, intent).setup().pause().stop().destroy();
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        });
+        Screens.quiet();
     }
 
     @Test

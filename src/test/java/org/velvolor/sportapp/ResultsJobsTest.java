@@ -198,6 +198,30 @@ public class ResultsJobsTest {
         assertEquals(66, list.getCount());
     }
 
+    @Test
+    public void aFailedRefreshStopsTheSpinnerAndSaysSo() throws Exception {
+        openResults();
+        PullToRefreshLayout ptr = (PullToRefreshLayout) ResultsFragment.mContext.getView().findViewById(R.id.ptrl);
+        String server = System.getProperty("sportapp.server");
+        System.setProperty("sportapp.server", "http://127.0.0.1:1");
+        try {
+            Screens.pull(ptr, 50, 100);
+            Screens.idleUntil(() -> !ptr.isRefreshing(), 10000);
+        } finally {
+            System.setProperty("sportapp.server", server);
+        }
+        TextView none = (TextView) ResultsFragment.mContext.getView().findViewById(R.id.tvNoResult);
+        assertTrue(none.isShown());
+        assertEquals(root.getString(R.string.error_generic), none.getText().toString());
+    }
+
+    // A results screen the system brings back without the list that chose its show closes.
+    @Test
+    public void showScreenRestoredWithoutItsListCloses() {
+        ResultsFragment.mContext = null;
+        assertTrue(Robolectric.buildActivity(ResultsShowActivity.class).create().get().isFinishing());
+    }
+
     // RES-2
     @Test
     public void switchesTheYearButNotToTheOneShown() throws Exception {

@@ -16,6 +16,8 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -67,6 +69,21 @@ public final class Screens {
         for (int i = 1; i <= 60; i++)
             ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + i * 10, 0));
         ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, x, y + 600, 0));
+    }
+
+    public interface Step {
+        void run() throws Exception;
+    }
+
+    /** Runs the steps against a server that takes each request but answers (with a reset) only after them. */
+    public static void withLateServer(Step steps) throws Exception {
+        String server = System.getProperty("sportapp.server");
+        try (ServerSocket late = new ServerSocket(0, 10, InetAddress.getLoopbackAddress())) {
+            System.setProperty("sportapp.server", "http://127.0.0.1:" + late.getLocalPort());
+            steps.run();
+        } finally {
+            System.setProperty("sportapp.server", server);
+        }
     }
 
     /** Lets answers still on their way (real time) land on the main looper: 300 ms. */

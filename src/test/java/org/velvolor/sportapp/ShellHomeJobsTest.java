@@ -428,6 +428,18 @@ public class ShellHomeJobsTest {
     }
 
     @Test
+    public void hm3_eachResumeKeepsOnlyTheCurrentRankingPages() throws Exception {
+        RootActivity a = home();
+        for (int i = 0; i < 3; i++) ctl.pause().resume();
+        Screens.settle();
+        for (android.support.v4.app.Fragment f : a.getSupportFragmentManager().getFragments())
+            assertFalse(f instanceof HomeFragment.RankingFragment);
+        android.support.v4.app.Fragment home = a.getSupportFragmentManager().getFragments().get(0);
+        ViewPager vp = a.findViewById(R.id.vpRankings);
+        assertEquals(vp.getChildCount(), home.getChildFragmentManager().getFragments().size());
+    }
+
+    @Test
     public void hm4_socialButtonsOpenTheWebProfiles() throws Exception {
         RootActivity a = home();
         int[] buttons = {R.id.btFacebook, R.id.btInstagram, R.id.btTwitter};

@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -146,6 +147,21 @@ public class WebNotificationsJobsTest {
         web = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
         assertEquals(web.getString(R.string.help), web.getActionBar().getTitle());
         assertNull(shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
+    }
+
+    // Hosts whose theme has no action bar still show the page, without a title.
+    @Test
+    public void webPagesOpenWithoutAnActionBar() {
+        ActivityController<WebViewActivity> web = Robolectric.buildActivity(WebViewActivity.class,
+                new Intent().putExtra("url", "https://www.equestrian.example/page").putExtra("title", "A page"));
+        web.get().setTheme(android.R.style.Theme_DeviceDefault_NoActionBar);
+        assertEquals("https://www.equestrian.example/page",
+                shadowOf((WebView) web.setup().get().findViewById(R.id.webView)).getLastLoadedUrl());
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class);
+        host.get().setTheme(android.R.style.Theme_DeviceDefault_NoActionBar);
+        TeamReportsFragment reports = new TeamReportsFragment();
+        host.setup().get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, reports).commitNow();
+        assertTrue(shadowOf(reports.webView).getLastLoadedUrl().endsWith("&action=dashboard"));
     }
 
     private static Notification receive(RemoteMessage message) {

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.widget.ImageView;
 
 import java.io.File;
-import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -86,14 +86,14 @@ public class Athlete extends Person {
             try {
                 Date date = null;
 
-                // A null lastUpdateDate leaves date null, which skips the cache age check in
-                // setProfilePhotoUrl.
+                // A null or unreadable lastUpdateDate leaves date null, which skips the cache age
+                // check in setProfilePhotoUrl.
                 if (!profilePhoto.isNull("lastUpdateDate"))
-                    date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z").parse(profilePhoto.getString("lastUpdateDate"));
+                    date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z").parse(profilePhoto.getString("lastUpdateDate"), new ParsePosition(0));
 
                 // Utilise le setter, qui possède des validations supplémentaires
                 setProfilePhotoUrl(profilePhoto.getString("url"), date);
-            } catch (JSONException | ParseException e) {
+            } catch (JSONException e) {
             }
         }
     }
@@ -155,7 +155,7 @@ public class Athlete extends Person {
             @Override
             public void onSuccess(String url, Object response) {
                 if (requestResponse != null)
-                    requestResponse.onFinish(true);
+                    requestResponse.onFinish(isProfileDownloaded);
             }
 
             @Override
@@ -190,6 +190,7 @@ public class Athlete extends Person {
                     }
 
                     // Latests results
+                    latestResults.clear();
                     JSONArray latestResultsArray = jsonObject.getJSONArray("latestResults");
                     for (int i = 0; i < latestResultsArray.length(); i++) {
                         JSONObject showJSONObject = latestResultsArray.getJSONObject(i);
@@ -217,6 +218,7 @@ public class Athlete extends Person {
                     }
 
                     // Current horses
+                    currentHorses.clear();
                     JSONArray currentHorsesArray = jsonObject.getJSONArray("currentHorses");
                     for (int i = 0; i < currentHorsesArray.length(); i++) {
                         JSONObject horseJSONObject = currentHorsesArray.getJSONObject(i);
@@ -230,7 +232,7 @@ public class Athlete extends Person {
                     }
 
                     // Cached only after every required field parsed; a JSONException skips both
-                    // the cache and the downloaded flag, yet onSuccess still reports true.
+                    // the cache and the downloaded flag, so onSuccess reports a failure.
                     saveMemoryCache();
 
                     isProfileDownloaded = true;

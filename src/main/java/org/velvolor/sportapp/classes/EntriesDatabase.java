@@ -355,7 +355,8 @@ public class EntriesDatabase extends SQLiteOpenHelper {
                     show = selectShow(showID, db);
                     if (show == null) {
                         // The continue statements here and in the catch below skip the entry
-                        // without closing cEvent.
+                        // and close cEvent first.
+                        cEvent.close();
                         continue;
                     }
 
@@ -374,6 +375,7 @@ public class EntriesDatabase extends SQLiteOpenHelper {
                         event.setDraftSchedule(cEvent.getInt(11) == 1);
                         event.setDraftScheduleWithCovidPolicy(cEvent.getInt(13) == 1);
                     } catch (ParseException e) {
+                        cEvent.close();
                         continue;
                     }
 

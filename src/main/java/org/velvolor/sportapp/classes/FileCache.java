@@ -61,6 +61,7 @@ public abstract class FileCache
      */
     public void deleteFiles(long expiration_time) {
         File[] files = cacheDir.listFiles();
+        if (files == null) return;
         Long currentTime = System.currentTimeMillis();
         for (File f : files) {
             if (!f.isDirectory()) {
@@ -198,17 +199,15 @@ public abstract class FileCache
 
         File copyFile = new File(getCopyCacheDir(context) + "/" + filename);
 
-        FileInputStream input = new FileInputStream(inputFile);
-        FileOutputStream output = new FileOutputStream(copyFile);
-
-        // Streams in 1 KB chunks; an IOException leaves both streams open.
-        byte[] buf = new byte[1024];
-        int bytesRead;
-        while ((bytesRead = input.read(buf)) != -1) {
-            output.write(buf, 0, bytesRead);
+        // Streams in 1 KB chunks; both streams are closed, also on an IOException.
+        try (FileInputStream input = new FileInputStream(inputFile);
+             FileOutputStream output = new FileOutputStream(copyFile)) {
+            byte[] buf = new byte[1024];
+            int bytesRead;
+            while ((bytesRead = input.read(buf)) != -1) {
+                output.write(buf, 0, bytesRead);
+            }
         }
-        input.close();
-        output.close();
 
         return copyFile;
     }

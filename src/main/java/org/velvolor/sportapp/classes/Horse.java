@@ -101,8 +101,9 @@ public class Horse {
         new HttpRequest(BuildConfig.API_URL + "horse/" + horseUid, true, false).execute(new HttpRequest.HttpResponse() {
             @Override
             public void onSuccess(String url, Object response) {
+                // A response that failed to parse left isProfileDownloaded false.
                 if (requestResponse != null)
-                    requestResponse.onFinish(true);
+                    requestResponse.onFinish(isProfileDownloaded);
             }
 
             @Override
@@ -138,6 +139,7 @@ public class Horse {
                     }
 
                     // Each result of a show names its athlete.
+                    latestResults.clear();
                     JSONArray latestResultsArray = jsonObject.getJSONArray("latestResults");
                     for (int i = 0; i < latestResultsArray.length(); i++) {
                         JSONObject showJSONObject = latestResultsArray.getJSONObject(i);

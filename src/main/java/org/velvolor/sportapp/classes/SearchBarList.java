@@ -111,7 +111,8 @@ public class SearchBarList {
                 if(mSearchBarListListener!=null)
                     selectedItem = mSearchBarListListener.getSearchBarListSelectedItem();
                 // With no listener the dialog opens with no items and no preselection, since -1
-                // checks nothing.
+                // checks nothing. OK without a tap keeps the preselected item.
+                tempSelectedItem = selectedItem;
                 final CharSequence[] items = arrayList.toArray(new CharSequence[arrayList.size()]);
                 AlertDialog.Builder alb = new AlertDialog.Builder(context);
                 alb.setSingleChoiceItems(items, selectedItem, new DialogInterface.OnClickListener() {

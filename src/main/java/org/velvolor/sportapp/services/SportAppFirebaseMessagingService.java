@@ -138,10 +138,11 @@ public class SportAppFirebaseMessagingService extends FirebaseMessagingService {
         if (Build.VERSION.SDK_INT >= 21)
             notificationBuilder.setColor(getResources().getColor(R.color.notification_background_color));
         // A sound from the payload, or else from the notification, must name a raw resource; an
-        // unknown name resolves to id 0.
+        // unknown name (such as "default") keeps the default sound.
         if (sound != null) {
             int soundId = getResources().getIdentifier(sound, "raw", getPackageName());
-            notificationBuilder.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + soundId));
+            if (soundId != 0)
+                notificationBuilder.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + soundId));
         }
 
         NotificationManager notificationManager =

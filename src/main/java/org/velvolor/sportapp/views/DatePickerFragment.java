@@ -18,6 +18,12 @@ public class DatePickerFragment extends DialogFragment {
     public Calendar date;
     public Runnable onDismissListener;
 
+    /**
+     * Used by the fragment manager when it restores the dialog, e.g. after a rotation.
+     */
+    public DatePickerFragment() {
+    }
+
     public DatePickerFragment(DatePickerDialog.OnDateSetListener listener, Calendar date) {
         this.listener = listener;
         this.date = date;

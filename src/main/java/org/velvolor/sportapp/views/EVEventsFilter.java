@@ -106,6 +106,8 @@ public class EVEventsFilter extends RelativeLayout {
         events = new ArrayList<>() ;
         views = new ArrayList<>() ;
         selectedEvents = new ArrayList<>() ;
+        // A second call replaces the list of the first.
+        layoutEvents.removeAllViews();
 
         // Layout Arrow
         ImageButton ivArrow = new ImageButton( this.getContext() );
@@ -187,7 +189,7 @@ public class EVEventsFilter extends RelativeLayout {
         selectAll();
         scrollView.addView( ll );
         layoutEvents.addView( scrollView );
-        layoutEvents.measure( LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT );
+        layoutEvents.measure( MeasureSpec.makeMeasureSpec( 0, MeasureSpec.UNSPECIFIED ), MeasureSpec.makeMeasureSpec( 0, MeasureSpec.UNSPECIFIED ) );
         heightEvents = layoutEvents.getMeasuredHeight();
         // Measured height is clamped, e.g. 900 px of content with maxHeight 600 shows a 600 px
         // scroll area and animates to 600.

@@ -224,6 +224,11 @@ public class SelectEventLayout extends RelativeLayout {
 	public void setEvents(ArrayList<Event> events, FragmentManager manager) {
 		mEvents = events;
 		mFragmentManager = manager;
+		// A second call replaces the row, labels and select-all button of the first.
+		removeAllViews();
+		mTv.clear();
+		buttonCheck = null;
+		isButtonChecked = false;
 		init();
 	}
 
@@ -356,6 +361,11 @@ public class SelectEventLayout extends RelativeLayout {
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
 
+			// A page the fragment manager restores after a rotation has no views; the layout
+			// builds its pages anew.
+			if (mViews == null) {
+				return null;
+			}
 			LinearLayout l = new LinearLayout(mContext);
 			l.setGravity(Gravity.CENTER_VERTICAL);
 			for (View view : mViews) {

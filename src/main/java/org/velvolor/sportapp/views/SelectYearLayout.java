@@ -61,7 +61,7 @@ public class SelectYearLayout extends LinearLayout {
 			p.weight = 1;
 			l.setGravity(Gravity.CENTER);
 			l.setLayoutParams(p);
-			l.setPadding(paddingLR, padding, padding, paddingLR);
+			l.setPadding(paddingLR, padding, paddingLR, padding);
 
 			final TextView tv = new TextView(getContext());
 			LayoutParams tvLayoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT,
