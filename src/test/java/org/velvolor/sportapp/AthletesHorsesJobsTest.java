@@ -371,9 +371,7 @@ public class AthletesHorsesJobsTest {
     public void aDownloadedProfileIsReusedFromMemoryForTheProcess() throws Exception {
         Athlete first = athlete(3, "Emma", "Clarke", "GBR");
         assertTrue(download(first));
-        String server = System.getProperty("sportapp.server");
-        System.setProperty("sportapp.server", "http://127.0.0.1:9");
-        try {
+        Screens.offline(() -> {
             // Another instance of the same athlete needs no request.
             Athlete again = athlete(3, "Emma", "Clarke", "GBR");
             assertTrue(download(again));
@@ -382,9 +380,7 @@ public class AthletesHorsesJobsTest {
             // A new process starts with an empty cache.
             Screens.resetSingletons(SportApp.class);
             assertFalse(download(athlete(3, "Emma", "Clarke", "GBR")));
-        } finally {
-            System.setProperty("sportapp.server", server);
-        }
+        });
     }
 
     private static Athlete athlete(int uid, String first, String family, String noc) throws Exception {

@@ -402,23 +402,6 @@ public class EntryViewerJobsTest {
     }
 
     @Test
-    public void rotatedOfficialEntriesRebuildTheirEventChips() throws Exception {
-        // SelectEventLayout's pages (the event chips of the official's entries) come back after a rotation.
-        Screens.signIn("official", "official1");
-        RootActivity root = Robolectric.buildActivity(RootActivity.class).setup().get();
-        ((ViewGroup) root.getActionBar().getCustomView()).getChildAt(4).findViewById(0x4).performClick();
-        Screens.idleUntil(() -> MyEventsFragment.mContext != null && MyEventsFragment.mContext.getView() != null, 10000);
-        ListView events = MyEventsFragment.mContext.getView().findViewById(R.id.listView);
-        Screens.idleUntil(() -> events.getAdapter() != null && events.getAdapter().getCount() > 1, 10000);
-        events.performItemClick(null, 0, 0);
-        ActivityController<OfficialEntriesActivity> controller =
-                Robolectric.buildActivity(OfficialEntriesActivity.class, shadowOf(root).getNextStartedActivity()).setup();
-        Screens.idleUntil(() -> controller.get().findViewById(R.id.vpSelectEvents) != null, 10000);
-        controller.recreate();
-        Screens.idleUntil(() -> controller.get().findViewById(R.id.vpSelectEvents) != null, 10000);
-    }
-
-    @Test
     public void leavingBeforeTheRankingsArriveLeavesNoDialog() throws Exception {
         RootActivity root = weeksPage("viewer", "viewer1");
         shadowOf((ListView) EVWeeksFragment.mContext.getView().findViewById(R.id.listView)).performItemClick(1);

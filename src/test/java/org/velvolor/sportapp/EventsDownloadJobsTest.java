@@ -202,16 +202,12 @@ public class EventsDownloadJobsTest {
         AsyncTask.SERIAL_EXECUTOR.execute(saved::countDown);
         assertTrue(saved.await(20, TimeUnit.SECONDS));
         Screens.resetSingletons(SportApp.class);
-        String server = System.getProperty("sportapp.server");
-        System.setProperty("sportapp.server", "http://127.0.0.1:1");
-        try {
+        Screens.offline(() -> {
             ListView lv = calendar(eventsTab());
             assertFalse(((ProgressDialog) ShadowDialog.getLatestDialog()).isIndeterminate());
             assertEquals(shown, lv.getAdapter().getCount());
             assertTrue(venues(lv).contains("Mechelen (BEL)"));
-        } finally {
-            System.setProperty("sportapp.server", server);
-        }
+        });
     }
 
     @Test

@@ -23,7 +23,6 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -138,17 +137,6 @@ public class InvitationsJobsTest {
     private static void select(Activity a, int spinner, int position) {
         ((Spinner) a.findViewById(spinner)).setSelection(position);
         Screens.settle();
-    }
-
-    /** Runs r with the server out of reach. */
-    private static void offline(ThrowingRunnable r) throws Throwable {
-        String server = System.getProperty("sportapp.server");
-        System.setProperty("sportapp.server", "http://127.0.0.1:1");
-        try {
-            r.run();
-        } finally {
-            System.setProperty("sportapp.server", server);
-        }
     }
 
     private static String str(int id) {
@@ -386,7 +374,7 @@ public class InvitationsJobsTest {
         Screens.settle();
         assertEquals(0, s.getAdapter().getCount());
 
-        offline(() -> {
+        Screens.offline(() -> {
             a.searchPersons("webe");
             shadowOf(Looper.getMainLooper()).runOneTask();
             // While loading, the only row is the loader, and a tap on it does nothing.
@@ -439,7 +427,7 @@ public class InvitationsJobsTest {
         n.findViewById(R.id.btSubmit).performClick();
         ok(alertSays(str(R.string.please_select_connection)));
         select(n, R.id.spConnection, 3);
-        offline(() -> {
+        Screens.offline(() -> {
             n.findViewById(R.id.btSubmit).performClick();
             ok(alertSays(str(R.string.error_generic)));
         });
@@ -455,7 +443,7 @@ public class InvitationsJobsTest {
         d.findViewById(R.id.btSubmit).performClick();
         alertSays(str(R.string.confirm_cancel_invitation)).getButton(Dialog.BUTTON_NEGATIVE).performClick();
         Screens.settle();
-        offline(() -> {
+        Screens.offline(() -> {
             CheckBox access = d.findViewById(R.id.cbAccess);
             access.performClick();
             ok(alertSays(str(R.string.error_generic)));

@@ -126,7 +126,7 @@ public class MeJobsTest {
     }
 
     /** Does the action, then waits for the list to get its new adapter. */
-    private static void reload(ListView lv, Step action) throws Exception {
+    private static void reload(ListView lv, Screens.Step action) throws Exception {
         Object before = lv.getAdapter();
         action.run();
         Screens.idleUntil(() -> lv.getAdapter() != before, 10000);
@@ -137,19 +137,6 @@ public class MeJobsTest {
         reload(lv, () -> lv.getChildAt(0).findViewWithTag(year).performClick());
     }
 
-    interface Step {
-        void run() throws Exception;
-    }
-
-    private static void offline(Step r) throws Exception {
-        String server = System.getProperty("sportapp.server");
-        System.setProperty("sportapp.server", "http://127.0.0.1:1");
-        try {
-            r.run();
-        } finally {
-            System.setProperty("sportapp.server", server);
-        }
-    }
 
     private static void waitForSaves() throws Exception {
         CountDownLatch saved = new CountDownLatch(1);
@@ -405,7 +392,7 @@ public class MeJobsTest {
         Screens.quiet(); // the page's first appearance and its resume may each still have an answer on its way
         Object before = lv.getAdapter();
         PullToRefreshLayout ptrl = (PullToRefreshLayout) EntriesFragment.mContext.getView().findViewById(R.id.ptrl);
-        offline(() -> Screens.pull(ptrl, 100, 10));
+        Screens.offline(() -> Screens.pull(ptrl, 100, 10));
         assertTrue(ptrl.isRefreshing());
         Screens.idleUntil(() -> !ptrl.isRefreshing(), 10000);
         assertSame(before, lv.getAdapter());
@@ -478,7 +465,7 @@ public class MeJobsTest {
         assertTrue(EntriesDatabase.getInstance().getMyEntries().isEmpty());
         Screens.resetSingletons(SportApp.class);
         List<List<String>> offline = new ArrayList<>();
-        offline(() -> offline.add(calendar()));
+        Screens.offline(() -> offline.add(calendar()));
         assertEquals(online, offline.get(0));
     }
 
@@ -488,7 +475,7 @@ public class MeJobsTest {
         for (int feiId : new int[]{10002, 10004})
             User.getInstance().setAccessEntriesVisible(from(feiId), false);
         List<List<String>> seen = new ArrayList<>();
-        Step start = () -> {
+        Screens.Step start = () -> {
             root = Robolectric.buildActivity(RootActivity.class).setup().get();
             tapMe();
             seen.add(rows(list(() -> EntriesFragment.mContext, R.id.lvMyEntries)));
@@ -497,7 +484,7 @@ public class MeJobsTest {
             Screens.resetSingletons(SportApp.class, User.class);
         };
         start.run();
-        offline(start);
+        Screens.offline(start);
         assertEquals(14, seen.get(1).size());
         assertEquals(seen.get(0), seen.get(1));
     }

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -385,6 +386,17 @@ public class OfficialEntriesJobsTest {
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
         });
         Screens.quiet();
+    }
+
+    // SelectEventLayout's pages (the event chips) come back after a rotation.
+    @Test
+    public void rotatedEntriesRebuildTheirEventChips() throws Exception {
+        mePage("official", "official1", false).performItemClick(null, 0, 0);
+        ActivityController<OfficialEntriesActivity> controller =
+                Robolectric.buildActivity(OfficialEntriesActivity.class, shadowOf(root).getNextStartedActivity()).setup();
+        Screens.idleUntil(() -> controller.get().findViewById(R.id.vpSelectEvents) != null, 10000);
+        controller.recreate();
+        Screens.idleUntil(() -> controller.get().findViewById(R.id.vpSelectEvents) != null, 10000);
     }
 
     @Test

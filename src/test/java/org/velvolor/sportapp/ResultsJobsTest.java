@@ -181,16 +181,12 @@ public class ResultsJobsTest {
     @Test
     public void aFailedPageOnlyDropsTheLoadingRowAndTheNextScrollRetriesIt() throws Exception {
         openResults();
-        String server = System.getProperty("sportapp.server");
         AtomicBoolean asked = loadingShown();
-        System.setProperty("sportapp.server", "http://127.0.0.1:1");
-        try {
+        Screens.offline(() -> {
             scrollToEnd();
             waitLoaded();
             assertTrue(asked.get());
-        } finally {
-            System.setProperty("sportapp.server", server);
-        }
+        });
         assertEquals(51, list.getCount());
         list.scrollListBy(-list.getHeight());
         scrollToEnd();
@@ -202,14 +198,10 @@ public class ResultsJobsTest {
     public void aFailedRefreshStopsTheSpinnerAndSaysSo() throws Exception {
         openResults();
         PullToRefreshLayout ptr = (PullToRefreshLayout) ResultsFragment.mContext.getView().findViewById(R.id.ptrl);
-        String server = System.getProperty("sportapp.server");
-        System.setProperty("sportapp.server", "http://127.0.0.1:1");
-        try {
+        Screens.offline(() -> {
             Screens.pull(ptr, 50, 100);
             Screens.idleUntil(() -> !ptr.isRefreshing(), 10000);
-        } finally {
-            System.setProperty("sportapp.server", server);
-        }
+        });
         TextView none = (TextView) ResultsFragment.mContext.getView().findViewById(R.id.tvNoResult);
         assertTrue(none.isShown());
         assertEquals(root.getString(R.string.error_generic), none.getText().toString());

@@ -75,14 +75,26 @@ public final class Screens {
         void run() throws Exception;
     }
 
-    /** Runs the steps against a server that takes each request but answers (with a reset) only after them. */
-    public static void withLateServer(Step steps) throws Exception {
+    /** Runs the steps with the app's requests sent to url, then points them back at the test server. */
+    public static void withServer(String url, Step steps) throws Exception {
         String server = System.getProperty("sportapp.server");
-        try (ServerSocket late = new ServerSocket(0, 10, InetAddress.getLoopbackAddress())) {
-            System.setProperty("sportapp.server", "http://127.0.0.1:" + late.getLocalPort());
+        System.setProperty("sportapp.server", url);
+        try {
             steps.run();
         } finally {
             System.setProperty("sportapp.server", server);
+        }
+    }
+
+    /** Runs the steps with the server out of reach. */
+    public static void offline(Step steps) throws Exception {
+        withServer("http://127.0.0.1:1", steps);
+    }
+
+    /** Runs the steps against a server that takes each request but answers (with a reset) only after them. */
+    public static void withLateServer(Step steps) throws Exception {
+        try (ServerSocket late = new ServerSocket(0, 10, InetAddress.getLoopbackAddress())) {
+            withServer("http://127.0.0.1:" + late.getLocalPort(), steps);
         }
     }
 

@@ -164,14 +164,10 @@ public class ShellHomeJobsTest {
         assertNull(ShadowDialog.getLatestDialog());
         type(l, "anna", "wrong");
         alertSays(R.string.error_login);
-        String server = System.getProperty("sportapp.server");
-        System.setProperty("sportapp.server", "http://127.0.0.1:1");
-        try {
+        Screens.offline(() -> {
             type(l, "anna", "athlete1");
             alertSays(R.string.error_login_offline);
-        } finally {
-            System.setProperty("sportapp.server", server);
-        }
+        });
         assertFalse(l.isFinishing());
         assertFalse(User.getInstance().isLogged());
     }
