@@ -268,7 +268,6 @@ public class AthletesHorsesJobsTest {
                 assertFalse(ShadowDialog.getLatestDialog().isShowing());
             }
         });
-        Thread.sleep(500);
         Screens.quiet();
         for (Activity profile : profiles) assertEquals(0, sections(profile).getChildCount());
     }

@@ -347,7 +347,6 @@ public class InvitationsJobsTest {
             ctl.pause().stop().destroy();
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
         });
-        Thread.sleep(500);
         Screens.quiet();
         for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d.isShowing());
     }
@@ -382,9 +381,7 @@ public class InvitationsJobsTest {
             s.getOnItemClickListener().onItemClick(null, null, 0, 0);
             assertNull(shadowOf(a).getNextStartedActivity());
             // The failure takes the loader away.
-            Thread.sleep(500);
-            Screens.settle();
-            assertEquals(0, s.getAdapter().getCount());
+            Screens.idleUntil(() -> s.getAdapter().getCount() == 0, 10000);
         });
 
         a.searchPersons("lars");

@@ -22,9 +22,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.velvolor.sportapp.classes.EntriesDatabase;
+import org.velvolor.sportapp.classes.HttpRequest;
 import org.velvolor.sportapp.classes.User;
 
 /** Test helpers: waiting for background work, screenshots, and fresh app singletons per test. */
@@ -98,12 +100,27 @@ public final class Screens {
         }
     }
 
-    /** Lets answers still on their way (real time) land on the main looper: 300 ms. */
+    /**
+     * Lets answers still on their way (real time) land on the main looper: 300 ms, and on until no
+     * request thread runs any more (20 s at most).
+     */
     public static void quiet() throws Exception {
-        for (int i = 0; i < 30; i++) {
+        long end = System.currentTimeMillis() + 20000;
+        for (int i = 0; i < 30 || requestsRunning() && System.currentTimeMillis() < end; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+    }
+
+    /** A request thread just started may not show its frames yet: an unnamed one without them counts. */
+    private static boolean requestsRunning() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getValue().length == 0 && thread.getKey().getName().startsWith("Thread-")) return true;
+            for (StackTraceElement frame : thread.getValue())
+                if (frame.getClassName().startsWith(HttpRequest.class.getName() + "$")) return true;
+        }
+        return false;
     }
 
     /** Draws the activity's window into a PNG under target/screenshots (or -Dscreenshot.dir). */
