@@ -40,7 +40,7 @@ import org.velvolor.sportapp.views.DatePickerFragment;
 
 import java.util.Calendar;
 
-/** Account creation (AC-1..6) from the login screen, against the test server. */
+/** Account creation from the login screen, against the test server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountCreationJobsTest {
     private static final String UNIQUE = Long.toString(System.nanoTime(), 36);
@@ -163,9 +163,9 @@ public class AccountCreationJobsTest {
         assertEquals(expected, done[1]);
     }
 
-    // AC-1: a fan/press mask goes to the new-account form (result forwarded), any other to the match form.
+    // A fan/press mask goes to the new-account form (result forwarded), any other to the match form.
     @Test
-    public void ac1_groupsRouteToTheMatchingForm() {
+    public void groupsRouteToTheMatchingForm() {
         ACGroupsActivity a = groups(6, 7);
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(ACNewAccountActivity.class.getName(), next.getComponent().getClassName());
@@ -178,7 +178,7 @@ public class AccountCreationJobsTest {
     }
 
     @Test
-    public void ac1_rowsShowTheGroupsAndNothingTickedAsksForOne() {
+    public void rowsShowTheGroupsAndNothingTickedAsksForOne() {
         ACGroupsActivity a = groups(0, 0);
         LinearLayout ll = a.findViewById(R.id.llGroups);
         assertEquals(8, ll.getChildCount());
@@ -189,9 +189,9 @@ public class AccountCreationJobsTest {
         assertFalse(a.isFinishing());
     }
 
-    // AC-2: the form creates the account, hands back e-mail and password, and the account logs in.
+    // The form creates the account, hands back e-mail and password, and the account logs in.
     @Test
-    public void ac2_newAccountIsCreatedAndCanLogIn() throws Exception {
+    public void newAccountIsCreatedAndCanLogIn() throws Exception {
         String email = "nora." + UNIQUE + "@mail.example";
         ACNewAccountActivity a = newAccount("nora" + UNIQUE, email, "secret12", "secret12");
         LinearLayout disc = a.findViewById(R.id.llDisc);
@@ -210,7 +210,7 @@ public class AccountCreationJobsTest {
     }
 
     @Test
-    public void ac2_formChecksFieldsEmailAndPasswordsInOrder() throws Exception {
+    public void formChecksFieldsEmailAndPasswordsInOrder() throws Exception {
         ACNewAccountActivity a = newAccount("", "x@mail.example", "secret12", "secret12");
         submitAndWait(a);
         assertEquals(text(R.string.please_complete_fields), message());
@@ -233,7 +233,7 @@ public class AccountCreationJobsTest {
     }
 
     @Test
-    public void ac2_takenUserNameOrEmailIsTold() throws Exception {
+    public void takenUserNameOrEmailIsTold() throws Exception {
         ACNewAccountActivity a = newAccount("anna", "other." + UNIQUE + "@mail.example", "secret12", "secret12");
         submitAndWait(a);
         assertEquals(text(R.string.create_account_username_used), message());
@@ -245,9 +245,9 @@ public class AccountCreationJobsTest {
         login("other" + UNIQUE, "secret12", false);
     }
 
-    // AC-3: a known person is matched; an unknown one may ask for a new record, which then matches.
+    // A known person is matched; an unknown one may ask for a new record, which then matches.
     @Test
-    public void ac3_knownPersonIsMatched() throws Exception {
+    public void knownPersonIsMatched() throws Exception {
         ACMatchActivity a = match("Lucas", "Martin", "lucas@mail.example", "FRA");
         submitAndWait(a);
         assertEquals(text(R.string.register_confirmation), message());
@@ -256,7 +256,7 @@ public class AccountCreationJobsTest {
     }
 
     @Test
-    public void ac3_unknownPersonAsksForANewRecordThenMatches() throws Exception {
+    public void unknownPersonAsksForANewRecordThenMatches() throws Exception {
         String family = "Novak" + UNIQUE;
         ACMatchActivity a = match("Ivo", family, "ivo@mail.example", "CZE");
         submitAndWait(a);
@@ -276,7 +276,7 @@ public class AccountCreationJobsTest {
     }
 
     @Test
-    public void ac3_emptyFieldOrInvalidEmailIsRefusedBeforeSending() throws Exception {
+    public void emptyFieldOrInvalidEmailIsRefusedBeforeSending() throws Exception {
         ACMatchActivity a = match("", "Martin", "lucas@mail.example", "FRA");
         a.findViewById(R.id.btSubmit).performClick();
         assertEquals(text(R.string.register_invalid_form), message());
@@ -287,9 +287,9 @@ public class AccountCreationJobsTest {
         assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
     }
 
-    // AC-4: the terms and the privacy policy open in the web view, each screen with its own site.
+    // The terms and the privacy policy open in the web view, each screen with its own site.
     @Test
-    public void ac4_termsAndPrivacyOpenInTheWebView() {
+    public void termsAndPrivacyOpenInTheWebView() {
         Activity[] screens = {Robolectric.buildActivity(ACMatchActivity.class).setup().get(),
                 Robolectric.buildActivity(ACNewAccountActivity.class).setup().get()};
         String[] hosts = {"http://www.equestrian.example/", "http://www.sportbody.example/"};
@@ -310,9 +310,9 @@ public class AccountCreationJobsTest {
         }
     }
 
-    // AC-5: the country list shows names with their NOC; the pick fills the field, a back keeps it.
+    // The country list shows names with their NOC; the pick fills the field, a back keeps it.
     @Test
-    public void ac5_pickedCountryFillsTheField() throws Exception {
+    public void pickedCountryFillsTheField() throws Exception {
         ACMatchActivity a = Robolectric.buildActivity(ACMatchActivity.class).setup().get();
         pickCountry(a, "GER");
         EditText field = a.findViewById(R.id.etCountry);
@@ -341,9 +341,9 @@ public class AccountCreationJobsTest {
         assertTrue(form.get().getSupportFragmentManager().findFragmentByTag("datePicker") instanceof DatePickerFragment);
     }
 
-    // AC-6: the picker opens once, allows no future date, fills the field and reopens on the date picked.
+    // The picker opens once, allows no future date, fills the field and reopens on the date picked.
     @Test
-    public void ac6_pickedDateFillsTheFieldAndReopensOnIt() throws Exception {
+    public void pickedDateFillsTheFieldAndReopensOnIt() throws Exception {
         ACNewAccountActivity a = Robolectric.buildActivity(ACNewAccountActivity.class).setup().get();
         DatePickerDialog first = pickDate(a, 1990, 2, 5);
         assertTrue(first.getDatePicker().getMaxDate() <= System.currentTimeMillis());

@@ -119,7 +119,6 @@ public class AthletesHorsesJobsTest {
         return list.getChildCount() == 1 && ((ViewGroup) list.getChildAt(0)).getChildAt(0) instanceof ProgressBar;
     }
 
-    // ATH-1, HRS-1
     @Test
     public void eachTabShowsTheTopSearchesWithTheirFlags() throws Exception {
         for (int tab : new int[]{ATHLETES, HORSES}) {
@@ -133,7 +132,6 @@ public class AthletesHorsesJobsTest {
         }
     }
 
-    // ATH-2, HRS-2
     @Test
     public void aConsultedProfileJoinsTheHistoryOnReturn() throws Exception {
         for (int tab : new int[]{ATHLETES, HORSES}) {
@@ -148,7 +146,6 @@ public class AthletesHorsesJobsTest {
         }
     }
 
-    // ATH-3, HRS-3
     @Test
     public void searchingByNameListsTheMatches() throws Exception {
         View page = openTab(ATHLETES);
@@ -201,7 +198,6 @@ public class AthletesHorsesJobsTest {
         assertFalse(page.findViewById(R.id.tvNoResult).isShown());
     }
 
-    // ATH-4
     @Test
     public void anAthleteProfileShowsInfoResultsAndHorses() throws Exception {
         View page = openTab(ATHLETES);
@@ -272,7 +268,6 @@ public class AthletesHorsesJobsTest {
         for (Activity profile : profiles) assertEquals(0, sections(profile).getChildCount());
     }
 
-    // ATH-5
     @Test
     public void theBiographyOpensFromTheInfoCardOnlyWhenThereIsOne() throws Exception {
         root = Robolectric.setupActivity(Activity.class);
@@ -289,7 +284,7 @@ public class AthletesHorsesJobsTest {
         assertFalse(sections(lucas).getChildAt(0).isClickable());
     }
 
-    // ATH-6, HRS-4 (endurance and rest period)
+    // Endurance and rest period
     @Test
     public void aCurrentHorseOpensItsProfile() throws Exception {
         root = Robolectric.setupActivity(Activity.class);
@@ -304,7 +299,6 @@ public class AthletesHorsesJobsTest {
         assertTrue(find(sections(horse), "Rest period: December 5, 2026 - January 4, 2027").isShown());
     }
 
-    // HRS-4
     @Test
     public void aHorseProfileShowsPedigreeAndRiders() throws Exception {
         View page = openTab(HORSES);
@@ -321,7 +315,6 @@ public class AthletesHorsesJobsTest {
         assertNull(find(sections(horse), horse.getString(R.string.endurance_qualification)));
     }
 
-    // ATH-7
     @Test
     public void anAthleteOpensTheirOwnProfileFromTheSidebar() throws Exception {
         root = Robolectric.setupActivity(RootActivity.class);
@@ -339,7 +332,6 @@ public class AthletesHorsesJobsTest {
         assertTrue(texts(profile, R.id.tv).contains("Cornet Blue"));
     }
 
-    // SYS-4
     @Test
     public void aCachedPhotoOlderThanItsUpdateIsDownloadedAgain() throws Exception {
         String url = "https://api.equestrian.example/img/athlete1.png";
@@ -365,7 +357,6 @@ public class AthletesHorsesJobsTest {
         assertTrue(isPlaceholder(photo, R.drawable.placeholder_photo_m));
     }
 
-    // SYS-6
     @Test
     public void aDownloadedProfileIsReusedFromMemoryForTheProcess() throws Exception {
         Athlete first = athlete(3, "Emma", "Clarke", "GBR");

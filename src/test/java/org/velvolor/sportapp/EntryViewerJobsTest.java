@@ -167,7 +167,6 @@ public class EntryViewerJobsTest {
         Screens.settle();
     }
 
-    // EVW-1
     @Test
     public void weeksICanView() throws Exception {
         RootActivity root = weeksPage("viewer", "viewer1");
@@ -175,7 +174,6 @@ public class EntryViewerJobsTest {
         assertEquals("December 21, 2026 - December 27, 2026", AppRun.texts(EVWeeksFragment.mContext.getView(), R.id.tvSubtitle).get(0));
     }
 
-    // EVW-2, EVW-4
     @Test
     public void openAWeekShowsTheWaitingList() throws Exception {
         EVWeekActivity week = openWeek(weeksPage("viewer", "viewer1"), 1);
@@ -185,7 +183,6 @@ public class EntryViewerJobsTest {
                 "8 Hamad Al Marri", "9 Jack Taylor", "10 Mia Keller"), rows(week));
     }
 
-    // EVW-3
     @Test
     public void chooseARanking() throws Exception {
         EVWeekActivity week = openWeek(weeksPage("viewer", "viewer1"), 1);
@@ -194,7 +191,6 @@ public class EntryViewerJobsTest {
         assertEquals(Arrays.asList("Lucas Martin", "Anna Berger"), names(week).subList(0, 2));
     }
 
-    // EVW-5
     @Test
     public void searchTheWaitingList() throws Exception {
         EVWeekActivity week = openWeek(weeksPage("viewer", "viewer1"), 1);
@@ -207,7 +203,6 @@ public class EntryViewerJobsTest {
         assertEquals(Arrays.asList("No results match your criteria."), AppRun.texts(week.getWindow().getDecorView(), R.id.tvNoResult));
     }
 
-    // EVW-6
     @Test
     public void filterByCountryCancelKeepsCollapseResets() throws Exception {
         EVWeekActivity week = openWeek(weeksPage("viewer", "viewer1"), 1);
@@ -237,7 +232,6 @@ public class EntryViewerJobsTest {
         assertEquals(10, names(week).size());
     }
 
-    // EVW-7
     @Test
     public void chooseEventsOrAllRankedAthletes() throws Exception {
         EVWeekActivity week = openWeek(weeksPage("viewer", "viewer1"), 1);
@@ -256,7 +250,6 @@ public class EntryViewerJobsTest {
         assertEquals(10, names(week).size());
     }
 
-    // EVW-8
     @Test
     public void tapRevealsEveryRowsStatus() throws Exception {
         EVWeekActivity week = openWeek(weeksPage("viewer", "viewer1"), 1);
@@ -268,14 +261,12 @@ public class EntryViewerJobsTest {
         assertEquals(ANNA + ": CSI5*-W Mechelen BEL", rows(week).get(0));
     }
 
-    // EVW-9
     @Test
     public void myInvitationStatusPerEvent() throws Exception {
         EVWeekActivity week = openWeek(weeksPage("anna", "athlete1"), 1);
         assertEquals(Arrays.asList("CSI5*-W - Mechelen - BEL: Accepted", "CAI-W - Mechelen - BEL: -"), myRows(week));
     }
 
-    // EVW-10
     @Test
     public void pullRefreshesFromTheServer() throws Exception {
         EVWeekActivity week = openWeek(weeksPage("viewer", "viewer1"), 1);

@@ -75,7 +75,7 @@ public class EventsDownloadJobsTest {
     // ---- jobs ----
 
     @Test
-    public void evt1_browseCalendar() throws Exception {
+    public void browseCalendar() throws Exception {
         RootActivity root = eventsTab();
         ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -93,7 +93,7 @@ public class EventsDownloadJobsTest {
     }
 
     @Test
-    public void evt2_searchCalendarByVenueOrNoc() throws Exception {
+    public void searchCalendarByVenueOrNoc() throws Exception {
         RootActivity root = eventsTab();
         ListView lv = calendar(root);
         search(root, "aach");
@@ -105,7 +105,7 @@ public class EventsDownloadJobsTest {
     }
 
     @Test
-    public void evt3_showEventsAndCompetitions() throws Exception {
+    public void showEventsAndCompetitions() throws Exception {
         ShowDetailsActivity details = mechelen();
         assertEquals("Mechelen (BEL)", details.getActionBar().getTitle());
         ListView lv = details.getListView();
@@ -119,7 +119,7 @@ public class EventsDownloadJobsTest {
     }
 
     @Test
-    public void evt4_competitionDetails() throws Exception {
+    public void competitionDetails() throws Exception {
         ShowDetailsActivity details = mechelen();
         details.getListView().performItemClick(null, 1, 1);
         Activity comp = Robolectric.buildActivity(CompetitionDetailsActivity.class,
@@ -135,7 +135,7 @@ public class EventsDownloadJobsTest {
     }
 
     @Test
-    public void dl1_downloadScheduleOpensNamedPdf() throws Exception {
+    public void downloadScheduleOpensNamedPdf() throws Exception {
         ShowDetailsActivity details = mechelen();
         ListView lv = details.getListView();
         lv.getAdapter().getView(0, null, lv).findViewById(R.id.llDlSchedule).performClick();
@@ -150,7 +150,7 @@ public class EventsDownloadJobsTest {
     }
 
     @Test
-    public void dl2_downloadFileOpensWebView() throws Exception {
+    public void downloadFileOpensWebView() throws Exception {
         String url = schedule("2027_NED_0010_01");
         Activity dl = Robolectric.buildActivity(DownloadFileActivity.class, new Intent()
                 .putExtra(DownloadFileActivity.extraFileUrl, url).putExtra(DownloadFileActivity.extraOpenFileType, 2)
@@ -163,7 +163,7 @@ public class EventsDownloadJobsTest {
     }
 
     @Test
-    public void sys3_startCleansCachesOlderThanAWeek() throws Exception {
+    public void startCleansCachesOlderThanAWeek() throws Exception {
         File week = file(PdfCache.getInstance().getFile(API + "old.pdf"), 8);
         File days = file(PdfCache.getInstance().getFile(API + "recent.pdf"), 2);
         File image = file(ImageCache.getInstance().getFile(API + "img/old.png"), 8);

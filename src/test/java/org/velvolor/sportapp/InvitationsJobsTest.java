@@ -42,7 +42,7 @@ import java.util.List;
 
 import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
 
-/** Invitations (INV-1..8) as anna (athlete, may send invitations), against the test server. */
+/** Invitations as anna (athlete, may send invitations), against the test server. */
 @RunWith(RobolectricTestRunner.class)
 public class InvitationsJobsTest {
     private ActivityController<InvitationsActivity> ctl;
@@ -76,7 +76,7 @@ public class InvitationsJobsTest {
         waitLoaded();
     }
 
-    /** Pulls the list down (INV-8). */
+    /** Pulls the list down. */
     private void pull() throws Exception {
         Screens.pull(ctl.get().findViewById(R.id.ptrLayoutInvitations), 100, 100);
         waitLoaded();
@@ -178,7 +178,7 @@ public class InvitationsJobsTest {
     }
 
     @Test
-    public void inv1_sidebarOpensSentAndReceivedInvitations() throws Exception {
+    public void sidebarOpensSentAndReceivedInvitations() throws Exception {
         Screens.signIn("anna", "athlete1");
         RootActivity root = Robolectric.buildActivity(RootActivity.class).setup().get();
         ListView side = root.findViewById(R.id.lvSideBar);
@@ -192,7 +192,7 @@ public class InvitationsJobsTest {
     }
 
     @Test
-    public void inv2_typingANameListsMatchingPersons() throws Exception {
+    public void typingANameListsMatchingPersons() throws Exception {
         open("anna", "athlete1");
         AutoCompleteTextView s = search("webe", "Weber Julia");
         ListView rows = dropDown(s);
@@ -202,7 +202,7 @@ public class InvitationsJobsTest {
     }
 
     @Test
-    public void inv3_invitingAFoundPersonWithTheirEmailAddsThemToSent() throws Exception {
+    public void invitingAFoundPersonWithTheirEmailAddsThemToSent() throws Exception {
         open("anna", "athlete1");
         InvitationDetailsActivity d = pick(search("webe", "Weber Julia"), "Weber Julia");
         try {
@@ -237,7 +237,7 @@ public class InvitationsJobsTest {
     }
 
     @Test
-    public void inv4_invitingANewPersonWithCountryAddsThemToSent() throws Exception {
+    public void invitingANewPersonWithCountryAddsThemToSent() throws Exception {
         open("anna", "athlete1");
         Screens.idleUntil(() -> !SportApp.getInstance().getCountries().isEmpty(), 10000);
         InviteNewPersonActivity n = newPersonForm("Eva", "Novakova", "eva.novakova@mail.example", 2, 1);
@@ -264,7 +264,7 @@ public class InvitationsJobsTest {
     }
 
     @Test
-    public void inv5_accessChangedOnASentInvitationShowsAfterARefresh() throws Exception {
+    public void accessChangedOnASentInvitationShowsAfterARefresh() throws Exception {
         open("anna", "athlete1");
         row(R.id.llSentInvitations, "Clarke Emma").performClick();
         InvitationDetailsActivity d = started(ctl.get(), InvitationDetailsActivity.class);
@@ -287,7 +287,7 @@ public class InvitationsJobsTest {
     }
 
     @Test
-    public void inv6_cancellingASentInvitationRemovesItFromSent() throws Exception {
+    public void cancellingASentInvitationRemovesItFromSent() throws Exception {
         Screens.signIn("anna", "athlete1");
         send(20003, "Marta", "Silva");
         open("anna", "athlete1");
@@ -304,7 +304,7 @@ public class InvitationsJobsTest {
     }
 
     @Test
-    public void inv7_untickingAReceivedInvitationHidesItInMe() throws Exception {
+    public void untickingAReceivedInvitationHidesItInMe() throws Exception {
         open("anna", "athlete1");
         CheckBox visible = row(R.id.llReceivedInvitations, "Larsen Sven").findViewById(R.id.cbVisible);
         assertTrue(visible.isChecked());
@@ -321,7 +321,7 @@ public class InvitationsJobsTest {
     }
 
     @Test
-    public void inv8_onlyAPullFetchesWhatChangedOnTheServer() throws Exception {
+    public void onlyAPullFetchesWhatChangedOnTheServer() throws Exception {
         open("anna", "athlete1");
         send(20002, "Ines", "Vermeulen");
         try {

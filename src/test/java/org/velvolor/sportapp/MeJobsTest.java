@@ -44,7 +44,7 @@ import org.velvolor.sportapp.classes.UserEntry;
 
 import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
 
-/** Me tab jobs (ME-1..13) and the local stores under them (SYS-5, SYS-7), against the test server. */
+/** Me tab jobs and the local stores under them, against the test server. */
 @RunWith(RobolectricTestRunner.class)
 public class MeJobsTest {
     private static final String GENEVA = "Geneva (SUI) / December 10, 2026 - December 13, 2026";
@@ -147,7 +147,7 @@ public class MeJobsTest {
     // The jobs, from the Me tab
 
     @Test
-    public void me1_pagesOfEachRole() throws Exception {
+    public void pagesOfEachRole() throws Exception {
         String[][] roles = {{"anna", "athlete1", "[Entry viewer, My entries, My results]", "1"},
                 {"official", "official1", "[My events, My history]", "0"},
                 {"ocmember", "ocmember1", "[Entry viewer, My events, My history]", "1"},
@@ -171,7 +171,7 @@ public class MeJobsTest {
     }
 
     @Test
-    public void me2_myEntriesGroupedByShowAndDisciplineWithStatuses() throws Exception {
+    public void myEntriesGroupedByShowAndDisciplineWithStatuses() throws Exception {
         openMe("anna", "athlete1", 10002, 10004);
         List<String> rows = rows(list(() -> EntriesFragment.mContext, R.id.lvMyEntries));
         assertEquals(14, rows.size());
@@ -181,11 +181,11 @@ public class MeJobsTest {
         assertEquals("Aachen (GER) / June 25, 2027 - July 4, 2027", rows.get(12));
     }
 
-    // ME-2 on a phone: the longest status label fits its badge.
+    // On a phone, the longest status label fits its badge.
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(qualifiers = "w411dp-h731dp-xxhdpi")
-    public void me2_statusBadgeFitsItsLabel() throws Exception {
+    public void statusBadgeFitsItsLabel() throws Exception {
         openMe("anna", "athlete1", 10002, 10004);
         ListView lv = list(() -> EntriesFragment.mContext, R.id.lvMyEntries);
         View row = lv.getAdapter().getView(11, null, lv);
@@ -196,14 +196,14 @@ public class MeJobsTest {
     }
 
     @Test
-    public void me2_aDraftEntryShowsWithAnEmptyBadge() throws Exception {
+    public void aDraftEntryShowsWithAnEmptyBadge() throws Exception {
         openMe("sofia", "athlete5");
         List<String> rows = rows(list(() -> EntriesFragment.mContext, R.id.lvMyEntries));
         assertTrue(rows.toString(), rows.contains("Horse to be named / CDI-W"));
     }
 
     @Test
-    public void me3_searchMyEntries() throws Exception {
+    public void searchMyEntries() throws Exception {
         openMe("anna", "athlete1", 10002, 10004);
         ListView lv = list(() -> EntriesFragment.mContext, R.id.lvMyEntries);
         search("doha");
@@ -212,7 +212,7 @@ public class MeJobsTest {
     }
 
     @Test
-    public void me4_pullRefreshesMyEntries() throws Exception {
+    public void pullRefreshesMyEntries() throws Exception {
         openMe("anna", "athlete1", 10002, 10004);
         ListView lv = list(() -> EntriesFragment.mContext, R.id.lvMyEntries);
         PullToRefreshLayout ptrl = (PullToRefreshLayout) EntriesFragment.mContext.getView().findViewById(R.id.ptrl);
@@ -222,14 +222,14 @@ public class MeJobsTest {
     }
 
     @Test
-    public void me5_peopleWhoseEntriesICanConsult() throws Exception {
+    public void peopleWhoseEntriesICanConsult() throws Exception {
         openMe("anna", "athlete1");
         ListView lv = list(() -> EntriesFragment.mContext, R.id.lvMyEntries);
         assertEquals("[1 / My entries, 2 / Martin Lucas / 10002 - FRA, 1 / Larsen Sven / 10004 - SWE]", rows(lv).toString());
     }
 
     @Test
-    public void me6_myEntriesFullScreen() throws Exception {
+    public void myEntriesFullScreen() throws Exception {
         openMe("anna", "athlete1");
         list(() -> EntriesFragment.mContext, R.id.lvMyEntries).performItemClick(null, 0, 0);
         Intent intent = shadowOf(root).getNextStartedActivity();
@@ -245,7 +245,7 @@ public class MeJobsTest {
     }
 
     @Test
-    public void me7_consultAnotherPersonsEntries() throws Exception {
+    public void consultAnotherPersonsEntries() throws Exception {
         openMe("anna", "athlete1");
         list(() -> EntriesFragment.mContext, R.id.lvMyEntries).performItemClick(null, 1, 0);
         Intent intent = shadowOf(root).getNextStartedActivity();
@@ -261,7 +261,7 @@ public class MeJobsTest {
     }
 
     @Test
-    public void me8_myResultsByYear() throws Exception {
+    public void myResultsByYear() throws Exception {
         openMe("anna", "athlete1");
         page(2);
         ListView lv = list(() -> AthleteResultsFragment.mContext, R.id.listView);
@@ -274,7 +274,7 @@ public class MeJobsTest {
     }
 
     @Test
-    public void me9_searchMyResults() throws Exception {
+    public void searchMyResults() throws Exception {
         openMe("anna", "athlete1");
         page(2);
         ListView lv = list(() -> AthleteResultsFragment.mContext, R.id.listView);
@@ -286,7 +286,7 @@ public class MeJobsTest {
     }
 
     @Test
-    public void me10_myUpcomingAssignments() throws Exception {
+    public void myUpcomingAssignments() throws Exception {
         openMe("official", "official1");
         ListView lv = list(() -> MyEventsFragment.mContext, R.id.listView);
         List<String> rows = rows(lv);
@@ -298,7 +298,7 @@ public class MeJobsTest {
     }
 
     @Test
-    public void me11_searchMyAssignments() throws Exception {
+    public void searchMyAssignments() throws Exception {
         openMe("official", "official1");
         ListView lv = list(() -> MyEventsFragment.mContext, R.id.listView);
         search("cai");
@@ -307,7 +307,7 @@ public class MeJobsTest {
     }
 
     @Test
-    public void me12_myPastAssignmentsByYear() throws Exception {
+    public void myPastAssignmentsByYear() throws Exception {
         openMe("official", "official1");
         page(1);
         ListView lv = list(() -> MyHistoryFragment.mContext, R.id.listView);
@@ -319,7 +319,7 @@ public class MeJobsTest {
     }
 
     @Test
-    public void me13_resultsOfAPastAssignmentsEvent() throws Exception {
+    public void resultsOfAPastAssignmentsEvent() throws Exception {
         openMe("official", "official1");
         page(1);
         list(() -> MyHistoryFragment.mContext, R.id.listView).performItemClick(null, 3, 0);
@@ -448,7 +448,7 @@ public class MeJobsTest {
     }
 
     @Test
-    public void sys5_calendarOfflineFromTheStoreThatMyEntriesLeaveAlone() throws Exception {
+    public void calendarOfflineFromTheStoreThatMyEntriesLeaveAlone() throws Exception {
         List<String> online = calendar();
         waitForSaves();
         Screens.signIn("anna", "athlete1");
@@ -470,7 +470,7 @@ public class MeJobsTest {
     }
 
     @Test
-    public void sys5_keptSessionShowsMyEntriesOfflineUnderTheirOwnShows() throws Exception {
+    public void keptSessionShowsMyEntriesOfflineUnderTheirOwnShows() throws Exception {
         Screens.signIn("anna", "athlete1", true);
         for (int feiId : new int[]{10002, 10004})
             User.getInstance().setAccessEntriesVisible(from(feiId), false);
@@ -489,9 +489,9 @@ public class MeJobsTest {
         assertEquals(seen.get(0), seen.get(1));
     }
 
-    // SYS-5 after an update: the store of the first version gets the column of the show's uid.
+    // After an update, the store of the first version gets the column of the show's uid.
     @Test
-    public void sys5_firstVersionStoreIsUpgraded() {
+    public void firstVersionStoreIsUpgraded() {
         SQLiteDatabase old = RuntimeEnvironment.getApplication().openOrCreateDatabase("entries", 0, null);
         old.execSQL("CREATE TABLE show (id integer primary key autoincrement, venue text, noc text, startDate text, endDate text, discipline integer)");
         old.setVersion(1);
@@ -499,9 +499,9 @@ public class MeJobsTest {
         EntriesDatabase.getInstance().getReadableDatabase().rawQuery("SELECT showUid FROM show", null).close();
     }
 
-    // SYS-5: a clear on the main thread leaves open the connection that a background save is using.
+    // A clear on the main thread leaves open the connection that a background save is using.
     @Test
-    public void sys5_aClearKeepsTheSharedConnectionOpen() {
+    public void aClearKeepsTheSharedConnectionOpen() {
         SQLiteDatabase db = EntriesDatabase.getInstance().getWritableDatabase();
         EntriesDatabase.getInstance().clearMyEntries();
         assertTrue(db.isOpen());
@@ -525,7 +525,7 @@ public class MeJobsTest {
     }
 
     @Test
-    public void sys7_hiddenInvitationStaysHiddenInALaterSession() throws Exception {
+    public void hiddenInvitationStaysHiddenInALaterSession() throws Exception {
         for (boolean visible : new boolean[]{false, true}) {
             Screens.signIn("anna", "athlete1");
             assertEquals(!visible, from(10004).isVisible());

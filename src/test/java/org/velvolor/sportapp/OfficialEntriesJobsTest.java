@@ -47,7 +47,7 @@ import java.util.List;
 
 import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
 
-/** OFF-1..OFF-7 and the schedule download, as an official or OC member runs them from Me. */
+/** Official entries and the schedule download, as an official or OC member runs them from Me. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class OfficialEntriesJobsTest {
@@ -176,7 +176,6 @@ public class OfficialEntriesJobsTest {
         return out;
     }
 
-    // OFF-1
 
     @Test
     public void showHeaderOpensEntriesOfAllMyEventsThere() throws Exception {
@@ -205,7 +204,6 @@ public class OfficialEntriesJobsTest {
         assertEquals(1, menuItems().size());
     }
 
-    // OFF-2
 
     @Test
     public void eventChipsNarrowTheEntries() throws Exception {
@@ -222,7 +220,6 @@ public class OfficialEntriesJobsTest {
         assertEquals("No entries for this show.", noResult());
     }
 
-    // OFF-3
 
     @Test
     public void searchMatchesAthleteOrFirstHorseByNameOrIdAndCollapsingClearsIt() throws Exception {
@@ -240,7 +237,6 @@ public class OfficialEntriesJobsTest {
         assertEquals(MECHELEN, rows());
     }
 
-    // OFF-4
 
     @Test
     public void countryDialogFiltersByTheAthletesCountry() throws Exception {
@@ -269,7 +265,6 @@ public class OfficialEntriesJobsTest {
         assertEquals("All countries", country.getText().toString());
     }
 
-    // OFF-5
 
     @Test
     public void tapNearTheRightEdgeTogglesTheStatusLabels() throws Exception {
@@ -283,7 +278,6 @@ public class OfficialEntriesJobsTest {
         assertEquals(Arrays.asList(), lines(list(), true));
     }
 
-    // OFF-6
 
     @Test
     public void entryTapOpensTheAthleteOrAHorseProfile() throws Exception {
@@ -300,7 +294,6 @@ public class OfficialEntriesJobsTest {
         assertEquals("Anna Berger", athlete.getActionBar().getTitle());
     }
 
-    // OFF-7
 
     @Test
     public void pullDownDownloadsTheEntriesAgain() throws Exception {
@@ -313,7 +306,7 @@ public class OfficialEntriesJobsTest {
         assertEquals(MECHELEN, rows());
     }
 
-    // DL-1 from this screen
+    // The schedule download from this screen
 
     @Test
     public void menuDownloadsTheDraftScheduleOfTheFirstEventWithOne() throws Exception {

@@ -161,7 +161,7 @@ public class ResultsJobsTest {
         return Arrays.asList(out);
     }
 
-    // RES-1, with the paging rule: 50 a page, the next one asked 5 rows before the end, none after a short page.
+    // The paging rule: 50 a page, the next one asked 5 rows before the end, none after a short page.
     @Test
     public void browsesThisYearsShowsPagedBy50AsTheListScrolls() throws Exception {
         openResults();
@@ -214,7 +214,6 @@ public class ResultsJobsTest {
         assertTrue(Robolectric.buildActivity(ResultsShowActivity.class).create().get().isFinishing());
     }
 
-    // RES-2
     @Test
     public void switchesTheYearButNotToTheOneShown() throws Exception {
         openResults();
@@ -230,7 +229,7 @@ public class ResultsJobsTest {
         assertEquals(Arrays.asList("Vilamoura (POR)", "Wellington (USA)", "Cremona (ITA)"), venues());
     }
 
-    // RES-2 on a phone: each year reads whole, the row scrolls with the chosen year in view, and a
+    // On a phone, each year reads whole, the row scrolls with the chosen year in view, and a
     // pull that starts on a year refreshes the list without choosing that year.
     @Test
     public void yearRowScrollsAndOnlyATapChoosesAYear() throws Exception {
@@ -255,7 +254,7 @@ public class ResultsJobsTest {
         assertEquals("Geneva (SUI)", venues().get(0));
     }
 
-    // RES-3: only a submitted text reloads, from offset 0; collapsing the search drops it.
+    // Only a submitted text reloads, from offset 0; collapsing the search drops it.
     @Test
     public void searchesShowsOnTheServerWhenSubmitted() throws Exception {
         openResults();
@@ -280,7 +279,7 @@ public class ResultsJobsTest {
         assertEquals(51, list.getCount());
     }
 
-    // RES-4: OK applies the chosen country (the list reloads), Cancel keeps the one applied.
+    // OK applies the chosen country (the list reloads), Cancel keeps the one applied.
     @Test
     public void filtersShowsByCountry() throws Exception {
         openResults();
@@ -307,7 +306,6 @@ public class ResultsJobsTest {
         assertEquals("Switzerland", country.getText().toString());
     }
 
-    // RES-5
     @Test
     public void pullingTheListDownReloadsItFromTheTop() throws Exception {
         openResults();
@@ -325,7 +323,7 @@ public class ResultsJobsTest {
         assertEquals("Geneva (SUI)", venues().get(0));
     }
 
-    // RES-6: the header row opens nothing.
+    // The header row opens nothing.
     @Test
     public void showsAShowsEventsWithTheirResultCounts() throws Exception {
         openResults();
@@ -340,7 +338,7 @@ public class ResultsJobsTest {
         assertNull(shadowOf(show).getNextStartedActivity());
     }
 
-    // RES-7: a competition without valid results says so, has no arrow, and opens nothing.
+    // A competition without valid results says so, has no arrow, and opens nothing.
     @Test
     public void showsAnEventsCompetitions() throws Exception {
         openResults();
@@ -360,7 +358,7 @@ public class ResultsJobsTest {
         assertNull(shadowOf(event).getNextStartedActivity());
     }
 
-    // RES-8: an unranked result shows its position status.
+    // An unranked result shows its position status.
     @Test
     public void showsACompetitionsRankingWithFlags() throws Exception {
         ResultsCompetitionsActivity ranking = openRanking(2026, "Stockholm (SWE)", "CSI5*-W", "4 - Speed Class");
@@ -371,7 +369,7 @@ public class ResultsJobsTest {
         Screens.idleUntil(() -> ((ImageView) ranks.getChildAt(1).findViewById(R.id.ivFlag)).getDrawable() != null, 10000);
     }
 
-    // RES-9: a 3-letter known NOC matches the country exactly; other text a name or a horse; blank all.
+    // A 3-letter known NOC matches the country exactly; other text a name or a horse; blank all.
     @Test
     public void searchesInsideTheRanking() throws Exception {
         ResultsCompetitionsActivity ranking = openRanking(2026, "Stockholm (SWE)", "CSI5*-W", "9 - World Cup");
@@ -398,7 +396,7 @@ public class ResultsJobsTest {
         return null;
     }
 
-    // RES-10: one horse gives [athlete, horse]; several give the athlete's and the horses' names.
+    // One horse gives [athlete, horse]; several give the athlete's and the horses' names.
     @Test
     public void opensTheAthleteOrAHorseOfAResult() throws Exception {
         ResultsCompetitionsActivity ranking = openRanking(2026, "Stockholm (SWE)", "CSI5*-W", "9 - World Cup");

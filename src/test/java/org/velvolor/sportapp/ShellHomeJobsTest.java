@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-/** Shell (SH-1..8) and Home (HM-1..5) jobs, from RootActivity as the launcher starts it. */
+/** The shell and Home, from RootActivity as the launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellHomeJobsTest {
     private ActivityController<RootActivity> ctl;
@@ -121,10 +121,9 @@ public class ShellHomeJobsTest {
         }, 10000);
     }
 
-    // SH-1
 
     @Test
-    public void sh1_logInFromTheSidebarHeader() throws Exception {
+    public void logInFromTheSidebarHeader() throws Exception {
         RootActivity a = root();
         row(a, 0);
         logInFromRoot("anna", "athlete1");
@@ -134,7 +133,7 @@ public class ShellHomeJobsTest {
     }
 
     @Test
-    public void sh1_logInFromTheMeTabLandsOnMe() throws Exception {
+    public void logInFromTheMeTabLandsOnMe() throws Exception {
         RootActivity a = root();
         tab(a, 4);
         assertNull(title(a));
@@ -145,7 +144,7 @@ public class ShellHomeJobsTest {
     }
 
     @Test
-    public void sh1_logInAfterAccountCreation() throws Exception {
+    public void logInAfterAccountCreation() throws Exception {
         LoginActivity l = Robolectric.buildActivity(LoginActivity.class).setup().get();
         l.findViewById(R.id.btCreate).performClick();
         Intent groups = shadowOf(l).getNextStartedActivityForResult().intent;
@@ -157,7 +156,7 @@ public class ShellHomeJobsTest {
     }
 
     @Test
-    public void sh1_emptyFieldsDoNothingAndAFailedLoginSaysWhy() throws Exception {
+    public void emptyFieldsDoNothingAndAFailedLoginSaysWhy() throws Exception {
         LoginActivity l = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(l, "anna", "");
         type(l, "", "athlete1");
@@ -173,16 +172,15 @@ public class ShellHomeJobsTest {
     }
 
     @Test
-    public void sh1_invitationsWhileLoggedOutAsksToLogIn() {
+    public void invitationsWhileLoggedOutAsksToLogIn() {
         RootActivity a = root();
         row(a, 1);
         assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // SH-2
 
     @Test
-    public void sh2_forgottenPasswordOpensThePortalPage() {
+    public void forgottenPasswordOpensThePortalPage() {
         LoginActivity l = Robolectric.buildActivity(LoginActivity.class).setup().get();
         l.findViewById(R.id.tvForgotPwd).performClick();
         Intent next = shadowOf(l).getNextStartedActivity();
@@ -194,10 +192,9 @@ public class ShellHomeJobsTest {
         assertEquals(SportApp.getUserAgent(), wv.getSettings().getUserAgentString());
     }
 
-    // SH-3
 
     @Test
-    public void sh3_athleteLogsOutFromTheHeaderAndMeGivesWayToHome() throws Exception {
+    public void athleteLogsOutFromTheHeaderAndMeGivesWayToHome() throws Exception {
         Screens.signIn("anna", "athlete1");
         RootActivity a = root();
         tab(a, 4);
@@ -217,7 +214,7 @@ public class ShellHomeJobsTest {
     }
 
     @Test
-    public void sh3_cancelKeepsTheSessionAndOtherUsersGetALogoutButton() throws Exception {
+    public void cancelKeepsTheSessionAndOtherUsersGetALogoutButton() throws Exception {
         Screens.signIn("official", "official1");
         RootActivity a = root();
         tab(a, 1);
@@ -235,10 +232,9 @@ public class ShellHomeJobsTest {
         assertEquals(4, pager(a).getAdapter().getCount());
     }
 
-    // SH-4
 
     @Test
-    public void sh4_tabsAndHome() {
+    public void tabsAndHome() {
         RootActivity a = root();
         assertNull(title(a));
         assertEquals(1, pager(a).getAdapter().getCount());
@@ -257,7 +253,7 @@ public class ShellHomeJobsTest {
 
     /** The Me page of a user without roles redraws its "nothing to display" text on each onAppear. */
     @Test
-    public void sh4_reselectingTheShownTabDoesNotAppearAgain() throws Exception {
+    public void reselectingTheShownTabDoesNotAppearAgain() throws Exception {
         Screens.signIn("fan", "fan123");
         RootActivity a = root();
         tab(a, 4);
@@ -280,7 +276,6 @@ public class ShellHomeJobsTest {
         return found[0];
     }
 
-    // SH-5
 
     private static ResultsFragment.ResultsAdapter results() throws Exception {
         ListView lv = ResultsFragment.mContext.getView().findViewById(R.id.listView);
@@ -298,7 +293,7 @@ public class ShellHomeJobsTest {
     }
 
     @Test
-    public void sh5_myDisciplinesFilterTheResults() throws Exception {
+    public void myDisciplinesFilterTheResults() throws Exception {
         RootActivity a = root();
         tab(a, 1);
         results();
@@ -310,7 +305,7 @@ public class ShellHomeJobsTest {
     }
 
     @Test
-    public void sh5_closingTheDrawerWithoutAChangeReloadsNothing() throws Exception {
+    public void closingTheDrawerWithoutAChangeReloadsNothing() throws Exception {
         RootActivity a = root();
         tab(a, 1);
         ResultsFragment.ResultsAdapter r = results();
@@ -322,10 +317,9 @@ public class ShellHomeJobsTest {
         assertTrue(r.isDownloading());
     }
 
-    // SH-6
 
     @Test
-    public void sh6_helpFromTheSidebar() {
+    public void helpFromTheSidebar() {
         RootActivity a = root();
         row(a, 3);
         Intent next = shadowOf(a).getNextStartedActivity();
@@ -334,10 +328,10 @@ public class ShellHomeJobsTest {
         assertEquals(1, withText(h, R.string.help_text).size());
     }
 
-    // SH-7 ("Yes" ends the process, so it is not pressed here)
+    // "Yes" ends the process, so it is not pressed here.
 
     @Test
-    public void sh7_backAsksBeforeQuittingAndNoStays() {
+    public void backAsksBeforeQuittingAndNoStays() {
         RootActivity a = root();
         a.onBackPressed();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -348,10 +342,9 @@ public class ShellHomeJobsTest {
         assertFalse(a.isFinishing());
     }
 
-    // SH-8
 
     @Test
-    public void sh8_footerShowsTheVersionAndPlaysTheSoundOnceAtATime() {
+    public void footerShowsTheVersionAndPlaysTheSoundOnceAtATime() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
         int[] players = {0};
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players[0]++);
@@ -368,8 +361,6 @@ public class ShellHomeJobsTest {
         assertEquals(2, players[0]);
     }
 
-    // HM-1 .. HM-5
-
     private static List<String> texts(RootActivity a, int id) {
         return AppRun.texts(a.getWindow().getDecorView(), id);
     }
@@ -381,7 +372,7 @@ public class ShellHomeJobsTest {
     }
 
     @Test
-    public void hm1_latestNewsOnHome() throws Exception {
+    public void latestNewsOnHome() throws Exception {
         RootActivity a = home();
         List<String> titles = texts(a, R.id.tvTitle);
         assertEquals(5, titles.size());
@@ -391,7 +382,7 @@ public class ShellHomeJobsTest {
     }
 
     @Test
-    public void hm2_readANewsArticle() throws Exception {
+    public void readANewsArticle() throws Exception {
         RootActivity a = home();
         ViewGroup news = a.findViewById(R.id.llNews);
         news.getChildAt(1).performClick();
@@ -406,7 +397,7 @@ public class ShellHomeJobsTest {
     }
 
     @Test
-    public void hm3_rankingsCarousel() throws Exception {
+    public void rankingsCarousel() throws Exception {
         RootActivity a = home();
         ViewPager vp = a.findViewById(R.id.vpRankings);
         assertEquals(3, vp.getAdapter().getCount());
@@ -424,7 +415,7 @@ public class ShellHomeJobsTest {
     }
 
     @Test
-    public void hm3_eachResumeKeepsOnlyTheCurrentRankingPages() throws Exception {
+    public void eachResumeKeepsOnlyTheCurrentRankingPages() throws Exception {
         RootActivity a = home();
         for (int i = 0; i < 3; i++) ctl.pause().resume();
         Screens.settle();
@@ -436,7 +427,7 @@ public class ShellHomeJobsTest {
     }
 
     @Test
-    public void hm4_socialButtonsOpenTheWebProfiles() throws Exception {
+    public void socialButtonsOpenTheWebProfiles() throws Exception {
         RootActivity a = home();
         int[] buttons = {R.id.btFacebook, R.id.btInstagram, R.id.btTwitter};
         String[] urls = {"https://www.facebook.com/FACEBOOK_PAGE_ID", "http://instagram.com/sample_media", "https://twitter.com/sample_team"};
@@ -449,7 +440,7 @@ public class ShellHomeJobsTest {
     }
 
     @Test
-    public void hm4_installedAppsGetTheirOwnLinks() throws Exception {
+    public void installedAppsGetTheirOwnLinks() throws Exception {
         for (String p : new String[]{"com.facebook.katana", "com.instagram.android", "com.twitter.android"}) {
             PackageInfo info = new PackageInfo();
             info.packageName = p;
@@ -467,7 +458,7 @@ public class ShellHomeJobsTest {
     }
 
     @Test
-    public void hm5_trainingBannerOpensTheBrowser() throws Exception {
+    public void trainingBannerOpensTheBrowser() throws Exception {
         RootActivity a = home();
         a.findViewById(R.id.bannerViewContainer).performClick();
         Intent next = shadowOf(a).getNextStartedActivity();

@@ -44,7 +44,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Web pages, team reports, ECS forms (WEB-1..5), notifications (NTF-1..4) and app start (SYS-1, 2, 8). */
+/** Web pages, team reports, ECS forms, notifications and app start. */
 @RunWith(RobolectricTestRunner.class)
 public class WebNotificationsJobsTest {
     private static final String UA = "FEI SportApp Android - 3.6.8 - ";
@@ -78,7 +78,7 @@ public class WebNotificationsJobsTest {
     }
 
     @Test
-    public void web1_sidebarOpensMyTeamReportsDashboard() throws Exception {
+    public void sidebarOpensMyTeamReportsDashboard() throws Exception {
         Screens.signIn("executive", "executive1");
         RootActivity root = Robolectric.buildActivity(RootActivity.class).setup().get();
         ListView side = root.findViewById(R.id.lvSideBar);
@@ -99,7 +99,7 @@ public class WebNotificationsJobsTest {
     }
 
     @Test
-    public void web2_web4_meShowsEcsFormsAndTeamReportsWithToken() throws Exception {
+    public void meShowsEcsFormsAndTeamReportsWithToken() throws Exception {
         Screens.signIn("executive", "executive1");
         RootActivity root = Robolectric.buildActivity(RootActivity.class).setup().get();
         ViewGroup bar = (ViewGroup) root.getActionBar().getCustomView();
@@ -113,7 +113,7 @@ public class WebNotificationsJobsTest {
     }
 
     @Test
-    public void web3_ntf3_teamReportNotificationWaitsForLogin() throws Exception {
+    public void teamReportNotificationWaitsForLogin() throws Exception {
         Intent tap = new Intent(RuntimeEnvironment.getApplication(), RootActivity.class)
                 .putExtra("ActionCode", "results").putExtra("ShowCode", "S42").putExtra("Day", "2");
         ActivityController<RootActivity> ctl = Robolectric.buildActivity(RootActivity.class, tap).setup();
@@ -132,7 +132,7 @@ public class WebNotificationsJobsTest {
     }
 
     @Test
-    public void web5_webViewActivityAsCallersStartIt() {
+    public void webViewActivityAsCallersStartIt() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class)
                 .putExtra("url", "https://www.equestrian.example/page").putExtra("title", "A page");
         WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
@@ -173,7 +173,7 @@ public class WebNotificationsJobsTest {
     }
 
     @Test
-    public void ntf1_messageShownWithItsTargetAndPlainOneOpensEntries() throws Exception {
+    public void messageShownWithItsTargetAndPlainOneOpensEntries() throws Exception {
         Notification n = receive(new RemoteMessage.Builder("1@gcm.googleapis.com")
                 .addData("payload", "{\"message\":\"Your report is ready\",\"action_code\":\"report\",\"show\":\"S1\",\"day\":\"3\",\"sound\":\"notif\"}")
                 .build());
@@ -191,7 +191,7 @@ public class WebNotificationsJobsTest {
     }
 
     @Test
-    public void ntf2_plainNotificationTapShowsMyEntriesOnlyWhenLogged() throws Exception {
+    public void plainNotificationTapShowsMyEntriesOnlyWhenLogged() throws Exception {
         Intent tap = new Intent(RuntimeEnvironment.getApplication(), RootActivity.class).putExtra("ACTION", "showMyEntries");
         RootActivity loggedOut = Robolectric.buildActivity(RootActivity.class, tap).setup().get();
         Screens.settle();
@@ -205,7 +205,7 @@ public class WebNotificationsJobsTest {
     }
 
     @Test
-    public void ntf4_newTokenRegisteredForTheLoggedUserOnly() throws Exception {
+    public void newTokenRegisteredForTheLoggedUserOnly() throws Exception {
         List<String> received = new ArrayList<>();
         HttpServer recorder = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         recorder.createContext("/", exchange -> {
@@ -246,7 +246,7 @@ public class WebNotificationsJobsTest {
     }
 
     @Test
-    public void sys1_sys2_startDownloadsCountriesAndAnalyticsRunWithoutBackend() throws Exception {
+    public void startDownloadsCountriesAndAnalyticsRunWithoutBackend() throws Exception {
         Screens.idleUntil(() -> SportApp.getInstance().getCountries().size() > 10, 10000);
         assertNotNull(SportApp.getInstance().getCountry("GER"));
         SportAppApplication app = (SportAppApplication) RuntimeEnvironment.getApplication();
@@ -259,7 +259,7 @@ public class WebNotificationsJobsTest {
     }
 
     @Test
-    public void sys8_athleteParsedFromItsJson() throws Exception {
+    public void athleteParsedFromItsJson() throws Exception {
         Athlete a = Athlete.fromJSONObject(new JSONObject("{\"personUid\":7,\"feiId\":10001,\"firstName\":\"Anna\","
                 + "\"familyName\":\"Berger\",\"countryCodeNOC\":\"GER\",\"genderCode\":\"F\","
                 + "\"registrations\":[\"JUMPING\",\"eventing\",\"UNKNOWN\"],\"profilePhoto\":null}"));
