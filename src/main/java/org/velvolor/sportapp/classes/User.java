@@ -367,7 +367,7 @@ public class User extends Person {
     }
 
     /**
-     * Entries (J11): each has a show, an event, an optional athlete and its horses with their
+     * Entries: each has a show, an event, an optional athlete and its horses with their
      * status. An entry that does not parse is left out.
      */
     public static ArrayList<UserEntry> parseEntries(JSONArray json) {

@@ -142,7 +142,7 @@ public class AccountApi {
 
     // Accounts
 
-    /** E1: OK when the person is known, else UNKNOWN with the request account/new takes. */
+    /** OK when the person is known, else UNKNOWN with the request account/new takes. */
     private Reply match(JSONObject b) throws JSONException {
         for (JSONObject person : persons.values())
             if (person.optString("firstName").equalsIgnoreCase(b.getString("firstName").trim())
@@ -155,7 +155,7 @@ public class AccountApi {
         return new Reply(200, new JSONObject().put("status", "UNKNOWN").put("request", request));
     }
 
-    /** E2: the person record of an unmatched request. */
+    /** The person record of an unmatched request. */
     private Reply newPerson(JSONObject b) throws JSONException {
         JSONObject r = requests.remove(b.getString("request"));
         if (r == null)
@@ -166,7 +166,6 @@ public class AccountApi {
         return Reply.status(200, "OK");
     }
 
-    /** M11 */
     private Reply create(JSONObject b) throws JSONException {
         String username = b.getString("userName"), email = b.getString("emailAddress");
         for (JSONObject account : accounts) {
@@ -184,7 +183,7 @@ public class AccountApi {
         return Reply.status(200, "OK");
     }
 
-    /** M12: by user name, e-mail or feiId. */
+    /** By user name, e-mail or feiId. */
     private Reply login(JSONObject b) throws JSONException {
         String login = b.getString("username").trim();
         for (JSONObject account : accounts)
@@ -208,7 +207,6 @@ public class AccountApi {
         return null;
     }
 
-    /** J1 */
     private static JSONObject personJson(JSONObject person, Object email) throws JSONException {
         JSONObject o = new JSONObject();
         for (String key : new String[]{"personUid", "feiId", "firstName", "familyName", "countryCodeNOC", "email"})
@@ -216,7 +214,7 @@ public class AccountApi {
         return o.has("email") ? o : o.put("email", email);
     }
 
-    /** E5: by name or feiId, myself left out. */
+    /** By name or feiId, myself left out. */
     private JSONArray search(int uid, String q) throws JSONException {
         JSONArray out = new JSONArray();
         for (JSONObject person : persons.values()) {
@@ -230,7 +228,7 @@ public class AccountApi {
 
     // Entries and invitations
 
-    /** J11 of one person's entries (personUid 0: of the events given, with their athlete, statuses 4..128 and 512); acceptedOnly keeps accepted horses. */
+    /** One person's entries (personUid 0: of the events given, with their athlete, statuses 4..128 and 512); acceptedOnly keeps accepted horses. */
     private JSONArray entries(int personUid, List<Integer> eventUids, boolean acceptedOnly) throws JSONException {
         JSONArray out = new JSONArray(), all = data.getJSONArray("entries");
         for (int i = 0; i < all.length(); i++) {
@@ -251,7 +249,7 @@ public class AccountApi {
         return out;
     }
 
-    /** M16 (side "to": each with the entries it lets me see; fromFeiId != 0 for E4 keeps that person's) or M17 (side "from"). */
+    /** Received invitations (side "to": each with the entries it lets me see; fromFeiId != 0 keeps that person's) or sent ones (side "from"). */
     private JSONArray invitations(int uid, String side, int fromFeiId) throws JSONException {
         JSONArray out = new JSONArray();
         for (JSONObject invitation : invitations) {
@@ -288,7 +286,7 @@ public class AccountApi {
         return list;
     }
 
-    /** M19 (year 0: not ended yet) or M20 (ended, started in that year). */
+    /** Assignments not ended yet (year 0) or ended and started in that year. */
     private JSONArray assignments(JSONObject me, int year) throws JSONException {
         JSONArray out = new JSONArray();
         String today = LocalDate.now().toString();
@@ -326,7 +324,7 @@ public class AccountApi {
         return LocalDate.of(year, 1, 4).with(IsoFields.WEEK_OF_WEEK_BASED_YEAR, week).with(DayOfWeek.MONDAY);
     }
 
-    /** J12 access: my groups that concern the event, or true for a viewer who is no athlete, OC member or official. */
+    /** Access: my groups that concern the event, or true for a viewer who is no athlete, OC member or official. */
     private Object access(JSONObject me, JSONObject event) throws JSONException {
         int groups = me.getInt("groups");
         JSONArray codes = new JSONArray();

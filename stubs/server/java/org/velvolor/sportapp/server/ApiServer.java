@@ -150,7 +150,7 @@ public class ApiServer {
         return Reply.status(404, "NOT_FOUND");
     }
 
-    /** M1: [{"nocCode","name"}] sorted by name. */
+    /** [{"nocCode","name"}] sorted by name. */
     private Reply countries() throws JSONException {
         return new Reply(200, new JSONArray(sorted(data.json.getJSONArray("countries"), "name", false)));
     }
@@ -169,7 +169,7 @@ public class ApiServer {
         return list;
     }
 
-    /** M2: RSS 2.0, newest first; thumbnails on the base the request came in on. */
+    /** RSS 2.0, newest first; thumbnails on the base the request came in on. */
     private Reply news(String host) throws Exception {
         StringBuilder rss = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<rss version=\"2.0\"><channel>"
                 + "<title>News</title><link>https://inside.equestrian.example/</link><description>News</description>");
@@ -188,7 +188,7 @@ public class ApiServer {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
-    /** M3: rankings with each rank's person (J1). */
+    /** Rankings with each rank's person. */
     private Reply rankings() throws JSONException {
         JSONArray list = data.json.getJSONArray("rankings"), out = new JSONArray();
         for (int i = 0; i < list.length(); i++) {
@@ -204,7 +204,7 @@ public class ApiServer {
         return new Reply(200, out);
     }
 
-    /** M4: every show, by start date. */
+    /** Every show, by start date. */
     private Reply calendar() throws JSONException {
         JSONArray out = new JSONArray();
         for (int i = data.showsByDate.size() - 1; i >= 0; i--)
@@ -212,7 +212,7 @@ public class ApiServer {
         return new Reply(200, out);
     }
 
-    /** M5: shows of the year already begun, most recent first, filtered by venue text, NOC and discipline mask, paged. */
+    /** Shows of the year already begun, most recent first, filtered by venue text, NOC and discipline mask, paged. */
     private Reply resultsShows(Map<String, String> query, LocalDate today) throws JSONException {
         int year = intParam(query, "year", today.getYear()), limit = intParam(query, "limit", 50),
                 offset = intParam(query, "offset", 0), mask = intParam(query, "disciplines", 0);
@@ -248,7 +248,7 @@ public class ApiServer {
         return mask;
     }
 
-    /** M6: [{"rankPosition","positionStatusUid","nocCode","athletes":[J2],"horses":[J3d]}], ranked first. */
+    /** [{"rankPosition","positionStatusUid","nocCode","athletes":[athleteJson],"horses":[horseRef]}], ranked first. */
     private Reply competitionResults(JSONObject competition) throws JSONException {
         List<JSONObject> rows = new ArrayList<>();
         JSONArray results = competition.optJSONArray("results");
@@ -272,7 +272,7 @@ public class ApiServer {
         return new Reply(200, new JSONArray(rows));
     }
 
-    /** M7/M8: the 5 most viewed athletes or horses (profile views count while the server runs). */
+    /** The 5 most viewed athletes or horses (profile views count while the server runs). */
     private Reply top(JSONArray list, boolean athletes) throws JSONException {
         JSONArray out = new JSONArray();
         synchronized (data) {
@@ -282,7 +282,7 @@ public class ApiServer {
         return new Reply(200, out);
     }
 
-    /** M9/M10: athletes (by name or FEI id) or horses (by name or FEI id) containing the text q (body or query). */
+    /** Athletes (by name or FEI id) or horses (by name or FEI id) containing the text q (body or query). */
     private Reply search(JSONArray list, JSONObject body, Map<String, String> query, boolean athletes) throws JSONException {
         String q = (body != null ? body.optString("q", "") : query.containsKey("q") ? query.get("q") : "").trim().toLowerCase();
         JSONArray out = new JSONArray();
@@ -303,7 +303,7 @@ public class ApiServer {
         }
     }
 
-    /** E3: J3 with the 5 latest shows with results and the current horses. */
+    /** athleteJson with the 5 latest shows with results and the current horses. */
     private Reply athleteProfile(JSONObject athlete) throws JSONException {
         viewed(athlete);
         JSONObject o = PublicData.athleteJson(athlete);
@@ -315,7 +315,7 @@ public class ApiServer {
         return new Reply(200, o.put("latestResults", data.results(athlete.getInt("personUid"), 0, 0, 5)).put("currentHorses", horses));
     }
 
-    /** M25: H1, age from the year of birth, rest period from today. */
+    /** horseRef with age from the year of birth, rest period from today. */
     private Reply horseProfile(JSONObject horse, LocalDate today) throws JSONException {
         viewed(horse);
         JSONObject o = PublicData.horseRef(horse).put("age", today.getYear() - horse.getInt("yearOfBirth"))

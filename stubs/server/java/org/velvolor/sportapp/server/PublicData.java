@@ -148,18 +148,16 @@ public class PublicData {
         return o;
     }
 
-    /** J4 */
     public static JSONObject showJson(JSONObject show) throws JSONException { return copy(show, "events"); }
-    /** J5 */
     public static JSONObject eventJson(JSONObject event) throws JSONException { return copy(event, "competitions"); }
 
-    /** J6, hasValidResults when the competition has results. */
+    /** hasValidResults when the competition has results. */
     public static JSONObject competitionJson(JSONObject competition) throws JSONException {
         JSONArray results = competition.optJSONArray("results");
         return copy(competition, "results").put("hasValidResults", results != null && results.length() > 0);
     }
 
-    /** J5 + "competitions":[J6] */
+    /** eventJson + "competitions":[competitionJson] */
     public static JSONObject eventWithCompetitions(JSONObject event) throws JSONException {
         JSONArray list = event.getJSONArray("competitions"), out = new JSONArray();
         for (int i = 0; i < list.length(); i++)
@@ -167,7 +165,7 @@ public class PublicData {
         return eventJson(event).put("competitions", out);
     }
 
-    /** J4 + "events":[J5 + "competitions":[J6]] */
+    /** showJson + "events":[eventWithCompetitions] */
     public static JSONObject fullShowJson(JSONObject show) throws JSONException {
         JSONArray list = show.getJSONArray("events"), out = new JSONArray();
         for (int i = 0; i < list.length(); i++)
@@ -175,20 +173,19 @@ public class PublicData {
         return showJson(show).put("events", out);
     }
 
-    /** J2 */
     public static JSONObject athleteJson(JSONObject athlete) throws JSONException {
         return pick(athlete, "personUid", "feiId", "firstName", "familyName", "countryCodeNOC", "genderCode",
                 "profilePhoto", "bioUrl", "registrations");
     }
 
-    /** J3d + countryCodeNOC and profilePhoto (H1 list item) */
+    /** A horse with its countryCodeNOC and profilePhoto, as horse lists show it. */
     public static JSONObject horseRef(JSONObject horse) throws JSONException {
         return pick(horse, "horseUid", "feiId", "completeName", "countryCodeNOC", "profilePhoto");
     }
 
     /**
      * Latest results of an athlete (personUid > 0; each result names its "horse") or of a horse (each result names its
-     * "athlete"): J4 shows, most recent first, each with "results":[J3c]. year 0: any; maxShows 0: all.
+     * "athlete"): shows (showJson), most recent first, each with its "results". year 0: any; maxShows 0: all.
      */
     public JSONArray results(int personUid, int horseUid, int year, int maxShows) throws JSONException {
         JSONArray out = new JSONArray();
