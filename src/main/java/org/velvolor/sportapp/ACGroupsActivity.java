@@ -20,6 +20,7 @@ import android.widget.Button;
 import android.widget.CheckedTextView;
 import android.widget.LinearLayout;
 
+import org.velvolor.sportapp.classes.FEIPersonGroup;
 import org.velvolor.sportapp.classes.SportApp;
 import org.velvolor.sportapp.classes.SportAppApplication;
 
@@ -37,7 +38,9 @@ public class ACGroupsActivity extends Activity {
 	 * Each value is a single distinct bit, so OR-ing them into groups never collides and any row's
 	 * bit can be cleared again by XOR alone.
 	 */
-	private int[] personGroups = { 2, 64, 256, 128, 1024, 512, 2048, 4096 };
+	private int[] personGroups = { FEIPersonGroup.FEIPersonGroupFEIAthlete, FEIPersonGroup.FEIPersonGroupFEIOfficial,
+			FEIPersonGroup.FEIPersonGroupGroom, FEIPersonGroup.FEIPersonGroupFEIEventsOrganiser, FEIPersonGroup.FEIPersonGroupOwner,
+			FEIPersonGroup.FEIPersonGroupTrainer, FEIPersonGroup.FEIPersonGroupPress, FEIPersonGroup.FEIPersonGroupFan };
 
 	private int groups = 0;
 
@@ -105,7 +108,8 @@ public class ACGroupsActivity extends Activity {
 
 					// Only masks built solely from 2048 and 4096 (2048, 4096 or 6144) take this
 					// branch; any other bit, e.g. 2 | 2048 = 2050, falls to the else branch.
-					if (groups == 2048 || groups == 4096 || groups == (2048 | 4096)) {
+					if (groups == FEIPersonGroup.FEIPersonGroupPress || groups == FEIPersonGroup.FEIPersonGroupFan
+							|| groups == (FEIPersonGroup.FEIPersonGroupPress | FEIPersonGroup.FEIPersonGroupFan)) {
 						intent = new Intent(mContext, ACNewAccountActivity.class);
 						intent.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 						intent.putExtra(ACGroupsActivity.extraGroup, groups);

@@ -26,6 +26,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 
 import org.velvolor.sportapp.classes.Country;
+import org.velvolor.sportapp.classes.FEIDiscipline;
+import org.velvolor.sportapp.classes.Gender;
 import org.velvolor.sportapp.classes.HttpRequest;
 import org.velvolor.sportapp.classes.Person;
 import org.velvolor.sportapp.classes.SportApp;
@@ -52,7 +54,7 @@ public class ACNewAccountActivity extends ACActivity {
      * Built once for the class from the 511 mask; every row below is one bit of that mask, and the
      * bits chosen on this screen are collected in disciplines.
      */
-    private static ArrayList<Integer> disciplinesList = SportApp.getArrayDisciplines(511);
+    private static ArrayList<Integer> disciplinesList = SportApp.getArrayDisciplines(FEIDiscipline.FEIDisciplineAll);
     /**
      * Bitmask of the checked disciplines. It starts at 0 and is only changed by the row click
      * handlers.
@@ -84,7 +86,7 @@ public class ACNewAccountActivity extends ACActivity {
         mContext = this;
         mInflater = LayoutInflater.from(this);
         // When the GROUP extra is absent, group is 0; it is sent unchanged with the new account.
-        group = getIntent().getIntExtra("GROUP", 0);
+        group = getIntent().getIntExtra(ACGroupsActivity.extraGroup, 0);
 
         ActionBar mActionBar = getActionBar();
         if (mActionBar != null) {
@@ -337,7 +339,7 @@ public class ACNewAccountActivity extends ACActivity {
 
         // The checks run in order and only the first failure is reported. Mobile phone and
         // disciplines are optional.
-        if (firstName.isEmpty() || gender == 0 || familyName.isEmpty() ||
+        if (firstName.isEmpty() || gender == Gender.GenderNone || familyName.isEmpty() ||
                 userName.isEmpty() || emailAddress.isEmpty() || password.isEmpty() ||
                 passwordConfirmation.isEmpty() || dateOfBirth == null || country == null) {
             errorMessage = getString(R.string.please_complete_fields);
@@ -390,7 +392,7 @@ public class ACNewAccountActivity extends ACActivity {
                 // No discipline picked counts as all of them: 511 is the same mask used to build
                 // the list, so the filter is never stored as empty.
                 if (disciplines == 0)
-                    disciplines = 511;
+                    disciplines = FEIDiscipline.FEIDisciplineAll;
                 SportApp.getInstance().setFilterDisciplines(disciplines);
 
                 AlertDialog.Builder alert = new AlertDialog.Builder(mContext);

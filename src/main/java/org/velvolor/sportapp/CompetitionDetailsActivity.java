@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import org.velvolor.sportapp.classes.Competition;
 import org.velvolor.sportapp.classes.Event;
+import org.velvolor.sportapp.classes.FEIEventStatus;
 import org.velvolor.sportapp.classes.SportApp;
 import org.velvolor.sportapp.classes.SportAppApplication;
 
@@ -171,7 +172,7 @@ public class CompetitionDetailsActivity extends ListActivity {
                 holder.ivDiscipline.setImageResource(SportApp.disciplineDrawable(mContext, mCompetition.getEvent().getDiscipline(), true));
                 // Status code 1 paints the status strip green; any other value clears it to
                 // transparent.
-                if (mCompetition.getEvent().getStatus() == 1) {
+                if (mCompetition.getEvent().getStatus() == FEIEventStatus.EventStatusOpen) {
                     holder.llStatus.setBackgroundColor(mContext.getResources().getColor(R.color.green));
                 } else {
                     holder.llStatus.setBackgroundColor(mContext.getResources().getColor(android.R.color.transparent));

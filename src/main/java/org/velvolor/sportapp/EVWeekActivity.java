@@ -26,6 +26,7 @@ import com.astuetz.PagerSlidingTabStrip;
 
 import java.util.ArrayList;
 
+import org.velvolor.sportapp.classes.FEIPersonGroup;
 import org.velvolor.sportapp.classes.Ranking;
 import org.velvolor.sportapp.classes.SearchBarList;
 import org.velvolor.sportapp.classes.SportApp;
@@ -124,13 +125,13 @@ public class EVWeekActivity extends FragmentActivity {
                     for (int j = 0; j < permissions.length(); j++) {
                         String permission = permissions.getString(j);
 
-                        if (permission.equalsIgnoreCase(SportApp.personGroupCodeWithPersonGroup(2))) {
+                        if (permission.equalsIgnoreCase(SportApp.personGroupCodeWithPersonGroup(FEIPersonGroup.FEIPersonGroupFEIAthlete))) {
                             isAthleteView = true;
                         }
 
                         // Groups 32 and 64 both count as OC. An event with both codes lands in
                         // eventsOC once.
-                        if (permission.equalsIgnoreCase(SportApp.personGroupCodeWithPersonGroup(32)) || permission.equalsIgnoreCase(SportApp.personGroupCodeWithPersonGroup(64))) {
+                        if (permission.equalsIgnoreCase(SportApp.personGroupCodeWithPersonGroup(FEIPersonGroup.FEIPersonGroupOCMember)) || permission.equalsIgnoreCase(SportApp.personGroupCodeWithPersonGroup(FEIPersonGroup.FEIPersonGroupFEIOfficial))) {
                             isOCView = true;
                             canShowInvitationListPositions = true;
                             if (!eventsOC.contains(eventObject)) {

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 
 import org.velvolor.sportapp.classes.Country;
 import org.velvolor.sportapp.classes.EntryHorse;
+import org.velvolor.sportapp.classes.FEIEntryStatus;
 import org.velvolor.sportapp.classes.Horse;
 import org.velvolor.sportapp.classes.Show;
 import org.velvolor.sportapp.classes.SportApp;
@@ -336,39 +337,39 @@ public class EntriesAdapter extends BaseAdapter {
             int colorRes;
             int strRes = 0;
             switch (status) {
-                case 2:
+                case FEIEntryStatus.EntryStatusNominated:
                     colorRes = R.color.status_nominated;
                     strRes = R.string.status_nominated;
                     break;
-                case 4:
+                case FEIEntryStatus.EntryStatusDefinite:
                     colorRes = R.color.status_definite;
                     strRes = R.string.status_definite;
                     break;
-                case 8:
+                case FEIEntryStatus.EntryStatusAccepted:
                     colorRes = R.color.status_accepted;
                     strRes = R.string.status_accepted;
                     break;
-                case 16:
+                case FEIEntryStatus.EntryStatusRejected:
                     colorRes = R.color.status_rejected;
                     strRes = R.string.status_rejected;
                     break;
-                case 32:
+                case FEIEntryStatus.EntryStatusPendingSubstitution:
                     colorRes = R.color.status_pending_substitution;
                     strRes = R.string.status_pending_substitution;
                     break;
-                case 64:
+                case FEIEntryStatus.EntryStatusPendingAddition:
                     colorRes = R.color.status_pending_addition;
                     strRes = R.string.status_pending_addition;
                     break;
-                case 128:
+                case FEIEntryStatus.EntryStatusWithdrawn:
                     colorRes = R.color.status_withdrawn;
                     strRes = R.string.status_withdrawn;
                     break;
-                case 256:
+                case FEIEntryStatus.EntryStatusSubstituted:
                     colorRes = R.color.status_substituted;
                     strRes = R.string.status_substituted;
                     break;
-                case 512:
+                case FEIEntryStatus.EntryStatusWaitingList:
                     colorRes = R.color.status_waiting_list;
                     strRes = R.string.status_waiting_list;
                     break;

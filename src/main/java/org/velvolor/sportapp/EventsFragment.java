@@ -20,6 +20,7 @@ import java.util.Collections;
 import java.util.Comparator;
 
 import org.velvolor.sportapp.classes.Country;
+import org.velvolor.sportapp.classes.FEIEventStatus;
 import org.velvolor.sportapp.classes.MyFragment;
 import org.velvolor.sportapp.classes.Show;
 import org.velvolor.sportapp.classes.SportApp;
@@ -323,7 +324,7 @@ public class EventsFragment extends MyFragment implements RootActivity.FilterLis
             holder.tvEvents.setText(show.getTypeEvents(", "));
 
             // status 1 marks the show as highlighted
-            if (show.getStatus() == 1) {
+            if (show.getStatus() == FEIEventStatus.EventStatusOpen) {
                 holder.llStatus.setBackgroundColor(mContext.getResources().getColor(R.color.green));
             }
             else {

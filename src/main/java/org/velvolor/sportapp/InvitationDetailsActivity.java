@@ -17,6 +17,8 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import org.velvolor.sportapp.classes.FEIEntryStatus;
+import org.velvolor.sportapp.classes.FEIPersonConnection;
 import org.velvolor.sportapp.classes.HttpRequest;
 import org.velvolor.sportapp.classes.Invitation;
 import org.velvolor.sportapp.classes.SportApp;
@@ -161,7 +163,7 @@ public class InvitationDetailsActivity extends Activity {
         tvInvitationDescription.setText(invitation.getPerson().getDescription());
         // The box is checked only when access is exactly 1023; any other stored value shows
         // unchecked, and toggling always writes either 1023 or 8.
-        cbAccess.setChecked(invitation.getAccess() == 1023);
+        cbAccess.setChecked(invitation.getAccess() == FEIEntryStatus.EntryStatusAll);
 
         cbAccess.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -169,7 +171,7 @@ public class InvitationDetailsActivity extends Activity {
                 // A new invitation is changed only locally, with no callback, and sent later with
                 // submit. An existing one is saved at once behind a blocking progress dialog.
                 if (invitation.isNewInvitation()) {
-                    invitation.setAccess(isChecked ? 1023 : 8, null);
+                    invitation.setAccess(isChecked ? FEIEntryStatus.EntryStatusAll : FEIEntryStatus.EntryStatusAccepted, null);
                 }
                 else {
                     final ProgressDialog progressDialog = new ProgressDialog(activity);
@@ -178,7 +180,7 @@ public class InvitationDetailsActivity extends Activity {
                     progressDialog.setCanceledOnTouchOutside(false);
                     progressDialog.show();
 
-                    invitation.setAccess(isChecked ? 1023 : 8, new HttpRequest.RequestResponse() {
+                    invitation.setAccess(isChecked ? FEIEntryStatus.EntryStatusAll : FEIEntryStatus.EntryStatusAccepted, new HttpRequest.RequestResponse() {
                         @Override
                         public void onFinish(boolean success) {
                             // On failure the checkbox keeps its new state; only the error dialog
@@ -244,7 +246,7 @@ public class InvitationDetailsActivity extends Activity {
 
                     // Connection code 0 means nothing is selected yet, and sending is blocked
                     // until one is chosen. The email is checked before this.
-                    if (invitation.getConnection() == 0) {
+                    if (invitation.getConnection() == FEIPersonConnection.FEIConnectionNone) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(mThis);
                         builder.setMessage(R.string.please_select_connection);
                         builder.setPositiveButton(R.string.ok, null);

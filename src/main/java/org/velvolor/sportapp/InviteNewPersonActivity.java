@@ -19,6 +19,9 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import org.velvolor.sportapp.classes.Country;
+import org.velvolor.sportapp.classes.FEIEntryStatus;
+import org.velvolor.sportapp.classes.FEIPersonConnection;
+import org.velvolor.sportapp.classes.Gender;
 import org.velvolor.sportapp.classes.HttpRequest;
 import org.velvolor.sportapp.classes.Invitation;
 import org.velvolor.sportapp.classes.Person;
@@ -61,7 +64,7 @@ public class InviteNewPersonActivity extends Activity {
 		invitation = Invitation.newInvitationToNewPerson();
 		// Connection 0 means none selected; sendInvitation refuses to send until a spinner
 		// position of 1 to 5 is chosen.
-		invitation.setConnection( 0 );
+		invitation.setConnection( FEIPersonConnection.FEIConnectionNone );
 		
 		person = new Person();
 		
@@ -148,12 +151,12 @@ public class InviteNewPersonActivity extends Activity {
 		});
 		
 		// access
-		cbAccess.setChecked( invitation.getAccess() == 1023 );
+		cbAccess.setChecked( invitation.getAccess() == FEIEntryStatus.EntryStatusAll );
 		
 		cbAccess.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged( CompoundButton buttonView, boolean isChecked ) {
-				invitation.setAccess( isChecked ? 1023 : 8, null );
+				invitation.setAccess( isChecked ? FEIEntryStatus.EntryStatusAll : FEIEntryStatus.EntryStatusAccepted, null );
 			}
 		});
 		
@@ -217,7 +220,7 @@ public class InviteNewPersonActivity extends Activity {
 		
 		// Gender, both names and email are required, and the email must also pass
 		// SportApp.isValidEmail.
-		if ( person.getGender() == 0 || person.getFirstName().equals( "" ) || person.getFamilyName().equals( "" ) || person.getEmail().equals( "" ) || ! SportApp.isValidEmail( person.getEmail() ) ) {
+		if ( person.getGender() == Gender.GenderNone || person.getFirstName().equals( "" ) || person.getFamilyName().equals( "" ) || person.getEmail().equals( "" ) || ! SportApp.isValidEmail( person.getEmail() ) ) {
 			AlertDialog.Builder alertDialog = new AlertDialog.Builder( this );
 			alertDialog.setMessage( R.string.please_complete_fields );
 			alertDialog.setPositiveButton( R.string.ok, null );
@@ -225,7 +228,7 @@ public class InviteNewPersonActivity extends Activity {
 			return;
 		}
 		
-		if ( invitation.getConnection() == 0 ) {
+		if ( invitation.getConnection() == FEIPersonConnection.FEIConnectionNone ) {
 			AlertDialog.Builder alertDialog = new AlertDialog.Builder( this );
 			alertDialog.setMessage( R.string.please_select_connection );
 			alertDialog.setPositiveButton( R.string.ok, null );

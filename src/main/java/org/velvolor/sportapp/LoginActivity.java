@@ -141,8 +141,8 @@ public class LoginActivity extends Activity{
 		// Only an account-creation result that carries data is acted on; any other result code
 		// leaves the form untouched.
 		if(requestCode == ACGroupsActivity.REQUEST_CODE && resultCode == ACGroupsActivity.RESULT_CODE_ACCOUNT_CREATED && data != null){
-			String email = data.getStringExtra("NEW_ACCOUNT_EMAIL");
-			String password = data.getStringExtra("NEW_ACCOUNT_PASSWORD");
+			String email = data.getStringExtra(ACNewAccountActivity.extraEmail);
+			String password = data.getStringExtra(ACNewAccountActivity.extraPassword);
 			if(email != null && password != null){
 				etFeiId.setText(email);
 				etPassword.setText(password);

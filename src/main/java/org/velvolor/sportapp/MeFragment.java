@@ -607,8 +607,7 @@ public class MeFragment extends MyFragment implements RootActivity.FilterListene
 			// Only the collapsed spinner view gets the down arrow, placed 10dp from the title.
 			if(!dropDown){
 				ImageView ivArrowIndicator = new ImageView(getContext());
-				// -2 is WRAP_CONTENT for both width and height.
-				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2,-2);
+				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 				ivArrowIndicator.setLayoutParams(params);
 				params.setMargins(SportApp.dipToPx(10, getContext()), 0, 0, 0);
 				ivArrowIndicator.setImageResource(R.drawable.arrow_down_p);

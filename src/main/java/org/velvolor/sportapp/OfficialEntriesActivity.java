@@ -50,6 +50,7 @@ import org.velvolor.sportapp.classes.Athlete;
 import org.velvolor.sportapp.classes.Country;
 import org.velvolor.sportapp.classes.EntryHorse;
 import org.velvolor.sportapp.classes.Event;
+import org.velvolor.sportapp.classes.FEIEntryStatus;
 import org.velvolor.sportapp.classes.Horse;
 import org.velvolor.sportapp.classes.HttpRequest;
 import org.velvolor.sportapp.classes.Show;
@@ -244,7 +245,7 @@ public class OfficialEntriesActivity extends FragmentActivity
                     String scheduleUrl = event.getDraftScheduleUrl();
                     Intent intent = new Intent(mContext, DownloadScheduleFileActivity.class);
                     intent.putExtra("DL_FILE_URL", scheduleUrl);
-                    intent.putExtra("DL_FILE_OPEN_TYPE", 1);
+                    intent.putExtra("DL_FILE_OPEN_TYPE", DownloadFileActivity.OPEN_PDF);
                     intent.putExtra("DL_FILE_TITLE",
                             getString(R.string.schedule));
                     intent.putExtra("DL_NEED_DL_BUTTON", true);
@@ -670,7 +671,7 @@ public class OfficialEntriesActivity extends FragmentActivity
             // 8, the case the switch maps to status_accepted.
             boolean isGray = true;
             for(EntryHorse entryHorse: userEntry.getEntryHorses()) {
-                boolean isAccepted = entryHorse.getStatus() == 8;
+                boolean isAccepted = entryHorse.getStatus() == FEIEntryStatus.EntryStatusAccepted;
 
                 if(isAccepted) {
                     isGray = false;
@@ -681,37 +682,37 @@ public class OfficialEntriesActivity extends FragmentActivity
                 int colorText = android.R.color.transparent;
                 int stringRes = 0;
                 switch (entryHorse.getStatus()) {
-                    case 8:
+                    case FEIEntryStatus.EntryStatusAccepted:
                         colorStatus = R.color.status_accepted;
                         colorText = R.color.white;
                         stringRes = R.string.status_accepted;
                         break;
-                    case 128:
+                    case FEIEntryStatus.EntryStatusWithdrawn:
                         colorStatus = R.color.status_withdrawn;
                         colorText = R.color.white;
                         stringRes = R.string.status_withdrawn;
                         break;
-                    case 512:
+                    case FEIEntryStatus.EntryStatusWaitingList:
                         colorStatus = R.color.status_waiting_list;
                         colorText = R.color.white;
                         stringRes = R.string.status_waiting_list;
                         break;
-                    case 4:
+                    case FEIEntryStatus.EntryStatusDefinite:
                         colorStatus = R.color.status_definite;
                         colorText = R.color.white;
                         stringRes = R.string.status_definite;
                         break;
-                    case 16:
+                    case FEIEntryStatus.EntryStatusRejected:
                         colorStatus = R.color.status_rejected;
                         colorText = R.color.white;
                         stringRes = R.string.status_rejected;
                         break;
-                    case 32:
+                    case FEIEntryStatus.EntryStatusPendingSubstitution:
                         colorStatus = R.color.status_pending_substitution;
                         colorText = R.color.white;
                         stringRes = R.string.waiting_for_oc;
                         break;
-                    case 64:
+                    case FEIEntryStatus.EntryStatusPendingAddition:
                         colorStatus = R.color.status_pending_addition;
                         colorText = R.color.white;
                         stringRes = R.string.waiting_for_oc;

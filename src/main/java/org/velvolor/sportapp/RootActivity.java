@@ -19,6 +19,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.Menu;
@@ -123,9 +124,9 @@ public class RootActivity extends FragmentActivity implements User.UserListener 
         User.getInstance().addUserListener(this);
         setContentView(R.layout.activity_root);
 
-        // One week in milliseconds, passed as the age limit to both caches.
-        ImageCache.getInstance().deleteFiles(24 * 60 * 60 * 7 * 1000L);
-        PdfCache.getInstance().deleteFiles(24 * 60 * 60 * 7 * 1000L);
+        // One week, passed as the age limit to both caches.
+        ImageCache.getInstance().deleteFiles(DateUtils.WEEK_IN_MILLIS);
+        PdfCache.getInstance().deleteFiles(DateUtils.WEEK_IN_MILLIS);
 
         llPageTitle = (LinearLayout)findViewById(R.id.llPageTitle);
         tvPageTitle = (TextView)findViewById(R.id.tvPageTitle);

@@ -21,6 +21,7 @@ import java.util.Map;
 
 import org.velvolor.sportapp.classes.Competition;
 import org.velvolor.sportapp.classes.Event;
+import org.velvolor.sportapp.classes.FEIEventStatus;
 import org.velvolor.sportapp.classes.Show;
 import org.velvolor.sportapp.classes.SportApp;
 import org.velvolor.sportapp.classes.SportAppApplication;
@@ -248,7 +249,7 @@ public class ShowDetailsActivity extends ListActivity {
                             // open the schedule file
                             Intent intent = new Intent(mContext, DownloadScheduleFileActivity.class);
                             intent.putExtra("DL_FILE_URL", url);
-                            intent.putExtra("DL_FILE_OPEN_TYPE", 1);
+                            intent.putExtra("DL_FILE_OPEN_TYPE", DownloadFileActivity.OPEN_PDF);
 
                             String title = getString(ev.hasDraftScheduleWithCovidPolicy() ? R.string.schedule_with_covid_policy : R.string.schedule);
                             intent.putExtra("DL_FILE_TITLE", title);
@@ -285,7 +286,7 @@ public class ShowDetailsActivity extends ListActivity {
                 }
 
                 // Only status 1 gets the green marker; every other value is drawn transparent.
-                if (ev.getStatus() == 1) {
+                if (ev.getStatus() == FEIEventStatus.EventStatusOpen) {
                     holder.llStatus.setBackgroundColor(mContext.getResources().getColor(R.color.green));
                 } else {
                     holder.llStatus.setBackgroundColor(mContext.getResources().getColor(android.R.color.transparent));

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.velvolor.sportapp.classes.FEIDiscipline;
 import org.velvolor.sportapp.classes.SportApp;
 import org.velvolor.sportapp.classes.User;
 
@@ -262,31 +263,31 @@ public class SideBarAdapter extends BaseAdapter implements AdapterView.OnItemCli
 
         switch (index) {
             case 0:
-                discipline = 1;
+                discipline = FEIDiscipline.FEIDisciplineJumping;
                 break;
             case 1:
-                discipline = 2;
+                discipline = FEIDiscipline.FEIDisciplineDressage;
                 break;
             case 2:
-                discipline = 64;
+                discipline = FEIDiscipline.FEIDisciplineEventing;
                 break;
             case 3:
-                discipline = 4;
+                discipline = FEIDiscipline.FEIDisciplineDriving;
                 break;
             case 4:
-                discipline = 8;
+                discipline = FEIDiscipline.FEIDisciplineEndurance;
                 break;
             case 5:
-                discipline = 16;
+                discipline = FEIDiscipline.FEIDisciplineVaulting;
                 break;
             case 6:
-                discipline = 32;
+                discipline = FEIDiscipline.FEIDisciplineReining;
                 break;
             case 7:
-                discipline = 256;
+                discipline = FEIDiscipline.FEIDisciplineParaDressage;
                 break;
             case 8:
-                discipline = 128;
+                discipline = FEIDiscipline.FEIDisciplineParaDriving;
                 break;
         }
 

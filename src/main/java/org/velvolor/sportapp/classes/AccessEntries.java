@@ -82,7 +82,7 @@ public class AccessEntries {
                 EntryHorse entryHorse = (EntryHorse) userEntry.getEntryHorses().get(i);
                 // Only horses with status 8 are counted, so an empty entry list or horseless
                 // entries give 0.
-                if (entryHorse.getStatus() == 8)
+                if (entryHorse.getStatus() == FEIEntryStatus.EntryStatusAccepted)
                     numberOfAcceptedEntries++;
             }
         }

@@ -285,7 +285,7 @@ public class Athlete extends Person {
 
     public boolean hasEnduranceQualification() {
         // Needs a nonzero level and bit 8 set in the registrations mask.
-        return enduranceQualifLevel != 0 && (registrations & 8) == 8;
+        return enduranceQualifLevel != 0 && (registrations & FEIDiscipline.FEIDisciplineEndurance) == FEIDiscipline.FEIDisciplineEndurance;
     }
 
     // Cette méthode retourne false si on devrait aller télécharger le profile.
@@ -326,7 +326,7 @@ public class Athlete extends Person {
     public void showPhoto(Context context, final ImageView imageView) {
         // The gender placeholder is shown first and kept if the URL is null, the load fails or the
         // bitmap is null.
-        imageView.setImageResource(this.getGender() == 2 ? R.drawable.placeholder_photo_f : R.drawable.placeholder_photo_m);
+        imageView.setImageResource(this.getGender() == Gender.GenderFemale ? R.drawable.placeholder_photo_f : R.drawable.placeholder_photo_m);
 
         if (this.getProfilePhotoUrl() != null) {
 

@@ -14,21 +14,18 @@ public class Invitation {
 
     boolean isNewInvitation = false, isNewInvitationToNewPerson = false;
 
-    public Invitation(int _rUid, Person p, int connect, int accs){
-        // This assignment is overwritten by accs four lines down, so the result is always the
-        // passed value.
-        access = 8;
-        roleInvitationUid = _rUid;
-        person = p;
-        connection = connect;
-        access = accs;
+    public Invitation(int roleInvitationUid, Person person, int connection, int access){
+        this.roleInvitationUid = roleInvitationUid;
+        this.person = person;
+        this.connection = connection;
+        this.access = access;
     }
     /**
      * This is a placeholder for someone who has no record yet. It can only be sent through
      * sendInvitation(Person, ...), which supplies the person.
      */
     public static Invitation newInvitationToNewPerson(){
-        Invitation inv = new Invitation(0, null, 0, 8);
+        Invitation inv = new Invitation(0, null, FEIPersonConnection.FEIConnectionNone, FEIEntryStatus.EntryStatusAccepted);
         inv.isNewInvitation = true;
         inv.isNewInvitationToNewPerson = true;
         return inv;
@@ -37,7 +34,7 @@ public class Invitation {
      * This invites an existing person by feiId through sendInvitation(String, ...).
      */
     public static Invitation newInvitationToPerson(Person p){
-        Invitation inv = new Invitation(0, p, 0, 8);
+        Invitation inv = new Invitation(0, p, FEIPersonConnection.FEIConnectionNone, FEIEntryStatus.EntryStatusAccepted);
         inv.isNewInvitation = true;
         inv.isNewInvitationToNewPerson = false;
         return inv;
@@ -68,7 +65,7 @@ public class Invitation {
                 JSONObject body = new JSONObject();
                 // Only 1023 maps to V_ALL_ENTRIES; any other value, including the default 8,
                 // becomes V_ACCEPT_ENTRIES.
-                body.put("roleTypeCode", access==1023?"V_ALL_ENTRIES":"V_ACCEPT_ENTRIES");
+                body.put("roleTypeCode", access==FEIEntryStatus.EntryStatusAll?"V_ALL_ENTRIES":"V_ACCEPT_ENTRIES");
                 updateInvitation(body, response);
             }catch (Exception e){e.printStackTrace();}
         }
@@ -142,7 +139,7 @@ public class Invitation {
             return;
         JSONObject body = new JSONObject();
         try {
-            body.put("roleTypeCode", getAccess()==1023?"V_ALL_ENTRIES":"V_ACCEPT_ENTRIES");
+            body.put("roleTypeCode", getAccess()==FEIEntryStatus.EntryStatusAll?"V_ALL_ENTRIES":"V_ACCEPT_ENTRIES");
             body.put("connectionTypeCode", SportApp.connectionCodeWithFEIPersonConnection(getConnection()));
             // A null email leaves the key out, so the person's stored email is neither sent nor
             // changed.
@@ -201,7 +198,7 @@ public class Invitation {
             body.put("countryCodeNOC", person.getCountryCodeNOC());
             body.put("email", person.getEmail());
             body.put("connectionTypeCode", SportApp.connectionCodeWithFEIPersonConnection(getConnection()));
-            body.put("roleTypeCode", access==1023?"V_ALL_ENTRIES":"V_ACCEPT_ENTRIES");
+            body.put("roleTypeCode", access==FEIEntryStatus.EntryStatusAll?"V_ALL_ENTRIES":"V_ACCEPT_ENTRIES");
 
             HttpRequest req = new HttpRequest("https://api.horsesport.example/entries/invitations/sent/newPerson", true, true);
             req.setJSONBody(body);

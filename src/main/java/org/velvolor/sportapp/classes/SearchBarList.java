@@ -50,9 +50,8 @@ public class SearchBarList {
     }
 
     public void Process(final Context context, Menu menu) {
-        // Flag 1 is SHOW_AS_ACTION_IF_ROOM. Combined with collapse-action-view, the search
-        // collapses into the menu icon.
-        MenuItem search = menu.add(R.string.search).setIcon(R.drawable.ico_search).setActionView(R.layout.menu_result_search).setShowAsActionFlags(1 | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+        // With collapse-action-view, the search collapses into the menu icon.
+        MenuItem search = menu.add(R.string.search).setIcon(R.drawable.ico_search).setActionView(R.layout.menu_result_search).setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         btList = (Button) search.getActionView().findViewById(R.id.btCountry);
         searchView = (SearchView) search.getActionView().findViewById(R.id.searchView);
         search.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {

@@ -20,10 +20,10 @@ public class Show {
 
     // 1 as soon as any event has status 1, otherwise 2
     public int getStatus() {
-        int status = 2;
+        int status = FEIEventStatus.EventStatusClosed;
         for(Event evt : events){
-            if(evt.getStatus() == 1){
-                status = 1;
+            if(evt.getStatus() == FEIEventStatus.EventStatusOpen){
+                status = FEIEventStatus.EventStatusOpen;
                 break;
             }
         }

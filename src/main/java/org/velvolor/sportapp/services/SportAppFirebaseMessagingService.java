@@ -135,7 +135,7 @@ public class SportAppFirebaseMessagingService extends FirebaseMessagingService {
                                 .setBigContentTitle(getApplication().getString( R.string.app_name ))
                                 .setSummaryText( message )
                                 .bigText( message ));
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             notificationBuilder.setColor(getResources().getColor(R.color.notification_background_color));
         // A sound from the payload, or else from the notification, must name a raw resource; an
         // unknown name (such as "default") keeps the default sound.

@@ -31,7 +31,7 @@ public class LineSeparator extends LinearLayout {
 
         // init must run before setLineColor because it creates the line view.
         init();
-        setLineColor( a.getColor( 0, context.getResources().getColor( R.color.white ) ) );
+        setLineColor( a.getColor( R.styleable.LineSeparator_separatorLineColor, context.getResources().getColor( R.color.white ) ) );
         // The TypedArray is recycled only after the color has been read.
         a.recycle();
     }

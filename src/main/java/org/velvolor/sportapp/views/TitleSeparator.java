@@ -56,8 +56,7 @@ public class TitleSeparator extends LineSeparator {
 		tvSubtitle = new TextView(c);
 		RelativeLayout.LayoutParams tvSubtitleParams = new RelativeLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		// -1 is RelativeLayout.TRUE.
-		tvSubtitleParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+		tvSubtitleParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 
 		tvSubtitle.setLayoutParams(tvSubtitleParams);
 		tvSubtitle.setAllCaps(true);
@@ -77,7 +76,7 @@ public class TitleSeparator extends LineSeparator {
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		// Keeping the title left of the subtitle stops a long title from running under it.
 		tvTitleParams.addRule(RelativeLayout.LEFT_OF, tvSubtitle.getId());
-		tvTitleParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+		tvTitleParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 		tvTitle.setMinHeight(0);
 		tvTitle.setLayoutParams(tvTitleParams);
 		tvTitle.setAllCaps(true);
