@@ -291,7 +291,7 @@ public class ACNewAccountActivity extends ACActivity {
                         etDateOfBirth.setText(SportApp.formatDate(dateOfBirth.getTime()));
                     }
                 },
-                dateOfBirth == null ? null : dateOfBirth);
+                dateOfBirth);
         fragment.onDismissListener = new Runnable() {
             @Override
             public void run() {

@@ -149,8 +149,7 @@ public class AthleteProfileActivity extends Activity {
                 }
             });
         } else{
-            ImageView ivArrow = (ImageView)v.findViewById(R.id.ivArrow);
-            ivArrow.setVisibility(View.GONE);
+            v.findViewById(R.id.ivArrow).setVisibility(View.GONE);
         }
         
         ImageView ivPhoto = (ImageView)v.findViewById(R.id.ivPhoto);
@@ -299,7 +298,7 @@ public class AthleteProfileActivity extends Activity {
                 tvInfoCp.setText(SportApp.formatDate(result.getCompetition().getStartDate()) + "  - " + result.getCompetition().getRuleCode());
                 tvEvent.setText(result.getCompetition().getEvent().getTypeCode());
                 // A null height clears the text instead of leaving text from the layout.
-                tvEventCp.setText( (result.getObstacleHeight() != null) ? (result.getObstacleHeight()) : null );
+                tvEventCp.setText( result.getObstacleHeight() );
 
                 // A rank position of 0 means no numeric rank, and the position status is shown
                 // instead.
@@ -336,8 +335,7 @@ public class AthleteProfileActivity extends Activity {
                     // The horse is handed over through the shared SportApp field, so it must be
                     // set before HorseProfileActivity starts.
                     SportApp.getInstance().profileHorse = horse;
-                    Intent i1 = new Intent(mContext, HorseProfileActivity.class);
-                    startActivity(i1);
+                    startActivity(new Intent(mContext, HorseProfileActivity.class));
                 }
             });
         }

@@ -691,7 +691,7 @@ public class EVInvitationWaitingListFragment extends Fragment implements Adapter
 				}
 				
 				// A missing key counts as false.
-				boolean isEnteredMultipleEvents = (entry.has("isEnteredMultipleEvents") && entry.getBoolean("isEnteredMultipleEvents")) ? true : false;
+				boolean isEnteredMultipleEvents = entry.has("isEnteredMultipleEvents") && entry.getBoolean("isEnteredMultipleEvents");
 				
 				// Status codes map to a colour and a label. A null status or an unknown code
 				// counts as not entered, and A-ADDITION and A-WAIT share a colour but keep

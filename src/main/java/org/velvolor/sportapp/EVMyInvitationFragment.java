@@ -260,7 +260,7 @@ public class EVMyInvitationFragment extends Fragment implements EVWeekActivity.E
                         // display entry status
                         tvStatusEntry.setVisibility(View.VISIBLE);
 
-                        JSONObject enteredEvent = (JSONObject)enteredEvents.get(eventUid);
+                        JSONObject enteredEvent = enteredEvents.get(eventUid);
                         JSONObject enterObject = enteredEvent.getJSONObject("entry");
                         String statusCode = enterObject.getString("entryStatus");
 

@@ -250,11 +250,9 @@ public class EntriesFragment extends MyFragment implements AdapterView.OnItemCli
             // The first row belongs to the user's own entries when there are any.
             if (User.getInstance().getEntries().size() > 0)
                 i--;
-            AccessEntries accessEntries = (AccessEntries) User.getInstance().
-                    getInvitationsReceivedVisibles().get(i);
+            AccessEntries accessEntries = User.getInstance().getInvitationsReceivedVisibles().get(i);
             // A person with no entries is ignored, so no empty detail screen opens.
-            int size = accessEntries.getEntries().size();
-            if (size != 0) {
+            if (accessEntries.getEntries().size() != 0) {
                 // The person has entries.
                 showAccessEntries(accessEntries);
             }

@@ -347,7 +347,7 @@ public class HorseProfileActivity extends Activity {
                 tvInfoCp.setText(SportApp.formatDate(result.getCompetition().getStartDate()) + "  - " + result.getCompetition().getRuleCode());
                 tvEvent.setText(result.getCompetition().getEvent().getTypeCode());
                 // A null height leaves this cell empty.
-                tvEventCp.setText(result.getObstacleHeight() != null ? result.getObstacleHeight() : null);
+                tvEventCp.setText(result.getObstacleHeight());
 
                 // A rank of 0 means no placing, so the position status is shown in its place.
                 if (result.getRankPosition() != 0) {

@@ -12,7 +12,6 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -161,7 +160,7 @@ public class InviteNewPersonActivity extends Activity {
 		});
 		
 		// submit button
-		((Button)findViewById( R.id.btSubmit ) ).setOnClickListener( new View.OnClickListener() {
+		findViewById( R.id.btSubmit ).setOnClickListener( new View.OnClickListener() {
 			@Override
 			public void onClick( View v ) {
 				sendInvitation();

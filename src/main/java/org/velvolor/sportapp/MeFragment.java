@@ -6,7 +6,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -193,10 +192,6 @@ public class MeFragment extends MyFragment implements RootActivity.FilterListene
 				}
 			});
 			
-			ViewPager.LayoutParams layoutParams = new ViewPager.LayoutParams();
-			layoutParams.width = LayoutParams.MATCH_PARENT;
-			layoutParams.height = LayoutParams.WRAP_CONTENT;
-			layoutParams.gravity = Gravity.TOP;
 			// Built after the adapter because the MeAdapter constructor is what sets count and the
 			// TAB_INDEX_* values used here.
 			if(meAdapter.getCount() >= 1){
@@ -394,17 +389,17 @@ public class MeFragment extends MyFragment implements RootActivity.FilterListene
 				// "entries" when there are.
 				resIdTitle = User.getInstance().getInvitationsReceivedVisibles().size() == 0 ? R.string.title_my_entries : R.string.title_entries;	
 			}else if(position == TAB_INDEX_RESULTS){
-				resIdTitle = (R.string.title_my_results);
+				resIdTitle = R.string.title_my_results;
 			}else if(position == TAB_INDEX_MY_EVENTS){
-				resIdTitle = (R.string.title_my_events);
+				resIdTitle = R.string.title_my_events;
 			}else if(position == TAB_INDEX_MY_HISTORY){
-				resIdTitle = (R.string.title_my_history);
+				resIdTitle = R.string.title_my_history;
 			}else if(position == TAB_INDEX_ENTRIES_VISBILITY){
-				resIdTitle = (R.string.title_entry_viewer);
+				resIdTitle = R.string.title_entry_viewer;
 			}else if(position == TAB_INDEX_TEAM_REPORTS){
-				resIdTitle = (R.string.my_reports);
+				resIdTitle = R.string.my_reports;
 			}else if(position == TAB_INDEX_ECS_FORMS){
-				resIdTitle = (R.string.ecs_forms);
+				resIdTitle = R.string.ecs_forms;
 			}else{
 				return "";
 			}
@@ -434,7 +429,7 @@ public class MeFragment extends MyFragment implements RootActivity.FilterListene
 	}
 
 	@Override
-	public org.velvolor.sportapp.classes.Country getFilterCountry() {
+	public Country getFilterCountry() {
 		return null;
 	}
 

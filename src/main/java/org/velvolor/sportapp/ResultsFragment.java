@@ -109,7 +109,6 @@ public class ResultsFragment extends MyFragment implements RootActivity.FilterLi
 
 		mAdapter = new ResultsAdapter(getActivity(), currentList);
 		mListView.setAdapter(mAdapter);
-		mTvNoResult = (TextView) view.findViewById(R.id.tvNoResult);
 
 		return view;
 	}

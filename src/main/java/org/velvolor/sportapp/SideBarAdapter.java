@@ -176,8 +176,7 @@ public class SideBarAdapter extends BaseAdapter implements AdapterView.OnItemCli
 
             int disc = getDiscipline(position);
             // discipline name and filter state
-            String str = SportApp.disciplineString(mContext, disc);
-            ctv.setText(str);
+            ctv.setText(SportApp.disciplineString(mContext, disc));
             // A row is checked only when every bit of its flag is set in the filter.
             ctv.setChecked((filterDisciplines & disc) == disc);
 

@@ -25,8 +25,7 @@ public class TeamReportsFragment extends MyFragment {
             webView = (WebView) rootView.findViewById(R.id.webView);
         }
 
-        ActionBar actionBar = null;
-        actionBar = getActivity().getActionBar();
+        ActionBar actionBar = getActivity().getActionBar();
 
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
@@ -47,8 +46,7 @@ public class TeamReportsFragment extends MyFragment {
         String userAgent = "FEI SportApp Android - version_code - current_language";
         try {
             userAgent = userAgent.replace("version_code", getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName);
-            String languageToLoad = Locale.getDefault().getLanguage();
-            userAgent = userAgent.replace("current_language", languageToLoad);
+            userAgent = userAgent.replace("current_language", Locale.getDefault().getLanguage());
             webView.getSettings().setUserAgentString(userAgent);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

@@ -20,8 +20,7 @@ public class WebViewActivity extends Activity {
 
         setContentView(R.layout.activity_webview);
 
-        ActionBar actionBar = null;
-        actionBar = getActionBar();
+        ActionBar actionBar = getActionBar();
 
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);

@@ -79,7 +79,7 @@ public class AccessEntries {
 
         for (UserEntry userEntry : this.entries) {
             for (int i = 0; i < userEntry.getEntryHorses().size(); i++) {
-                EntryHorse entryHorse = (EntryHorse) userEntry.getEntryHorses().get(i);
+                EntryHorse entryHorse = userEntry.getEntryHorses().get(i);
                 // Only horses with status 8 are counted, so an empty entry list or horseless
                 // entries give 0.
                 if (entryHorse.getStatus() == FEIEntryStatus.EntryStatusAccepted)

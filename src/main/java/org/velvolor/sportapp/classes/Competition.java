@@ -60,8 +60,7 @@ public class Competition {
             // Currency.getInstance throws for an unknown code; the catch then returns the plain
             // number, for example "5000.0 XYZ".
             format.setCurrency(Currency.getInstance(currencyPrizeMoney));
-            String formatted = format.format(this.prizeMoney);
-            return formatted;
+            return format.format(this.prizeMoney);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -37,10 +37,7 @@ public abstract class FileCache
      * name.
      */
     public File getFile(String url){
-        String filename = SportApp.md5(url);
-        File f = new File(cacheDir.getAbsolutePath() + "/" + filename);
-
-        return f;
+        return new File(cacheDir.getAbsolutePath() + "/" + SportApp.md5(url));
     }
 
     public boolean deleteFile(String url) {

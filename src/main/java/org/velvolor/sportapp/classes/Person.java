@@ -153,13 +153,13 @@ public class Person {
                 body.put("familyName", familyName);
                 // dateOfBirth and country must be set or this throws. The date is sent as
                 // yyyy-MM-dd, for example 1990-03-07.
-                body.put("dateBirth",sdf.format(dateOfBirth.getTime()).toString());
+                body.put("dateBirth",sdf.format(dateOfBirth.getTime()));
                 body.put("countryCodeNOC", country.getNocCode());
                 body.put("userName", userName );
                 body.put("emailAddress", emailAddress);
                 body.put("password", password);
                 body.put("groups", group);
-                body.put("mobilePhone", mobilePhone != null ? mobilePhone : null);
+                body.put("mobilePhone", mobilePhone);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -144,8 +144,7 @@ public class MyTabBar extends LinearLayout {
     public void setSelectedTab( int tab, boolean forceNotifyChange ) {
         deselectAllTabs();
 
-        int position = tab ;
-        RelativeLayout rl = (RelativeLayout)getChildAt( position ) ;
+        RelativeLayout rl = (RelativeLayout)getChildAt( tab ) ;
         ImageButton imagebutton = (ImageButton) rl.findViewWithTag(TAG_IMAGEBUTTON);
         View vIndicator = rl.findViewWithTag(TAG_INDICATOR);
         if (imagebutton != null) {
