@@ -102,8 +102,8 @@ public class ACNewAccountActivity extends ACActivity {
         etCountry = (EditText) findViewById(R.id.etCountry);
         etCountry.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b)
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus)
                     showCountryActivity();
             }
         });
@@ -121,8 +121,8 @@ public class ACNewAccountActivity extends ACActivity {
         etDateOfBirth = (EditText) findViewById(R.id.etDateOfBirth);
         etDateOfBirth.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b)
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus)
                     showDatePicker();
             }
         });

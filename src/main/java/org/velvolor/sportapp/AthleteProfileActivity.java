@@ -84,14 +84,14 @@ public class AthleteProfileActivity extends Activity {
         
         mAthlete.downloadProfile(new HttpRequest.RequestResponse(){
             @Override
-            public void onFinish(boolean needRefresh) {
+            public void onFinish(boolean success) {
                 if (progressDialog == null) return;
 
                 // sauvegarde les consultations de fiche athlete
                 SportApp.getInstance().consultsAthlete(mAthlete);
 
                 // Sections are built before the dialog is dismissed, so the user never sees the
-                // empty scroll view. The callback ignores needRefresh and always rebuilds the
+                // empty scroll view. The callback ignores success and always rebuilds the
                 // views.
                 loadData();
                 progressDialog.dismiss();
@@ -172,11 +172,11 @@ public class AthleteProfileActivity extends Activity {
         
         FlowLayout llDisciplines = (FlowLayout)v.findViewById(R.id.llDisciplines);
         
-        ArrayList<Integer> ListDisciplines = SportApp.getArrayDisciplines(mAthlete.getRegistrations());
+        ArrayList<Integer> disciplines = SportApp.getArrayDisciplines(mAthlete.getRegistrations());
         
         // With no registered disciplines, the flow layout is hidden so it takes no space.
-        if (ListDisciplines.size() > 0){
-            for (Integer discipline : ListDisciplines){
+        if (disciplines.size() > 0){
+            for (Integer discipline : disciplines){
 
                 LinearLayout llDiscipline = new LinearLayout(this);
                 FlowLayout.LayoutParams lparams = new FlowLayout.LayoutParams(FlowLayout.LayoutParams.WRAP_CONTENT, FlowLayout.LayoutParams.WRAP_CONTENT);
@@ -253,21 +253,21 @@ public class AthleteProfileActivity extends Activity {
             // Results are grouped by show UID so each show gets one header. For example, three
             // results from show 12 and one from show 40 give two headers, with three rows and one
             // row under them.
-            int ShowUID = result.getCompetition().getEvent().getShow().getShowUid();
+            int showUid = result.getCompetition().getEvent().getShow().getShowUid();
 
-            ArrayList<Result> arrayResult = hashResults.get(ShowUID);
+            ArrayList<Result> arrayResult = hashResults.get(showUid);
 
             // The first result seen for a show creates its list and records that Show. Later
             // results with the same UID only append. So hashShow and hashResults always have the
             // same keys.
-            if (!hashResults.containsKey(ShowUID)){
+            if (!hashResults.containsKey(showUid)){
                 arrayResult = new ArrayList<>();
                 arrayResult.add(result);
 
-                hashResults.put(ShowUID, arrayResult);
+                hashResults.put(showUid, arrayResult);
 
                 // on range les shows
-                hashShow.put(ShowUID, result.getCompetition().getEvent().getShow());
+                hashShow.put(showUid, result.getCompetition().getEvent().getShow());
             }
             else{
                 arrayResult.add(result);
@@ -276,16 +276,16 @@ public class AthleteProfileActivity extends Activity {
 
         // HashMap iteration order is not insertion order, so shows appear in hash order, not in
         // the order of getLatestResults. Within a show, results keep their original order.
-        for (Map.Entry<Integer, Show> stringShowEntry : hashShow.entrySet()){
-            int ShowUid = stringShowEntry.getKey();
-            Show show = stringShowEntry.getValue();
+        for (Map.Entry<Integer, Show> showEntry : hashShow.entrySet()){
+            int showUid = showEntry.getKey();
+            Show show = showEntry.getValue();
 
             View v = inflater.inflate(R.layout.item_result_show, null, false);
             TextView tv = (TextView)v.findViewById(R.id.tv);
             tv.setText(show.getVenue());
             llView.addView(v);
 
-            for (Result result : hashResults.get(ShowUid)){
+            for (Result result : hashResults.get(showUid)){
                 View vg = inflater.inflate(R.layout.item_ah_result, null, false);
 
                 TextView tvInfo = (TextView)vg.findViewById(R.id.tvInfo);
@@ -344,8 +344,8 @@ public class AthleteProfileActivity extends Activity {
     /**
      * This looks up the title string resource and builds the same row as the String overload.
      */
-    private TableRow infoTableRow(int title_id, String value){
-        return infoTableRow(getString(title_id), value);
+    private TableRow infoTableRow(int titleId, String value){
+        return infoTableRow(getString(titleId), value);
     }
 
     private TableRow infoTableRow(String title, String value){

@@ -51,26 +51,26 @@ public class AthletesFragment extends MyFragment implements RootActivity.FilterL
 
 		mLayoutInflater = inflater;
 
-		View llMain = inflater.inflate(R.layout.activity_athletes_horses, null, false);
+		View rootView = inflater.inflate(R.layout.activity_athletes_horses, null, false);
 
-		llSearchResults = (LinearLayout) llMain.findViewById(R.id.llSearchResults);
-		llView = (LinearLayout) llMain.findViewById(R.id.llView);
+		llSearchResults = (LinearLayout) rootView.findViewById(R.id.llSearchResults);
+		llView = (LinearLayout) rootView.findViewById(R.id.llView);
 
-		tvNoResult = (TextView) llMain.findViewById(R.id.tvNoResult);
+		tvNoResult = (TextView) rootView.findViewById(R.id.tvNoResult);
 		tvNoResult.setVisibility(View.GONE);
 
 		llView.setVisibility(View.VISIBLE);
 		llSearchResults.setVisibility(View.GONE);
 
-		llTopSearches = (LinearLayout) llMain.findViewById(R.id.llTopSearches);
-		llMyConsultationHistory = (LinearLayout) llMain.findViewById(R.id.llMyConsultationHistory);
+		llTopSearches = (LinearLayout) rootView.findViewById(R.id.llTopSearches);
+		llMyConsultationHistory = (LinearLayout) rootView.findViewById(R.id.llMyConsultationHistory);
 
-		tsTopSearches = (TitleSeparator) llMain.findViewById(R.id.tsTopSearches);
+		tsTopSearches = (TitleSeparator) rootView.findViewById(R.id.tsTopSearches);
 		tsTopSearches.setTitle(R.string.top_athlete_searches);
 
-		tsMyConsultationHistory = (TitleSeparator) llMain.findViewById(R.id.tsMyConsultationHistory);
+		tsMyConsultationHistory = (TitleSeparator) rootView.findViewById(R.id.tsMyConsultationHistory);
 
-		return llMain;
+		return rootView;
 	}
 
 	private void downloadTop() {
@@ -80,7 +80,7 @@ public class AthletesFragment extends MyFragment implements RootActivity.FilterL
 
 		SportApp.getInstance().downloadTopAthleteSearches(new HttpRequest.RequestResponse() {
 			@Override
-			public void onFinish(boolean error) {
+			public void onFinish(boolean success) {
 
 				// The flag is cleared whatever the outcome, and the section then shows whatever
 				// top-search data SportApp currently holds.
@@ -317,11 +317,11 @@ public class AthletesFragment extends MyFragment implements RootActivity.FilterL
 
 			@SuppressWarnings("unchecked")
 			@Override
-			public void onFinish(boolean error, ArrayList<?> list) {
+			public void onFinish(boolean success, ArrayList<?> list) {
 
 				if (!text.equals(searchText)) return;
 
-				// Results are stored even when error is set. A null list leaves the results area
+				// Results are stored even when success is false. A null list leaves the results area
 				// empty without showing the no-result text.
 				searchAthletes = (ArrayList<Athlete>) list;
 

@@ -515,9 +515,9 @@ public class EVInvitationWaitingListFragment extends Fragment implements Adapter
 					isSearching = true;
 					entries = new JSONArray();
 					ArrayList<Integer> eventIds = new ArrayList<Integer>();
-					for (JSONObject o : filterEvents) {
+					for (JSONObject event : filterEvents) {
 						try {
-							eventIds.add(o.getInt("eventUid"));
+							eventIds.add(event.getInt("eventUid"));
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -526,16 +526,16 @@ public class EVInvitationWaitingListFragment extends Fragment implements Adapter
 					for (int i = 0; i < allEntries.length(); i++) {
 						
 						try {
-							JSONObject o = allEntries.getJSONObject(i);
-							JSONObject a = o.getJSONObject("athlete");
+							JSONObject entry = allEntries.getJSONObject(i);
+							JSONObject athlete = entry.getJSONObject("athlete");
 							
 							// keep the athlete if entered in an event OR show all athletes is checked OR is the current user
-							if (!displayAllRankedAthletes && !isEntered(o) && a.getInt("personUid") != User.getInstance().getPersonUid()) {
+							if (!displayAllRankedAthletes && !isEntered(entry) && athlete.getInt("personUid") != User.getInstance().getPersonUid()) {
 								continue;
 							}
 							
 							// country
-							if (country != null && !country.getNocCode().equalsIgnoreCase(a.getString("countryCodeNoc"))) {
+							if (country != null && !country.getNocCode().equalsIgnoreCase(athlete.getString("countryCodeNoc"))) {
 								continue;
 							}
 							
@@ -544,15 +544,15 @@ public class EVInvitationWaitingListFragment extends Fragment implements Adapter
 								// An athlete is kept if the text appears in the first name, the
 								// family name or the digits of feiId. For example, "12" keeps an
 								// athlete with feiId 10123.
-								boolean contFirstname = !a.getString("firstName").toLowerCase().contains(txt);
-								boolean contFamilyname = !a.getString("familyName").toLowerCase().contains(txt);
-								boolean contFeiId = !String.valueOf(a.getInt("feiId")).toLowerCase().contains(txt);
-								if (contFirstname && contFamilyname && contFeiId) {
+								boolean notInFirstName = !athlete.getString("firstName").toLowerCase().contains(txt);
+								boolean notInFamilyName = !athlete.getString("familyName").toLowerCase().contains(txt);
+								boolean notInFeiId = !String.valueOf(athlete.getInt("feiId")).toLowerCase().contains(txt);
+								if (notInFirstName && notInFamilyName && notInFeiId) {
 									continue;
 								}
 							}
 							
-							entries.put(o);
+							entries.put(entry);
 						} catch (JSONException e) {
 							// A malformed entry is logged and left out of the filtered list.
 							e.printStackTrace();

@@ -60,7 +60,7 @@ public class EVMyInvitationFragment extends Fragment implements EVWeekActivity.E
         // Relies on the week activity's static reference being set before this fragment inflates;
         // loadData returns early while it is null.
         evWeekActivity = EVWeekActivity.mThis;
-        evWeekActivity.setEVMyInvitationFragment(this);
+        evWeekActivity.setEVMyInvitationFragmentListener(this);
         enteredEvents = new HashMap<>();
         eventPosition = new HashMap<>();
 
@@ -95,8 +95,8 @@ public class EVMyInvitationFragment extends Fragment implements EVWeekActivity.E
                 eventPosition.clear();
                 try {
                     for (int i = 0; i < response.length(); i++) {
-                        JSONObject innerObject = response.getJSONObject(i);
-                        JSONObject athlete = innerObject.getJSONObject("athlete");
+                        JSONObject entry = response.getJSONObject(i);
+                        JSONObject athlete = entry.getJSONObject("athlete");
                         // Only the row whose personUid equals the current user's is used; every
                         // other athlete is skipped.
                         if (User.getInstance().getPersonUid() != athlete.getInt("personUid"))
@@ -104,7 +104,7 @@ public class EVMyInvitationFragment extends Fragment implements EVWeekActivity.E
                             continue;
                         }
 
-                        JSONArray positions = innerObject.getJSONArray("positions");
+                        JSONArray positions = entry.getJSONArray("positions");
 
                         for (int k=0; k<positions.length(); k++)
                         {
@@ -235,15 +235,15 @@ public class EVMyInvitationFragment extends Fragment implements EVWeekActivity.E
             }
 
             try {
-                JSONObject element = evWeekActivity.getWeek().getJSONArray("events").getJSONObject(position);
-                int eventUid = element.getInt("eventUid");
+                JSONObject event = evWeekActivity.getWeek().getJSONArray("events").getJSONObject(position);
+                int eventUid = event.getInt("eventUid");
                 TextView tvEvent = (TextView)convertView.findViewById(R.id.tvEvent);
                 TextView tvPosition = (TextView)convertView.findViewById(R.id.tvPosition);
                 TextView tvStatusEntry = (TextView)convertView.findViewById(R.id.tvStatusEntry);
                 ImageView ivFlag = (ImageView)convertView.findViewById(R.id.ivFlag);
 
-                tvEvent.setText(String.format("%1$s - %2$s - %3$s", element.getString("typeCode"), element.getJSONObject("venue").getString("name"), element.getString("hostNFCodeNOC")));
-                SportApp.getInstance().setFlagImageIntoImageView(element.getString("hostNFCodeNOC"), ivFlag);
+                tvEvent.setText(String.format("%1$s - %2$s - %3$s", event.getString("typeCode"), event.getJSONObject("venue").getString("name"), event.getString("hostNFCodeNOC")));
+                SportApp.getInstance().setFlagImageIntoImageView(event.getString("hostNFCodeNOC"), ivFlag);
 
                 // Both labels are reset first because a recycled row may still show the state of
                 // another event.
@@ -261,8 +261,8 @@ public class EVMyInvitationFragment extends Fragment implements EVWeekActivity.E
                         tvStatusEntry.setVisibility(View.VISIBLE);
 
                         JSONObject enteredEvent = enteredEvents.get(eventUid);
-                        JSONObject enterObject = enteredEvent.getJSONObject("entry");
-                        String statusCode = enterObject.getString("entryStatus");
+                        JSONObject entry = enteredEvent.getJSONObject("entry");
+                        String statusCode = entry.getString("entryStatus");
 
                         // Codes are compared ignoring case; waiting list reuses the addition
                         // background.

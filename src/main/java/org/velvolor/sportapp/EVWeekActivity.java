@@ -269,8 +269,8 @@ public class EVWeekActivity extends FragmentActivity {
         // On failure the spinner keeps no adapter and selectedRanking stays null.
         User.getInstance().requestEntryViewerLonginesRankingsYear(year, weekNumber, new User.EntryViewerRankingsListener() {
             @Override
-            public void onFinish(boolean status, ArrayList<Ranking> rankings) {
-                if (!status) {
+            public void onFinish(boolean success, ArrayList<Ranking> rankings) {
+                if (!success) {
                     progressDialog.dismiss();
                     return;
                 }
@@ -390,7 +390,7 @@ public class EVWeekActivity extends FragmentActivity {
         evInvitationWaitingListFragmentListener = listener;
     }
 
-    public void setEVMyInvitationFragment(EVWeekListener listener) {
+    public void setEVMyInvitationFragmentListener(EVWeekListener listener) {
         evMyInvitationFragmentListener = listener;
     }
 

@@ -75,8 +75,8 @@ public class EVWeeksFragment extends MyFragment implements AdapterView.OnItemCli
 
         User.getInstance().requestEntryViewerWeeks(new HttpRequest.RequestResponse() {
             @Override
-            public void onFinish(boolean status) {
-                if (!status) {
+            public void onFinish(boolean success) {
+                if (!success) {
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                     }
@@ -109,7 +109,7 @@ public class EVWeeksFragment extends MyFragment implements AdapterView.OnItemCli
     }
 
     private void reloadList() {
-        JSONArray tempWeeksArray = new JSONArray();
+        JSONArray visibleWeeks = new JSONArray();
 
         for (int i = 0; i < User.getInstance().getEntryViewerWeeks().length(); i++) {
             boolean isVisible = false;
@@ -136,14 +136,14 @@ public class EVWeeksFragment extends MyFragment implements AdapterView.OnItemCli
                 }
 
                 if (isVisible) {
-                    tempWeeksArray.put(week);
+                    visibleWeeks.put(week);
                 }
             } catch (JSONException e) {
                 // Ignore this entry.
             }
         }
 
-        mAdapter = new EVWeeksAdapter(getActivity(), tempWeeksArray);
+        mAdapter = new EVWeeksAdapter(getActivity(), visibleWeeks);
         mListView.setAdapter(mAdapter);
 
         if (mAdapter.getCount() == 0) {

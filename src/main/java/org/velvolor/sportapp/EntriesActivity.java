@@ -159,10 +159,10 @@ public class EntriesActivity extends Activity implements OnRefreshListener {
             searchPlate.setBackgroundColor(getResources().getColor(R.color.purple_fei));
             res = searchPlate.getContext().getResources();
             id = res.getIdentifier("android:id/search_src_text", null, null);
-            TextView searchText = (TextView) searchPlate.findViewById(id);
-            if (searchText != null) {
-                searchText.setTextColor(Color.WHITE);
-                searchText.setHintTextColor(Color.WHITE);
+            TextView searchSrcText = (TextView) searchPlate.findViewById(id);
+            if (searchSrcText != null) {
+                searchSrcText.setTextColor(Color.WHITE);
+                searchSrcText.setHintTextColor(Color.WHITE);
             }
         }
 

@@ -306,10 +306,10 @@ public class EntriesFragment extends MyFragment implements AdapterView.OnItemCli
         }
     }
 
-    private void showAccessEntries(AccessEntries mAccessEntries) {
+    private void showAccessEntries(AccessEntries accessEntries) {
         // EntriesActivity reads the person from this shared field, so it must be set before the
         // activity starts.
-        SportApp.getInstance().consultAccessEntries = mAccessEntries;
+        SportApp.getInstance().consultAccessEntries = accessEntries;
         Intent intent = new Intent(getSupportActivity(), EntriesActivity.class);
         intent.putExtra("ENTRIES", CONSULT_ACCESS_ENTRIES);
         startActivity(intent);

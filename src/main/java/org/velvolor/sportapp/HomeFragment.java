@@ -125,8 +125,8 @@ public class HomeFragment extends Fragment
 				SportAppApplication application = (SportAppApplication) getActivity().getApplication();
 				application.trackEvent(GAICategory, GAISMAction, "Instagram");
 
-				String instragramUserName = "sample_media";
-				Intent instagramIntent = getOpenInstagramIntent(getActivity(), instragramUserName);
+				String instagramUserName = "sample_media";
+				Intent instagramIntent = getOpenInstagramIntent(getActivity(), instagramUserName);
 				startActivity(instagramIntent);
 			}
 		});
@@ -299,15 +299,15 @@ public class HomeFragment extends Fragment
 		llDummy.setId(R.id.ciEvents);
 		rlRankings.addView(llDummy);
 
-		final ViewPager vpEvents = new ViewPager(getActivity());
+		final ViewPager vpRankings = new ViewPager(getActivity());
 		// A ViewPager fed by a FragmentStatePagerAdapter needs a view id to host its page
 		// fragments.
-		vpEvents.setId(R.id.vpRankings);
-		vpEvents.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-		llDummy.addView(vpEvents);
+		vpRankings.setId(R.id.vpRankings);
+		vpRankings.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+		llDummy.addView(vpRankings);
 
 		final RankingsAdapter adapter = new RankingsAdapter(getChildFragmentManager(), SportApp.getInstance().getRankings());
-		vpEvents.setAdapter(adapter);
+		vpRankings.setAdapter(adapter);
 
 		ViewPager.OnPageChangeListener listener;
 		// This reports the code of each selected ranking. The initial page does not fire
@@ -339,14 +339,14 @@ public class HomeFragment extends Fragment
 			params.addRule(RelativeLayout.BELOW, llDummy.getId());
             indicator.setLayoutParams(params);
             rlRankings.addView(indicator);
-			indicator.setViewPager(vpEvents);
+			indicator.setViewPager(vpRankings);
 			indicator.setRadius(5);
             indicator.setFillColor(getResources().getColor(R.color.purple_fei));
 
 			indicator.setStrokeColor(getResources().getColor(R.color.gray));
 			indicator.setOnPageChangeListener(listener);
 		} else {
-			vpEvents.setOnPageChangeListener(listener);
+			vpRankings.setOnPageChangeListener(listener);
 		}
 
 		// GOOGLE ANALYTICS TRACKEVENT
@@ -403,12 +403,12 @@ public class HomeFragment extends Fragment
 
 			ImageView ivLogo = (ImageView) view.findViewById(R.id.ivLogo);
 
-			if (mRanking.getLogoUrl() == null) {
+			if (mRanking.getLogoName() == null) {
 				ivLogo.setVisibility(View.GONE);
 			} else {
-				// logoUrl is used as a drawable resource name. getIdentifier returns 0 when no
+				// logoName is used as a drawable resource name. getIdentifier returns 0 when no
 				// such drawable exists, and the logo is then hidden.
-				int logoResID = getResources().getIdentifier(mRanking.getLogoUrl(), "drawable", getActivity().getPackageName());
+				int logoResID = getResources().getIdentifier(mRanking.getLogoName(), "drawable", getActivity().getPackageName());
 				if (logoResID == 0) {
 					ivLogo.setVisibility(View.GONE);
 				} else {
@@ -420,8 +420,8 @@ public class HomeFragment extends Fragment
 			ImageView ivDiscipline = (ImageView) view.findViewById(R.id.ivDiscipline);
 			ivDiscipline.setImageResource(SportApp.disciplineDrawable(getActivity(), mRanking.getDiscipline(), true));
 
-			TableLayout llVB = (TableLayout) view.findViewById(R.id.llRanks);
-			setRanks(mRanking.getRanks(), llVB);
+			TableLayout llRanks = (TableLayout) view.findViewById(R.id.llRanks);
+			setRanks(mRanking.getRanks(), llRanks);
 
 			return view;
 		}
@@ -436,32 +436,32 @@ public class HomeFragment extends Fragment
 				TableRow tableRow = new TableRow(getActivity());
 
 				TextView tvPosition = new TextView(getActivity());
-				TableRow.LayoutParams params = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT,
+				TableRow.LayoutParams positionParams = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT,
 						TableRow.LayoutParams.WRAP_CONTENT);
-				params.setMargins(0, 0, 2, 0);
+				positionParams.setMargins(0, 0, 2, 0);
 				tvPosition.setId(R.id.tvRankPosition);
-				tvPosition.setLayoutParams(params);
+				tvPosition.setLayoutParams(positionParams);
 				tvPosition.setText(String.valueOf(rank.getPosition()) + ".");
 				tvPosition.setSingleLine(true);
 				tvPosition.setEllipsize(TextUtils.TruncateAt.END);
 				tableRow.addView(tvPosition);
 
 				TextView tvName = new TextView(getActivity());
-				TableRow.LayoutParams params2 = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT,
+				TableRow.LayoutParams nameParams = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT,
 						TableRow.LayoutParams.WRAP_CONTENT);
-				params2.setMargins(0, 0, 2, 0);
-				params2.weight = 1;
-				tvName.setLayoutParams(params2);
+				nameParams.setMargins(0, 0, 2, 0);
+				nameParams.weight = 1;
+				tvName.setLayoutParams(nameParams);
 				tvName.setText(rank.getPerson().getLabelName() + " (" + rank.getPerson().getCountryCodeNOC() + ")");
 				tvName.setSingleLine(true);
 				tvName.setEllipsize(TextUtils.TruncateAt.END);
 				tableRow.addView(tvName);
 
 				TextView tvPoints = new TextView(getActivity());
-				TableRow.LayoutParams params3 = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT,
+				TableRow.LayoutParams pointsParams = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT,
 						TableRow.LayoutParams.WRAP_CONTENT);
-				params3.setMargins(0, 0, 2, 0);
-				tvPoints.setLayoutParams(params3);
+				pointsParams.setMargins(0, 0, 2, 0);
+				tvPoints.setLayoutParams(pointsParams);
 				tvPoints.setId(R.id.tvRankPts);
 				tvPoints.setText(String.valueOf(rank.getTotalPoints()));
 				tvPoints.setSingleLine(true);

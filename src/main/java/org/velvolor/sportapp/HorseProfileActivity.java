@@ -165,22 +165,22 @@ public class HorseProfileActivity extends Activity {
         // stay apart in the `FlowLayout`. An empty list hides the container.
         ArrayList<Integer> arrayDisciplines = SportApp.getArrayDisciplines(mHorse.getRegistrations());
         if (arrayDisciplines.size() > 0) {
-            for (Integer disciplineUid: arrayDisciplines) {
+            for (Integer discipline: arrayDisciplines) {
                 LinearLayout ll = new LinearLayout(this);
                 FlowLayout.LayoutParams layoutParams = new FlowLayout.LayoutParams(FlowLayout.LayoutParams.WRAP_CONTENT, FlowLayout.LayoutParams.WRAP_CONTENT);
                 layoutParams.setMargins(0, 0, SportApp.dipToPx(5, this), SportApp.dipToPx(5, this));
                 ll.setLayoutParams(layoutParams);
 
                 ImageView iv = new ImageView(this);
-                LinearLayout.LayoutParams lprams = new LinearLayout.LayoutParams(SportApp.dipToPx(19, this), SportApp.dipToPx(19, this));
-                lprams.setMargins(0, 0, SportApp.dipToPx(3, this), 0);
-                iv.setLayoutParams(lprams);
-                iv.setImageResource(SportApp.disciplineDrawable(this, disciplineUid, true));
+                LinearLayout.LayoutParams ivParams = new LinearLayout.LayoutParams(SportApp.dipToPx(19, this), SportApp.dipToPx(19, this));
+                ivParams.setMargins(0, 0, SportApp.dipToPx(3, this), 0);
+                iv.setLayoutParams(ivParams);
+                iv.setImageResource(SportApp.disciplineDrawable(this, discipline, true));
                 ll.addView(iv);
 
                 TextView tv =  new TextView(this);
                 tv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-                tv.setText(SportApp.disciplineString(this, disciplineUid.intValue()));
+                tv.setText(SportApp.disciplineString(this, discipline.intValue()));
                 tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
                 ll.addView(tv);
                 llDiscipline.addView(ll);
@@ -202,11 +202,11 @@ public class HorseProfileActivity extends Activity {
             return;
         }
 
-        TitleSeparator titleSeparator1 = new TitleSeparator(this);
-        titleSeparator1.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        titleSeparator1.setTitle(R.string.pedigree);
-        titleSeparator1.setLineResource(R.color.purple_fei);
-        llView.addView(titleSeparator1);
+        TitleSeparator titleSeparator = new TitleSeparator(this);
+        titleSeparator.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        titleSeparator.setTitle(R.string.pedigree);
+        titleSeparator.setLineResource(R.color.purple_fei);
+        llView.addView(titleSeparator);
         TableLayout table = new TableLayout(this);
         table.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         table.setPadding(SportApp.dipToPx(5, this), SportApp.dipToPx(5, this), SportApp.dipToPx(5, this), SportApp.dipToPx(5, this));
@@ -236,11 +236,11 @@ public class HorseProfileActivity extends Activity {
             return;
         }
 
-        TitleSeparator titleSeparator1 = new TitleSeparator(this);
-        titleSeparator1.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        titleSeparator1.setTitle(R.string.endurance_qualification);
-        titleSeparator1.setLineResource(R.color.lightGreen);
-        llView.addView(titleSeparator1);
+        TitleSeparator titleSeparator = new TitleSeparator(this);
+        titleSeparator.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        titleSeparator.setTitle(R.string.endurance_qualification);
+        titleSeparator.setLineResource(R.color.lightGreen);
+        llView.addView(titleSeparator);
         TableLayout table = new TableLayout(this);
         table.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         table.setPadding(SportApp.dipToPx(5, this), SportApp.dipToPx(5, this), SportApp.dipToPx(5, this), SportApp.dipToPx(5, this));
@@ -297,12 +297,12 @@ public class HorseProfileActivity extends Activity {
             return;
         }
 
-        LayoutInflater inflate = getLayoutInflater();
-        TitleSeparator titleSeparator1 = new TitleSeparator(this);
-        titleSeparator1.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        titleSeparator1.setTitle(R.string.latest_results);
-        titleSeparator1.setLineResource(R.color.blue);
-        llView.addView(titleSeparator1);
+        LayoutInflater inflater = getLayoutInflater();
+        TitleSeparator titleSeparator = new TitleSeparator(this);
+        titleSeparator.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        titleSeparator.setTitle(R.string.latest_results);
+        titleSeparator.setLineResource(R.color.blue);
+        llView.addView(titleSeparator);
 
         // Group the results by show
         HashMap<Integer, Show> shows = new HashMap<>();
@@ -330,13 +330,13 @@ public class HorseProfileActivity extends Activity {
         for (Map.Entry<Integer, Show> entry : shows.entrySet()) {
             int showUid = entry.getKey();
             Show show = entry.getValue();
-            View view  = inflate.inflate(R.layout.item_result_show, null, false);
+            View view  = inflater.inflate(R.layout.item_result_show, null, false);
             TextView tv = (TextView)view.findViewById(R.id.tv);
             tv.setText(show.getVenue());
             llView.addView(view);
 
             for (Result result : showResults.get(showUid)) {
-                view  = inflate.inflate(R.layout.item_ah_result, null, false);
+                view  = inflater.inflate(R.layout.item_ah_result, null, false);
                 TextView tvInfo = (TextView)view.findViewById(R.id.tvInfo);
                 TextView tvInfoCp = (TextView)view.findViewById(R.id.tvInfoCp);
                 TextView tvEvent = (TextView)view.findViewById(R.id.tvEvent);

@@ -2,7 +2,7 @@
  * Lists horses in two swappable areas. `llView` holds top searches and consultation history, and
  * `llSearchResults` holds live search results. `isSearching` decides which one is visible. Text
  * changes of three or more characters start a search only after a 500 ms pause. The `Timer` thread
- * then calls `searchAthletes`, which posts `reloadView` to the main thread through `handlerTimer`
+ * then calls `searchHorses`, which posts `reloadView` to the main thread through `handlerTimer`
  * and starts the request, whose callback stores the results and redraws. Top searches download on
  * the first appearance, and both lists are rebuilt on every resume from the singleton's data.
  */
@@ -103,7 +103,7 @@ public class HorsesFragment extends MyFragment implements RootActivity.FilterLis
         reloadTopSearches();
         SportApp.getInstance().downloadTopHorseSearches(new HttpRequest.RequestResponse() {
             @Override
-            public void onFinish(boolean b) {
+            public void onFinish(boolean success) {
                 isDownloadingTopSearches = false;
                 reloadTopSearches();
             }
@@ -282,8 +282,8 @@ public class HorsesFragment extends MyFragment implements RootActivity.FilterLis
                     @Override
                     public void run() {
                         // Runs on the `Timer`'s background thread. UI work reaches the main thread
-                        // only through the post in `searchAthletes`.
-                        searchAthletes(text);
+                        // only through the post in `searchHorses`.
+                        searchHorses(text);
                         // Cancelling the timer after the first run means the 10 s repeat period
                         // never fires, so the task runs exactly once and its thread ends. A newer
                         // timer set by a keystroke meanwhile is left in place.
@@ -295,13 +295,13 @@ public class HorsesFragment extends MyFragment implements RootActivity.FilterLis
         }
     }
 
-    public void searchAthletes(final String text) {
+    public void searchHorses(final String text) {
         // Set before posting so the posted `reloadView` shows the loading row.
         isSearchingDownloading = true;
         handlerTimer.post(runnableTimer);
         SportApp.getInstance().searchHorse(text, new SportApp.SearchListener() {
             @Override
-            public void onFinish(boolean completed, ArrayList<?> results) {
+            public void onFinish(boolean success, ArrayList<?> results) {
                 // A reply for text that is no longer in the search bar is dropped.
                 if (!text.equals(searchText)) return;
                 // The listener's results are treated as a `Horse` list without a check.

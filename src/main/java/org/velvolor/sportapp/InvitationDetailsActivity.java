@@ -298,16 +298,16 @@ public class InvitationDetailsActivity extends Activity {
     protected void onResume() {
         super.onResume();
 
-        String s;
+        String screenName;
 
         // Analytics uses different screen names for the new and edit modes, chosen from the same
         // flag as the layout.
-        if (invitation.isNewInvitation()) s = "Invitations - New invitation Screen";
-        else s = "Invitations - Edit invitation Screen";
+        if (invitation.isNewInvitation()) screenName = "Invitations - New invitation Screen";
+        else screenName = "Invitations - Edit invitation Screen";
 
         SportAppApplication application = (SportAppApplication) getApplication();
         // Set screen name.
-        application.trackScreenName(this, s);
+        application.trackScreenName(this, screenName);
         application.trackUserID(User.getInstance().getFeiIdAsString());
     }
 }

@@ -329,7 +329,7 @@ public class InvitationsActivity extends Activity implements OnRefreshListener {
 			
 			httpRequestSearch.execute( new HttpRequest.HttpResponse() {
 				@Override
-				public void onSuccess( String msg, final Object data ) {
+				public void onSuccess( String url, final Object data ) {
 					// Runs off the UI thread; each change to the adapter is posted to
 					// handlerTimer, and the posts run in order, so the loader is removed before
 					// the results are added.
@@ -362,12 +362,12 @@ public class InvitationsActivity extends Activity implements OnRefreshListener {
 				}
 			
 				@Override
-				public void onSuccessBgThread( String msg, Object data ) {
+				public void onSuccessBgThread( String url, Object data ) {
 					
 				}
 			
 				@Override
-				public void onFailed( String msg, Object data ) {
+				public void onFailed( String url, Object data ) {
 					httpRequestSearch = null;
 					
 					// hide loader in autocomplete list
@@ -494,13 +494,13 @@ public class InvitationsActivity extends Activity implements OnRefreshListener {
 				
 				TextView tvTitle           = (TextView)item.findViewById( R.id.tvTitle );
 				TextView tvDescription     = (TextView)item.findViewById( R.id.tvDescription );
-				CheckBox cbVisisble        = (CheckBox)item.findViewById( R.id.cbVisible );
+				CheckBox cbVisible         = (CheckBox)item.findViewById( R.id.cbVisible );
 				
 				tvTitle.setText( accessEntries.getPerson().getFullName() );
 				tvDescription.setText( accessEntries.getPerson().getDescription() );
-				cbVisisble.setChecked( accessEntries.isVisible() );
+				cbVisible.setChecked( accessEntries.isVisible() );
 				
-				cbVisisble.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener() {
+				cbVisible.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged( CompoundButton buttonView, boolean isChecked ) {
 						// Changes to visibility go straight to User with each toggle; nothing here

@@ -60,7 +60,7 @@ public class MeFragment extends MyFragment implements RootActivity.FilterListene
 	private int TAB_INDEX_RESULTS = -1;
 	private int TAB_INDEX_MY_EVENTS = -1;
 	private int TAB_INDEX_MY_HISTORY = -1;
-	private int TAB_INDEX_ENTRIES_VISBILITY = -1;
+	private int TAB_INDEX_ENTRIES_VISIBILITY = -1;
 	private int TAB_INDEX_ECS_FORMS = -1;
 	private int TAB_INDEX_TEAM_REPORTS = -1;
 	private Runnable onDestroyListener;
@@ -257,7 +257,7 @@ public class MeFragment extends MyFragment implements RootActivity.FilterListene
 			count = 0;
 			// Assign an index to each page the user can see
 			if(canShowEntryViewer()){
-				TAB_INDEX_ENTRIES_VISBILITY = count++;
+				TAB_INDEX_ENTRIES_VISIBILITY = count++;
 			}
 			if(isAthlete){
 				TAB_INDEX_ENTRIES = count++;
@@ -291,10 +291,10 @@ public class MeFragment extends MyFragment implements RootActivity.FilterListene
 				getMyEventsFragment().onAppear();
 			}else if(index == TAB_INDEX_MY_HISTORY){
 				getMyHistoryFragment().onAppear();
-			}else if(index == TAB_INDEX_ENTRIES_VISBILITY){
+			}else if(index == TAB_INDEX_ENTRIES_VISIBILITY){
 				getEntriesVisibilityFragment().onAppear();
 			}else if(index == TAB_INDEX_TEAM_REPORTS){
-				getTeamReportsVisibilityFragment().onAppear();
+				getTeamReportsFragment().onAppear();
 			}else if(index == TAB_INDEX_ECS_FORMS){
 				getECSFormsFragment().onAppear();
 			}
@@ -315,10 +315,10 @@ public class MeFragment extends MyFragment implements RootActivity.FilterListene
 				return getMyEventsFragment();
 			}else if(index == TAB_INDEX_MY_HISTORY){
 				return getMyHistoryFragment();
-			}else if(index == TAB_INDEX_ENTRIES_VISBILITY){
+			}else if(index == TAB_INDEX_ENTRIES_VISIBILITY){
 				return getEntriesVisibilityFragment();
 			}else if(index == TAB_INDEX_TEAM_REPORTS){
-				return getTeamReportsVisibilityFragment();
+				return getTeamReportsFragment();
 			}else if(index == TAB_INDEX_ECS_FORMS){
 				return getECSFormsFragment();
 			}
@@ -366,7 +366,7 @@ public class MeFragment extends MyFragment implements RootActivity.FilterListene
 			return mEVWeeksFragment;
 		}
 		
-		public TeamReportsFragment getTeamReportsVisibilityFragment(){
+		public TeamReportsFragment getTeamReportsFragment(){
 			if(mTeamReportsFragment == null){
 				mTeamReportsFragment = new TeamReportsFragment();
 			}
@@ -394,7 +394,7 @@ public class MeFragment extends MyFragment implements RootActivity.FilterListene
 				resIdTitle = R.string.title_my_events;
 			}else if(position == TAB_INDEX_MY_HISTORY){
 				resIdTitle = R.string.title_my_history;
-			}else if(position == TAB_INDEX_ENTRIES_VISBILITY){
+			}else if(position == TAB_INDEX_ENTRIES_VISIBILITY){
 				resIdTitle = R.string.title_entry_viewer;
 			}else if(position == TAB_INDEX_TEAM_REPORTS){
 				resIdTitle = R.string.my_reports;
@@ -520,7 +520,7 @@ public class MeFragment extends MyFragment implements RootActivity.FilterListene
 	 * @return true if the entry viewer page is displayed
 	 */
 	public boolean isShowingEntryViewer(){
-		return mViewPager != null && mViewPager.getCurrentItem() == TAB_INDEX_ENTRIES_VISBILITY;
+		return mViewPager != null && mViewPager.getCurrentItem() == TAB_INDEX_ENTRIES_VISIBILITY;
 	}
 	
 	/**
@@ -561,7 +561,7 @@ public class MeFragment extends MyFragment implements RootActivity.FilterListene
 			TAB_INDEX_RESULTS = -1;
 			TAB_INDEX_MY_EVENTS = -1;
 			TAB_INDEX_MY_HISTORY = -1;
-			TAB_INDEX_ENTRIES_VISBILITY = -1;
+			TAB_INDEX_ENTRIES_VISIBILITY = -1;
 			TAB_INDEX_ECS_FORMS = -1;
 			TAB_INDEX_TEAM_REPORTS = -1;
 		}

@@ -530,9 +530,9 @@ public class MyEventsFragment extends MyFragment implements OnRefreshListener,Ro
 				View view = convertView;
 				if (view == null)
 				{
-					int actualYear = Calendar.getInstance().get(Calendar.YEAR);
+					int currentYear = Calendar.getInstance().get(Calendar.YEAR);
 					// The year picker range starts at 2011 and ends at the current calendar year.
-					view = new SelectYearLayout(mContext, 2011, actualYear, mYear, selectYearListener);
+					view = new SelectYearLayout(mContext, 2011, currentYear, mYear, selectYearListener);
 				}
 				return view;
 			}
@@ -562,9 +562,9 @@ public class MyEventsFragment extends MyFragment implements OnRefreshListener,Ro
 				Show show = (Show)getItem(position);
 				ArrayList<String> roles = rolesShow.get(getKey(show.getShowUid()));
 				
-				String _roles = SportApp.implodeArray(roles, ", ");
+				String rolesText = SportApp.implodeArray(roles, ", ");
 				viewHolder.tvTitle.setText(show.getVenueWithNoc());
-				viewHolder.tvDescription.setText(_roles);
+				viewHolder.tvDescription.setText(rolesText);
 				viewHolder.tvStartDate.setText(SportApp.formatDate(show.getStartDate()));
 				viewHolder.tvEndDate.setText(SportApp.formatDate(show.getEndDate()));
 				return view;

@@ -550,9 +550,9 @@ public class OfficialEntriesActivity extends FragmentActivity
          * An entry passes only when its event's uid equals the uid of one of the selected events.
          * With no selected events, nothing passes.
          */
-        private boolean isVisibleEvent(Event eventFilteredList) {
+        private boolean isVisibleEvent(Event entryEvent) {
             for (Event event : mEvents) {
-                if (event.getEventUid() == eventFilteredList.getEventUid()) {
+                if (event.getEventUid() == entryEvent.getEventUid()) {
                     return true;
                 }
             }
@@ -808,29 +808,29 @@ public class OfficialEntriesActivity extends FragmentActivity
                 // and bottom and with the parent's right edge, so when visible it covers both the
                 // id and the colored bar.
                 LinearLayout statusLayout = new LinearLayout(mContext);
-                RelativeLayout.LayoutParams oSLayoutParams =
+                RelativeLayout.LayoutParams statusLayoutParams =
                         new RelativeLayout.LayoutParams(
                                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                                 RelativeLayout.LayoutParams.MATCH_PARENT);
-                oSLayoutParams.addRule(RelativeLayout.ALIGN_TOP, R.id.tvHorseFeiId);
-                oSLayoutParams.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.tvHorseFeiId);
-                oSLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
-                oSLayoutParams.addRule(RelativeLayout.ALIGN_LEFT, tvHorseFeiId.getId());
-                oSLayoutParams.leftMargin = SportApp.dipToPx(3, mContext);
-                statusLayout.setLayoutParams(oSLayoutParams);
+                statusLayoutParams.addRule(RelativeLayout.ALIGN_TOP, R.id.tvHorseFeiId);
+                statusLayoutParams.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.tvHorseFeiId);
+                statusLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+                statusLayoutParams.addRule(RelativeLayout.ALIGN_LEFT, tvHorseFeiId.getId());
+                statusLayoutParams.leftMargin = SportApp.dipToPx(3, mContext);
+                statusLayout.setLayoutParams(statusLayoutParams);
                 statusLayout.setBackgroundResource(colorStatus);
                 statusLayout.setGravity(Gravity.CENTER);
                 relLayout.addView(statusLayout);
 
                 // Status text view
                 TextView tvStatus = new TextView(mContext);
-                LinearLayout.LayoutParams oSLayoutParams2 =
+                LinearLayout.LayoutParams tvStatusLayoutParams =
                         new LinearLayout.LayoutParams(
                                 LinearLayout.LayoutParams.MATCH_PARENT,
                                 LinearLayout.LayoutParams.WRAP_CONTENT);
                 if(stringRes != 0) tvStatus.setText(stringRes);
                 tvStatus.setTextColor(getResources().getColor(colorText));
-                tvStatus.setLayoutParams(oSLayoutParams2);
+                tvStatus.setLayoutParams(tvStatusLayoutParams);
                 tvStatus.setTextColor(Color.WHITE);
                 tvStatus.setTextSize(8);
                 tvStatus.setGravity(Gravity.CENTER);

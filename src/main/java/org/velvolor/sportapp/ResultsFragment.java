@@ -427,29 +427,29 @@ public class ResultsFragment extends MyFragment implements RootActivity.FilterLi
 			}
 
 			ViewHolder viewHolder;
-			View popUpView;
+			View rowView;
 			if (oldView == null) {
 				viewHolder = new ViewHolder();
-				popUpView = mInflater.inflate(R.layout.item_results_show,
+				rowView = mInflater.inflate(R.layout.item_results_show,
 						parent, false);
 
-				if (popUpView == null) {
+				if (rowView == null) {
 					return null;
 				}
 
-				viewHolder.tvVenue = (TextView) popUpView
+				viewHolder.tvVenue = (TextView) rowView
 						.findViewById(R.id.tvVenue);
-				viewHolder.tvEvents = (TextView) popUpView
+				viewHolder.tvEvents = (TextView) rowView
 						.findViewById(R.id.tvEvents);
-				viewHolder.tvNb = (TextView) popUpView.findViewById(R.id.tvNb);
-				viewHolder.tvStartDate = (TextView) popUpView
+				viewHolder.tvNb = (TextView) rowView.findViewById(R.id.tvNb);
+				viewHolder.tvStartDate = (TextView) rowView
 						.findViewById(R.id.tvStartDate);
-				viewHolder.tvEndDate = (TextView) popUpView
+				viewHolder.tvEndDate = (TextView) rowView
 						.findViewById(R.id.tvEndDate);
-				popUpView.setTag(viewHolder);
+				rowView.setTag(viewHolder);
 			} else {
-				popUpView = oldView;
-				viewHolder = (ViewHolder) popUpView.getTag();
+				rowView = oldView;
+				viewHolder = (ViewHolder) rowView.getTag();
 			}
 
 			// Show
@@ -522,7 +522,7 @@ public class ResultsFragment extends MyFragment implements RootActivity.FilterLi
 			viewHolder.tvNb.setText(nb);
 			viewHolder.tvNb.setTextColor(getResources().getColor(colorNb));
 
-			return popUpView;
+			return rowView;
 		}
 
 		private class ViewHolder {

@@ -148,7 +148,7 @@ public class ResultsShowActivity extends ListActivity {
 		public View getView(final int position, final View oldView,
 				final ViewGroup parent) {
 
-			View popUpView;
+			View rowView;
 			int type = getItemViewType(position);
 			switch (type) {
 			case viewTypeSeparator:
@@ -159,24 +159,24 @@ public class ResultsShowActivity extends ListActivity {
 					ViewHolderEvent viewHolder;
 					if (oldView == null) {
 						viewHolder = new ViewHolderEvent();
-						popUpView = mInflater.inflate(
+						rowView = mInflater.inflate(
 								R.layout.item_results_show_event, null);
 
-						if (popUpView == null) {
+						if (rowView == null) {
 							return null;
 						}
-						viewHolder.tvDates = (TextView) popUpView
+						viewHolder.tvDates = (TextView) rowView
 								.findViewById(R.id.tvDates);
-						viewHolder.tvNb = (TextView) popUpView
+						viewHolder.tvNb = (TextView) rowView
 								.findViewById(R.id.tvNb);
-						viewHolder.tvEvent = (TextView) popUpView
+						viewHolder.tvEvent = (TextView) rowView
 								.findViewById(R.id.tvEvent);
-						viewHolder.ivDiscipline = (ImageView) popUpView
+						viewHolder.ivDiscipline = (ImageView) rowView
 								.findViewById(R.id.ivDiscipline);
-						popUpView.setTag(viewHolder);
+						rowView.setTag(viewHolder);
 					} else {
-						popUpView = oldView;
-						viewHolder = (ViewHolderEvent) popUpView.getTag();
+						rowView = oldView;
+						viewHolder = (ViewHolderEvent) rowView.getTag();
 					}
 
 					viewHolder.ivDiscipline.setImageResource(SportApp
@@ -219,7 +219,7 @@ public class ResultsShowActivity extends ListActivity {
 					viewHolder.tvNb.setText(nb);
 					viewHolder.tvNb.setTextColor(getResources().getColor(
 							colorNb));
-					return popUpView;
+					return rowView;
 				}
 				// no event: show a separator
 				if (oldView == null) {
@@ -235,21 +235,21 @@ public class ResultsShowActivity extends ListActivity {
 
 				// The header is inflated again on every call and never takes a recycled view.
 				ViewHolderShow viewHolder = new ViewHolderShow();
-				popUpView = mInflater.inflate(
+				rowView = mInflater.inflate(
 						R.layout.item_results_show_detail, null);
-				if (popUpView == null) {
+				if (rowView == null) {
 					return null;
 				}
-				viewHolder.tvVenue = (TextView) popUpView
+				viewHolder.tvVenue = (TextView) rowView
 						.findViewById(R.id.tvVenue);
-				viewHolder.tvEvents = (TextView) popUpView
+				viewHolder.tvEvents = (TextView) rowView
 						.findViewById(R.id.tvEvents);
-				popUpView.setTag(viewHolder);
+				rowView.setTag(viewHolder);
 
 				viewHolder.tvVenue.setText(currentShow.getVenueWithNoc());
 				viewHolder.tvEvents.setText(currentShow.getTypeEvents(", "));
 
-				return popUpView;
+				return rowView;
 			}
 			}
 

@@ -74,11 +74,11 @@ public class RootActivity extends FragmentActivity implements User.UserListener 
     private HomeFragment mHomeFragment;
 
     @Override
-    public void onStatusChanged(boolean loggued) {
+    public void onStatusChanged(boolean logged) {
         if(mSidebarAdapter!=null) mSidebarAdapter.notifyDataSetChanged();
 
         if(mSectionsPagerAdapter!=null && !isShowingHome) {
-            if (!loggued && mViewPager.getCurrentItem() == TAB_INDEX_ME) {
+            if (!logged && mViewPager.getCurrentItem() == TAB_INDEX_ME) {
                 showHome(true);
             } else {
                 mSectionsPagerAdapter.notifyDataSetChanged();
@@ -263,7 +263,7 @@ public class RootActivity extends FragmentActivity implements User.UserListener 
     private TeamReportsNotification teamReportsNotification = null;
 
 
-    protected void showTeamReportsActivity(String actionCode, String Showcode, String day){
+    protected void showTeamReportsActivity(String actionCode, String showCode, String day){
 
         // The token and every parameter are appended as they are, without URL encoding. An empty
         // or null action code falls back to the dashboard.
@@ -276,8 +276,8 @@ public class RootActivity extends FragmentActivity implements User.UserListener 
         else
             strUrl += "&action=dashboard";
 
-        if(Showcode!=null && !Showcode.isEmpty())
-            strUrl += "&target=" + Showcode;
+        if(showCode!=null && !showCode.isEmpty())
+            strUrl += "&target=" + showCode;
 
 
         if(day!=null && !day.isEmpty())
@@ -356,10 +356,10 @@ public class RootActivity extends FragmentActivity implements User.UserListener 
         {
             String actionCode = extras.getString("ActionCode");
             String showCode = null;
-            String Day = null;
+            String day = null;
             if(extras.containsKey("ShowCode")) showCode = extras.getString("ShowCode");
-            if(extras.containsKey("Day")) Day = extras.getString("Day");
-            teamReportsNotification = new TeamReportsNotification(actionCode, showCode, Day);
+            if(extras.containsKey("Day")) day = extras.getString("Day");
+            teamReportsNotification = new TeamReportsNotification(actionCode, showCode, day);
         }
     }
 
@@ -372,11 +372,11 @@ public class RootActivity extends FragmentActivity implements User.UserListener 
             JSONObject jsonObject = new JSONObject(data);
             String actionCode = null;
             String showCode = null;
-            String Day = null;
+            String day = null;
             if(jsonObject.has("action_code")) actionCode = jsonObject.getString("action_code");
             if(jsonObject.has("show")) showCode = jsonObject.getString("show");
-            if(jsonObject.has("day")) Day = jsonObject.getString("day");
-            teamReportsNotification = new TeamReportsNotification(actionCode, showCode, Day);
+            if(jsonObject.has("day")) day = jsonObject.getString("day");
+            teamReportsNotification = new TeamReportsNotification(actionCode, showCode, day);
         } catch (JSONException e) {
             // simplemente mostramos mi cuenta
             wantsToShowTabMe = true;
@@ -579,13 +579,13 @@ public class RootActivity extends FragmentActivity implements User.UserListener 
                 final SearchView searchView = (SearchView) searchItem.getActionView();
 
                 // colors
-                int strResId = searchView.getContext().getResources().getIdentifier("android:id/search_plate", null, null);
-                View searchPlateView = searchView.findViewById(strResId);
+                int viewResId = searchView.getContext().getResources().getIdentifier("android:id/search_plate", null, null);
+                View searchPlateView = searchView.findViewById(viewResId);
                 if(searchPlateView!=null) {
                     searchPlateView.setBackgroundColor(getResources().getColor(R.color.purple_fei));
 
-                    strResId = searchPlateView.getContext().getResources().getIdentifier("android:id/search_src_text", null, null);
-                    TextView tvSearchText = (TextView) searchPlateView.findViewById(strResId);
+                    viewResId = searchPlateView.getContext().getResources().getIdentifier("android:id/search_src_text", null, null);
+                    TextView tvSearchText = (TextView) searchPlateView.findViewById(viewResId);
                     if(tvSearchText!=null) {
                         tvSearchText.setTextColor(Color.WHITE);
                         tvSearchText.setHintTextColor(Color.WHITE);

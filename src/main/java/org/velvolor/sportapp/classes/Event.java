@@ -124,8 +124,8 @@ public class Event {
         return competitions;
     }
 
-    public void setStartDate(Date s) { startDate = s; }
-    public void setEndDate(Date e) { endDate = e; }
+    public void setStartDate(Date startDate) { this.startDate = startDate; }
+    public void setEndDate(Date endDate) { this.endDate = endDate; }
 
     public String getCategory() { return category; }
     public void setCategory(String category) { this.category = category; }
@@ -140,7 +140,7 @@ public class Event {
     public void setDraftSchedule(boolean hasDraftSchedule) { this.hasDraftSchedule = hasDraftSchedule; }
 
     public boolean hasDraftScheduleWithCovidPolicy() { return hasDraftScheduleWithCovidPolicy; }
-    public void setDraftScheduleWithCovidPolicy(boolean has) { hasDraftScheduleWithCovidPolicy = has; }
+    public void setDraftScheduleWithCovidPolicy(boolean hasCovidPolicy) { this.hasDraftScheduleWithCovidPolicy = hasCovidPolicy; }
 
     public int getEventUid() { return eventUid; }
     public void setEventUid(int eventUid) { this.eventUid = eventUid; }

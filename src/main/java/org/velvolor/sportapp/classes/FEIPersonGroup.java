@@ -9,7 +9,7 @@ public class FEIPersonGroup {
     public static final int FEIPersonGroupFEIAthlete = 0x00000002; // Athlete
     public static final int FEIPersonGroupNFMember = 0x00000004;
     public static final int FEIPersonGroupFEIMember = 0x00000008;
-    public static final int FEIPersonGroupCommitteesBureauTribubal = 0x00000010;
+    public static final int FEIPersonGroupCommitteesBureauTribunal = 0x00000010;
     public static final int FEIPersonGroupOCMember = 0x00000020;
     public static final int FEIPersonGroupFEIOfficial = 0x00000040;
     public static final int FEIPersonGroupFEIEventsOrganiser = 0x00000080;

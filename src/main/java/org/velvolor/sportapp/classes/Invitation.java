@@ -58,8 +58,8 @@ public class Invitation {
      * The local value changes at once. The server is updated only for an invitation that has
      * already been sent, and a new one carries the value into its send body instead.
      */
-    public void setAccess(int _access, final HttpRequest.RequestResponse response) {
-        access = _access;
+    public void setAccess(int access, final HttpRequest.RequestResponse response) {
+        this.access = access;
         if(!isNewInvitation){
             try {
                 JSONObject body = new JSONObject();
@@ -88,19 +88,19 @@ public class Invitation {
 
         req.execute(new HttpRequest.HttpResponse() {
             @Override
-            public void onSuccess(String nativeResponse, Object res) {
+            public void onSuccess(String url, Object result) {
                 if(response!=null) {
                     response.onFinish(true);
                 }
             }
             @Override
-            public void onFailed(String nativeResponse, Object res) {
+            public void onFailed(String url, Object result) {
                 if(response!=null) {
                     response.onFinish(false);
                 }
             }
             @Override
-            public void onSuccessBgThread(String nativeResponse, Object res) {
+            public void onSuccessBgThread(String url, Object result) {
             }
         });
     }
@@ -117,15 +117,15 @@ public class Invitation {
         req.setHttpMethod(HttpRequest.HttpMethod.DELETE);
         req.execute(new HttpRequest.HttpResponse() {
             @Override
-            public void onSuccess(String nativeResponse, Object res) {
+            public void onSuccess(String url, Object result) {
                 response.onFinish(true);
             }
             @Override
-            public void onFailed(String nativeResponse, Object res) {
+            public void onFailed(String url, Object result) {
                 response.onFinish(false);
             }
             @Override
-            public void onSuccessBgThread(String nativeResponse, Object res) {
+            public void onSuccessBgThread(String url, Object result) {
             }
         });
     }
@@ -150,12 +150,12 @@ public class Invitation {
             req.setJSONBody(body);
             req.execute(new HttpRequest.HttpResponse() {
                 @Override
-                public void onSuccess(String nativeResponse, Object res) {
+                public void onSuccess(String url, Object result) {
                     // The invitation is marked sent before the uid is read. If the reply lacks
                     // roleInvitationUid, the uid stays 0 but later updates are no longer blocked.
                     isNewInvitation=false;
                     try {
-                        roleInvitationUid = ((JSONObject) res).getInt("roleInvitationUid");
+                        roleInvitationUid = ((JSONObject) result).getInt("roleInvitationUid");
                     }catch (JSONException e){}
                     if(email!=null) {
                         // The email is written back only after the server accepts it.
@@ -166,13 +166,13 @@ public class Invitation {
                     }
                 }
                 @Override
-                public void onFailed(String nativeResponse, Object res) {
+                public void onFailed(String url, Object result) {
                     if(response!=null) {
                         response.onFinish(false);
                     }
                 }
                 @Override
-                public void onSuccessBgThread(String nativeResponse, Object res) {
+                public void onSuccessBgThread(String url, Object result) {
                 }
             });
 
@@ -204,26 +204,26 @@ public class Invitation {
             req.setJSONBody(body);
             req.execute(new HttpRequest.HttpResponse() {
                 @Override
-                public void onSuccess(String nativeResponse, Object res) {
+                public void onSuccess(String url, Object result) {
                     // Clearing both flags turns this into a normal sent invitation, so setAccess
                     // and cancelInvitation now reach the server.
                     isNewInvitation=false;
                     isNewInvitationToNewPerson=false;
                     try {
-                        roleInvitationUid = ((JSONObject) res).getInt("roleInvitationUid");
+                        roleInvitationUid = ((JSONObject) result).getInt("roleInvitationUid");
                     }catch (JSONException e){}
                     if(response!=null) {
                         response.onFinish(true);
                     }
                 }
                 @Override
-                public void onFailed(String nativeResponse, Object res) {
+                public void onFailed(String url, Object result) {
                     if(response!=null) {
                         response.onFinish(false);
                     }
                 }
                 @Override
-                public void onSuccessBgThread(String nativeResponse, Object res) {
+                public void onSuccessBgThread(String url, Object result) {
                 }
             });
 

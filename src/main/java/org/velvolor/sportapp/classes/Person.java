@@ -102,18 +102,18 @@ public class Person {
 
 
     public static Person fromJSONObject(JSONObject jsonObject) throws JSONException {
-        Person pers = new Person();
+        Person person = new Person();
         // Every key except email and personUid must be present, or JSONException is thrown. A JSON
         // null becomes null, or 0 for feiId.
-        pers.setFirstName(jsonObject.isNull("firstName") ? null : jsonObject.getString("firstName"));
-        pers.setFamilyName(jsonObject.isNull("familyName") ? null : jsonObject.getString("familyName"));
-        pers.setCountryCodeNOC(jsonObject.isNull("countryCodeNOC") ? null : jsonObject.getString("countryCodeNOC"));
-        pers.setFeiId(jsonObject.isNull("feiId") ? 0 : jsonObject.getInt("feiId"));
+        person.setFirstName(jsonObject.isNull("firstName") ? null : jsonObject.getString("firstName"));
+        person.setFamilyName(jsonObject.isNull("familyName") ? null : jsonObject.getString("familyName"));
+        person.setCountryCodeNOC(jsonObject.isNull("countryCodeNOC") ? null : jsonObject.getString("countryCodeNOC"));
+        person.setFeiId(jsonObject.isNull("feiId") ? 0 : jsonObject.getInt("feiId"));
         if(jsonObject.has("email"))
-            pers.setEmail(jsonObject.isNull("email") ? null : jsonObject.getString("email"));
+            person.setEmail(jsonObject.isNull("email") ? null : jsonObject.getString("email"));
         if(jsonObject.has("personUid"))
-            pers.personUid = jsonObject.getInt("personUid");
-        return pers;
+            person.personUid = jsonObject.getInt("personUid");
+        return person;
 
     }
 

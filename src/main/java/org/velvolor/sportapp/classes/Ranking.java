@@ -16,7 +16,7 @@ import org.json.JSONObject;
 public class Ranking {
     private String code;
     private String label;
-    private String logoUrl;
+    private String logoName;
     private int discipline;
     private ArrayList<Rank> ranks = new ArrayList<>();
 
@@ -30,7 +30,7 @@ public class Ranking {
         ranking.code = jsonObject.optString("code", null);
         ranking.label = jsonObject.optString("label", null);
         // The logo is the name of a drawable resource, not a URL.
-        ranking.logoUrl = jsonObject.isNull("logo") ? null : jsonObject.getString("logo");
+        ranking.logoName = jsonObject.isNull("logo") ? null : jsonObject.getString("logo");
         if (!jsonObject.isNull("disciplineCode"))
             ranking.discipline = SportApp.getDiscipline(jsonObject.getString("disciplineCode"));
 
@@ -63,8 +63,8 @@ public class Ranking {
         return label;
     }
 
-    public String getLogoUrl() {
-        return logoUrl;
+    public String getLogoName() {
+        return logoName;
     }
 
     public int getDiscipline() {

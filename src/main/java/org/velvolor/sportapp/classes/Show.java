@@ -45,8 +45,8 @@ public class Show {
     public void addEvent(Event event){
         events.add(event);
     }
-    public void addEvents(Collection<Event> _events){
-        events.addAll(_events);
+    public void addEvents(Collection<Event> events){
+        this.events.addAll(events);
     }
 
     public String getVenue() {

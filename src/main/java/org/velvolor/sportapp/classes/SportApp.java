@@ -784,7 +784,7 @@ public class SportApp {
             case FEIPersonGroup.FEIPersonGroupFEIAthlete: return "ATHLETE";
             case FEIPersonGroup.FEIPersonGroupNFMember: return "NF_MEMBER";
             case FEIPersonGroup.FEIPersonGroupFEIMember: return "MEMBER";
-            case FEIPersonGroup.FEIPersonGroupCommitteesBureauTribubal: return "COMMITTEE";
+            case FEIPersonGroup.FEIPersonGroupCommitteesBureauTribunal: return "COMMITTEE";
             case FEIPersonGroup.FEIPersonGroupOCMember: return "OC_MEMBER";
             case FEIPersonGroup.FEIPersonGroupFEIOfficial: return "OFFICIAL";
             case FEIPersonGroup.FEIPersonGroupFEIEventsOrganiser: return "EVENT_ORGANISER";

@@ -105,19 +105,19 @@ public class User extends Person {
 
     private void setSession(JSONObject session) throws JSONException {
         String token = session.getString("token");
-        Athlete a = Athlete.fromJSONObject(session.getJSONObject("person"));
-        firstName = a.getFirstName();
-        familyName = a.getFamilyName();
-        countryCodeNOC = a.getCountryCodeNOC();
-        email = a.getEmail();
-        feiId = a.getFeiId();
-        personUid = a.getPersonUid();
-        gender = a.getGender();
+        Athlete person = Athlete.fromJSONObject(session.getJSONObject("person"));
+        firstName = person.getFirstName();
+        familyName = person.getFamilyName();
+        countryCodeNOC = person.getCountryCodeNOC();
+        email = person.getEmail();
+        feiId = person.getFeiId();
+        personUid = person.getPersonUid();
+        gender = person.getGender();
         groups = session.optInt("groups", 0);
         canShowEntryViewer = session.optBoolean("canShowEntryViewer", false);
         canShowTeamReports = session.optBoolean("canShowTeamReports", false);
         canSendInvitations = session.optBoolean("canSendInvitations", false);
-        athlete = a;
+        athlete = person;
         jsonWebToken = token;
     }
 
@@ -321,8 +321,8 @@ public class User extends Person {
         final boolean[] success = {true};
         HttpRequest.RequestResponse both = new HttpRequest.RequestResponse() {
             @Override
-            public void onFinish(boolean s) {
-                success[0] &= s;
+            public void onFinish(boolean requestSuccess) {
+                success[0] &= requestSuccess;
                 if (--left[0] == 0) {
                     finish(requestResponse, success[0]);
                 }

@@ -65,10 +65,10 @@ public class EVEventsFilter extends RelativeLayout {
 
         // Layout Arrow
         ImageButton ivArrow = new ImageButton( this.getContext() );
-        RelativeLayout.LayoutParams paramsiew = new RelativeLayout.LayoutParams( SportApp.dipToPx(30, getContext()), SportApp.dipToPx(50, getContext()) );
-        paramsiew.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
-        paramsiew.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
-        ivArrow.setLayoutParams( paramsiew );
+        RelativeLayout.LayoutParams paramsArrow = new RelativeLayout.LayoutParams( SportApp.dipToPx(30, getContext()), SportApp.dipToPx(50, getContext()) );
+        paramsArrow.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+        paramsArrow.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+        ivArrow.setLayoutParams( paramsArrow );
         ivArrow.setId( R.id.ivArrow );
         ivArrow.setImageResource( R.drawable.next_item );
         ivArrow.setBackgroundResource( android.R.color.transparent );
@@ -111,10 +111,10 @@ public class EVEventsFilter extends RelativeLayout {
 
         // Layout Arrow
         ImageButton ivArrow = new ImageButton( this.getContext() );
-        RelativeLayout.LayoutParams paramsiew = new RelativeLayout.LayoutParams( SportApp.dipToPx(30, getContext()), SportApp.dipToPx(50, getContext()) );
-        paramsiew.addRule( RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
-        paramsiew.addRule( RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
-        ivArrow.setLayoutParams( paramsiew );
+        RelativeLayout.LayoutParams paramsArrow = new RelativeLayout.LayoutParams( SportApp.dipToPx(30, getContext()), SportApp.dipToPx(50, getContext()) );
+        paramsArrow.addRule( RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+        paramsArrow.addRule( RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+        ivArrow.setLayoutParams( paramsArrow );
         ivArrow.setId( R.id.ivArrow );
         ivArrow.setImageResource( R.drawable.next_item );
         ivArrow.setBackgroundResource( android.R.color.transparent );
@@ -150,8 +150,8 @@ public class EVEventsFilter extends RelativeLayout {
             final LinearLayout layoutEvent = new LinearLayout( this.getContext() );
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams( LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT );
             layoutParams.weight = 1.0f;
-            int px5 = SportApp.dipToPx( 3, getContext() );
-            layoutEvent.setPadding( px5, px5, px5, px5 );
+            int eventPadding = SportApp.dipToPx( 3, getContext() );
+            layoutEvent.setPadding( eventPadding, eventPadding, eventPadding, eventPadding );
             layoutEvent.setLayoutParams( layoutParams );
 
             // Icon
@@ -272,16 +272,16 @@ public class EVEventsFilter extends RelativeLayout {
     }
 
     /**
-     * top expands from the label to the event list; false collapses back. Calls while an animation
+     * True expands from the label to the event list; false collapses back. Calls while an animation
      * runs are ignored.
      */
-    private void animateView( final boolean top ) {
+    private void animateView( final boolean expand ) {
         if (isAnimating) {
             return;
         }
 
-        final int initialHeight = top ? layoutLabel.getMeasuredHeight() : heightEvents;
-        final int targetHeight = top ? heightEvents : layoutLabel.getHeight();
+        final int initialHeight = expand ? layoutLabel.getMeasuredHeight() : heightEvents;
+        final int targetHeight = expand ? heightEvents : layoutLabel.getHeight();
         final int minHeight = layoutLabel.getMeasuredHeight();
         final EVEventsFilter mThis = this ;
 
@@ -295,7 +295,7 @@ public class EVEventsFilter extends RelativeLayout {
                 if (interpolatedTime == 1) {
                     newHeight = LayoutParams.WRAP_CONTENT;
 
-                } else if (top) {
+                } else if (expand) {
                     // Heights never fall below the label height, so the view does not shrink to
                     // zero mid-animation.
                     newHeight = Math.max((int) (targetHeight * interpolatedTime), minHeight);
@@ -306,9 +306,9 @@ public class EVEventsFilter extends RelativeLayout {
                 mThis.getLayoutParams().height = newHeight;
                 mThis.requestLayout();
 
-                float alpha = top ? interpolatedTime : 1 - interpolatedTime ;
+                float alpha = expand ? interpolatedTime : 1 - interpolatedTime ;
                 layoutEvents.setAlpha( alpha );
-                layoutLabel.setAlpha( top ? 1-interpolatedTime : interpolatedTime );
+                layoutLabel.setAlpha( expand ? 1-interpolatedTime : interpolatedTime );
             }
 
             public boolean willChangeBounds() {
@@ -318,7 +318,7 @@ public class EVEventsFilter extends RelativeLayout {
         a.setAnimationListener(new Animation.AnimationListener() {
 
             public void onAnimationEnd(Animation arg0) {
-                if (top) {
+                if (expand) {
                     layoutLabel.setVisibility( View.GONE);
                 } else {
                     layoutEvents.setVisibility( View.GONE);
@@ -331,7 +331,7 @@ public class EVEventsFilter extends RelativeLayout {
                 // The incoming part becomes visible at zero alpha and fades in while the other
                 // fades out; the outgoing part is hidden at the end.
                 isAnimating = true;
-                if (top) {
+                if (expand) {
                     layoutEvents.setVisibility( View.VISIBLE );
                     layoutEvents.setAlpha( 0 );
                 } else {

@@ -46,8 +46,8 @@ public class LineSeparator extends LinearLayout {
         addView( llSeparator );
 
         llLine = new LinearLayout(getContext());
-        LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams( LayoutParams.MATCH_PARENT, dipToPx( 2 ));
-        llLine.setLayoutParams( params2 );
+        LinearLayout.LayoutParams lineParams = new LinearLayout.LayoutParams( LayoutParams.MATCH_PARENT, dipToPx( 2 ));
+        llLine.setLayoutParams( lineParams );
         addView( llLine );
     }
 

@@ -109,17 +109,17 @@ public class MyTabBar extends LinearLayout {
         position++ ;
         // Each listener captures its own position, since position keeps changing as tabs are
         // added.
-        final int mPosition = position ;
+        final int tabPosition = position ;
         imageButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Returning false from onBeforeTabSelected cancels the tap and leaves the current
                 // selection.
                 if (mListener != null
-                        && !mListener.onBeforeTabSelected(mPosition)){
+                        && !mListener.onBeforeTabSelected(tabPosition)){
                     return ;
                 }
-                setSelectedTab(mPosition, true);
+                setSelectedTab(tabPosition, true);
             }
         });
 

@@ -104,11 +104,11 @@ public class SelectEventLayout extends RelativeLayout {
 		// mEvents must be non-null by this point. The loop dereferences it, even though the
 		// check-button guard above tolerates null.
 		for (final Event event : mEvents) {
-			LinearLayout l = new LinearLayout(getContext());
+			LinearLayout eventLayout = new LinearLayout(getContext());
 			final LayoutParams eventParams = new LayoutParams(LayoutParams.WRAP_CONTENT,
 					LayoutParams.WRAP_CONTENT);
-			l.setGravity(Gravity.CENTER);
-			l.setLayoutParams(eventParams);
+			eventLayout.setGravity(Gravity.CENTER);
+			eventLayout.setLayoutParams(eventParams);
 			final TextView tv = new TextView(getContext());
 			LayoutParams tvLayoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT,
 					LayoutParams.WRAP_CONTENT);
@@ -119,18 +119,18 @@ public class SelectEventLayout extends RelativeLayout {
 			setTextViewSelected(tv, true);
 			// The tag is the event's position. It keys mTvWidth and keeps mTv aligned with mEvents
 			// order, which setSelectedEvents relies on.
-			l.setTag(index);
+			eventLayout.setTag(index);
 			// Measuring with 0 (UNSPECIFIED) gives the label's natural width before layout.
 			// EventsAdapter packs pages from these widths.
 			tv.measure(0, 0);
 
 			mTvWidth.put(index, tv.getMeasuredWidth());
-			l.addView(tv);
-			linearLayout.addView(l);
-			views.add(l);
+			eventLayout.addView(tv);
+			linearLayout.addView(eventLayout);
+			views.add(eventLayout);
 			mTv.add(tv);
 			index++;
-			l.setOnClickListener(new OnClickListener() {
+			eventLayout.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 
@@ -148,7 +148,7 @@ public class SelectEventLayout extends RelativeLayout {
 					}
 				}
 			});
-			l.setOnLongClickListener(new OnLongClickListener() {
+			eventLayout.setOnLongClickListener(new OnLongClickListener() {
 
 				@Override
 				public boolean onLongClick(View v) {
@@ -184,11 +184,11 @@ public class SelectEventLayout extends RelativeLayout {
 				// anchored above it so the two do not overlap.
 				if (pager.getAdapter().getCount() >= 2) {
 					final CirclePageIndicator indicator = new CirclePageIndicator(getContext());
-					LayoutParams innerParams = new LayoutParams(LayoutParams.MATCH_PARENT,
+					LayoutParams indicatorParams = new LayoutParams(LayoutParams.MATCH_PARENT,
 							LayoutParams.WRAP_CONTENT);
-					innerParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+					indicatorParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 
-					indicator.setLayoutParams(innerParams);
+					indicator.setLayoutParams(indicatorParams);
 					addView(indicator);
 					indicator.setViewPager(pager);
 					indicator.setRadius(5);
@@ -196,9 +196,9 @@ public class SelectEventLayout extends RelativeLayout {
 					indicator.setStrokeColor(getResources().getColor(R.color.gray));
 					indicator.setId(R.id.ciEvents);
 
-					RelativeLayout.LayoutParams l = (RelativeLayout.LayoutParams) mainLinearLayout
+					RelativeLayout.LayoutParams mainParams = (RelativeLayout.LayoutParams) mainLinearLayout
 							.getLayoutParams();
-					l.addRule(RelativeLayout.ABOVE, indicator.getId());
+					mainParams.addRule(RelativeLayout.ABOVE, indicator.getId());
 				}
 			}
 		});
@@ -289,7 +289,7 @@ public class SelectEventLayout extends RelativeLayout {
 
 			int lineWidth = 0;
 
-			ArrayList<View> views2 = new ArrayList<View>();
+			ArrayList<View> pageViews = new ArrayList<View>();
 			for (View view : views) {
 				int w = mTvWidth.get(view.getTag());
 				// Overflow closes the current page. A single view wider than width still gets its
@@ -298,28 +298,28 @@ public class SelectEventLayout extends RelativeLayout {
 				if ((lineSize + w + padding) > width) {
 					// calculate spacing
 					double spacing = (double) (width - lineWidth)
-							/ (double) (views2.size() + 1);
+							/ (double) (pageViews.size() + 1);
 					SelectEventsFragment f = new SelectEventsFragment();
 					f.setContext(getContext());
-					f.setViews(views2);
+					f.setViews(pageViews);
 					f.setSpacing(spacing);
 					mFragments.add(f);
 					// new line
 					lineSize = -padding;
 					lineWidth = 0;
-					views2 = new ArrayList<View>();
+					pageViews = new ArrayList<View>();
 				}
 				lineSize += w + padding;
 				lineWidth += w;
-				views2.add(view);
+				pageViews.add(view);
 			}
 			// This flushes the last partial page. An empty views list yields zero pages.
-			if (views2.size() > 0) {
-				double spacing = (double) (width - lineWidth) / (double) (views2.size() + 1);
+			if (pageViews.size() > 0) {
+				double spacing = (double) (width - lineWidth) / (double) (pageViews.size() + 1);
 
 				SelectEventsFragment f = new SelectEventsFragment();
 				f.setContext(getContext());
-				f.setViews(views2);
+				f.setViews(pageViews);
 				f.setSpacing(spacing);
 				mFragments.add(f);
 			}
@@ -366,19 +366,19 @@ public class SelectEventLayout extends RelativeLayout {
 			if (mViews == null) {
 				return null;
 			}
-			LinearLayout l = new LinearLayout(mContext);
-			l.setGravity(Gravity.CENTER_VERTICAL);
+			LinearLayout pageLayout = new LinearLayout(mContext);
+			pageLayout.setGravity(Gravity.CENTER_VERTICAL);
 			for (View view : mViews) {
 				// A view may still belong to an earlier page layout when the fragment's view is
 				// recreated. It must be detached first, or addView throws.
 				if (view.getParent() != null) {
 					((LinearLayout) view.getParent()).removeView(view);
 				}
-				l.addView(view);
+				pageLayout.addView(view);
 				((LinearLayout.LayoutParams) view.getLayoutParams()).setMargins((int) spacing, 0, 0,
 						0);
 			}
-			return l;
+			return pageLayout;
 		}
 	}
 

@@ -124,7 +124,7 @@ public class SelectYearLayout extends LinearLayout {
 		this.mSelectYearListener = mSelectYearListener;
 	}
 
-	public int getSelectededYear() {
+	public int getSelectedYear() {
 		return selectedYear;
 	}
 

@@ -24,18 +24,18 @@ public class AccountApi {
     private static final int ATHLETE = 2, OC_MEMBER = 32, OFFICIAL = 64;
     private static final int[] EV_STATUSES = {8, 4, 64, 512};
     private static final String[] EV_CODES = {"A-ACCEP", "A-DEFIN", "A-ADDITION", "A-WAIT"};
-    private final PublicData d;
+    private final PublicData publicData;
     private final JSONObject data;
     private final List<JSONObject> accounts = new ArrayList<>(), invitations = new ArrayList<>();
     private final Map<Integer, JSONObject> persons = new LinkedHashMap<>();
     private final Map<String, JSONObject> sessions = new HashMap<>(), requests = new HashMap<>();
     private int nextUid = 1000, nextFeiId = 30001;
 
-    public AccountApi(JSONObject publicData) throws Exception {
-        d = new PublicData(publicData);
+    public AccountApi(JSONObject publicJson) throws Exception {
+        publicData = new PublicData(publicJson);
         data = new JSONObject(new String(Files.readAllBytes(new File(System.getProperty("sportapp.data", "stubs/server/data"),
                 "accounts.json").toPath()), StandardCharsets.UTF_8));
-        JSONArray list = publicData.getJSONArray("athletes");
+        JSONArray list = publicJson.getJSONArray("athletes");
         for (int i = 0; i < list.length(); i++)
             add(PublicData.athleteJson(list.getJSONObject(i)));
         list = data.getJSONArray("accounts");
@@ -96,13 +96,13 @@ public class AccountApi {
         if (p[0].equals("entryviewer"))
             return !me.optBoolean("canShowEntryViewer") ? Reply.status(403, "FORBIDDEN") : entryViewer(p[1], query, me);
         if (p[0].equals("athlete"))
-            return d.athlete(Integer.parseInt(p[1])) == null ? null : d.results(Integer.parseInt(p[1]), 0, Integer.parseInt(query.get("year")), 0);
+            return publicData.athlete(Integer.parseInt(p[1])) == null ? null : publicData.results(Integer.parseInt(p[1]), 0, Integer.parseInt(query.get("year")), 0);
         if (!p[0].equals("entries") || p.length < 3)
             return null;
         if (p[1].equals("show")) {
             List<Integer> events = new ArrayList<>();
             for (JSONArray a : assignmentList(me))
-                if (d.parentOf(d.event(a.getInt(0))).getInt("showUid") == Integer.parseInt(p[2]))
+                if (publicData.parentOf(publicData.event(a.getInt(0))).getInt("showUid") == Integer.parseInt(p[2]))
                     events.add(a.getInt(0));
             return entries(0, events, false);
         }
@@ -239,12 +239,12 @@ public class AccountApi {
                 int horseUid = list.getJSONArray(h).getInt(0), status = list.getJSONArray(h).getInt(1);
                 if ((!acceptedOnly || status == 8) && (personUid != 0 || (status & 0x2FC) != 0))
                     horses.put(new JSONObject().put("status", status).put("horses", new JSONArray().put(horseUid == 0
-                            ? new JSONObject().put("isSlot", true) : PublicData.horseRef(d.horse(horseUid)))));
+                            ? new JSONObject().put("isSlot", true) : PublicData.horseRef(publicData.horse(horseUid)))));
             }
-            JSONObject event = d.event(entry.getInt(1));
+            JSONObject event = publicData.event(entry.getInt(1));
             if (horses.length() > 0)
-                out.put(new JSONObject().put("show", PublicData.showJson(d.parentOf(event))).put("event", PublicData.eventJson(event))
-                        .put("athlete", personUid != 0 ? null : PublicData.athleteJson(d.athlete(entry.getInt(0)))).put("horses", horses));
+                out.put(new JSONObject().put("show", PublicData.showJson(publicData.parentOf(event))).put("event", PublicData.eventJson(event))
+                        .put("athlete", personUid != 0 ? null : PublicData.athleteJson(publicData.athlete(entry.getInt(0)))).put("horses", horses));
         }
         return out;
     }
@@ -291,7 +291,7 @@ public class AccountApi {
         JSONArray out = new JSONArray();
         String today = LocalDate.now().toString();
         for (JSONArray a : assignmentList(me)) {
-            JSONObject event = d.event(a.getInt(0)), show = d.parentOf(event);
+            JSONObject event = publicData.event(a.getInt(0)), show = publicData.parentOf(event);
             boolean upcoming = event.optString("endDate", show.getString("endDate")).compareTo(today) >= 0;
             if (year == 0 ? upcoming : !upcoming && event.optString("startDate", show.getString("startDate")).startsWith(year + "-"))
                 out.put(new JSONObject().put("role", a.getString(1)).put("assignmentGroup", a.getInt(2))
@@ -305,8 +305,8 @@ public class AccountApi {
     /** Events open for entries by the ISO week (year * 100 + week) in which their show starts. */
     private TreeMap<Integer, List<JSONObject>> weeks() throws JSONException {
         TreeMap<Integer, List<JSONObject>> weeks = new TreeMap<>();
-        for (int i = d.showsByDate.size() - 1; i >= 0; i--) {
-            JSONObject show = d.showsByDate.get(i);
+        for (int i = publicData.showsByDate.size() - 1; i >= 0; i--) {
+            JSONObject show = publicData.showsByDate.get(i);
             LocalDate start = LocalDate.parse(show.getString("startDate"));
             JSONArray events = show.getJSONArray("events");
             int key = start.get(IsoFields.WEEK_BASED_YEAR) * 100 + start.get(IsoFields.WEEK_OF_WEEK_BASED_YEAR);
@@ -343,7 +343,7 @@ public class AccountApi {
             for (Map.Entry<Integer, List<JSONObject>> week : weeks().entrySet()) {
                 JSONArray events = new JSONArray();
                 for (JSONObject event : week.getValue()) {
-                    JSONObject show = d.parentOf(event);
+                    JSONObject show = publicData.parentOf(event);
                     events.put(PublicData.eventJson(event).put("venue", show.get("venue")).put("hostNFCodeNOC", show.get("NF"))
                             .put("access", access(me, event)));
                 }
