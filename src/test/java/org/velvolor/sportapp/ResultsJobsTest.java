@@ -36,6 +36,7 @@ import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResultsJobsTest {
@@ -88,7 +89,12 @@ public class ResultsJobsTest {
 
     /** Scrolls down a few pixels at a time, as a finger does, until the last row shows. */
     private void scrollToEnd() {
-        while (list.getLastVisiblePosition() < list.getCount() - 1) {
+        scrollToEnd(() -> false);
+    }
+
+    /** As scrollToEnd, but stops as soon as stop is true. */
+    private void scrollToEnd(BooleanSupplier stop) {
+        while (!stop.getAsBoolean() && list.getLastVisiblePosition() < list.getCount() - 1) {
             list.scrollListBy(list.getHeight() / 8);
             Screens.settle();
         }
@@ -182,8 +188,10 @@ public class ResultsJobsTest {
     public void aFailedPageOnlyDropsTheLoadingRowAndTheNextScrollRetriesIt() throws Exception {
         openResults();
         AtomicBoolean asked = loadingShown();
+        // A page that fails at once may land before the next step, and the list (not in touch
+        // mode here) then goes back to its top; so the scroll stops once the page is asked for.
         Screens.offline(() -> {
-            scrollToEnd();
+            scrollToEnd(asked::get);
             waitLoaded();
             assertTrue(asked.get());
         });
